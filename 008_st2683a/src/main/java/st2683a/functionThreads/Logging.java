@@ -1,0 +1,61 @@
+package st2683a.functionThreads;
+
+import javafx.application.Platform;
+
+import st2683a.TableAndCharts;
+import st2683a.TableValues;
+
+import selrodor.SerialPortHandler;
+
+public class Logging extends Thread {
+
+    SerialPortHandler spHandler;
+    TableAndCharts tableAndChartsPane;
+    TableValues tblValues;
+    int startTime = 0;
+    int testTime;
+    int increment;
+    boolean run = false;
+
+
+    public Logging(TableAndCharts tableAndChartsPane, SerialPortHandler spHandler, TableValues tblValues, String testTime, String increment){
+        this.tableAndChartsPane = tableAndChartsPane;
+        this.spHandler = spHandler;
+        this.tblValues = tblValues;
+        this.testTime = Integer.parseInt(testTime)*1000;
+        this.increment = Integer.parseInt(increment)*1000;
+        startTime = this.increment;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Platform.runLater(() -> tableAndChartsPane.createChart("Time, "));
+            spHandler.sendSerialPort("DISP:PAGE MEAS\n");
+            sleep(100);
+            spHandler.sendSerialPort("TRIG\n");
+            sleep(1500);
+            while (startTime <= testTime && run){
+                spHandler.sendSerialPort("FETC?\n");
+                startTime += increment;
+                sleep(increment-200);
+                Platform.runLater(() -> {tableAndChartsPane.setTableValuesAuto();
+                                        tableAndChartsPane.initChart();
+                });
+            }
+            sleep(200);
+
+            spHandler.sendSerialPort("DISC\n");
+            sleep(200);
+            spHandler.sendSerialPort("TRIG:SOUR HOLD\n");
+            sleep(200);
+
+            tblValues.stopFetch();
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    public void setRun(boolean run) {
+        this.run = run;
+    }
+}

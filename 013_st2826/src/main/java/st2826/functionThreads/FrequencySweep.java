@@ -1,0 +1,105 @@
+package st2826.functionThreads;
+
+import java.math.BigDecimal;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import javafx.application.Platform;
+
+import st2826.TableAndCharts;
+import st2826.TableValues;
+
+import selrodor.SerialPortHandler;
+
+public class FrequencySweep extends Thread {
+
+    SerialPortHandler spHandler;
+    TableAndCharts tableAndChartsPane;
+    TableValues tblValues;
+    String measSpeed;
+    String unit;
+    double startFrequ;
+    double stopFrequ;
+    double incrFrequ;
+    boolean run = false;
+
+    public FrequencySweep(TableAndCharts tableAndChartsPane, SerialPortHandler spHandler, TableValues tblValues, String startFrq, String stopFrq, String incFrq, String measSpeed, String unit) {
+        this.tableAndChartsPane = tableAndChartsPane;
+        this.spHandler = spHandler;
+        this.tblValues = tblValues;
+        this.startFrequ = Double.parseDouble(startFrq.replace(',', '.'));
+        this.stopFrequ = Double.parseDouble(stopFrq.replace(',', '.'));
+        this.incrFrequ = Double.parseDouble(incFrq.replace(',', '.'));
+        this.measSpeed = measSpeed;
+        this.unit = unit;
+    }
+
+    @Override
+    public void run() {
+
+        try {
+            NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
+            nf.setMaximumFractionDigits(2);
+            long y;
+            int speedMult = 1;
+            switch (measSpeed) {
+                case "MED":
+                    spHandler.sendSerialPort("APER MED\n");
+                    speedMult = 3;
+                    break;
+                case "SLOW":
+                    spHandler.sendSerialPort("APER SLOW\n");
+                    speedMult = 5;
+                    break;
+                default:
+                    spHandler.sendSerialPort("APER FAST\n");
+                    break;
+            }
+            sleep(200);
+            //makeChart
+            Platform.runLater(() -> tableAndChartsPane.createChart("Frequency, "));
+
+            spHandler.sendSerialPort("TRIG:SOUR BUS\n");
+
+            sleep(200);
+            if (startFrequ == 0) {
+                startFrequ = incrFrequ;
+            }
+            spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replaceAll(",", "") + unit.toUpperCase() + "\n");
+            sleep(1000);
+            while (startFrequ <= stopFrequ && run) {
+                y = (long) (-7.5 * startFrequ + 2050) * speedMult;
+
+                spHandler.sendSerialPort("TRIG\n");
+                if (unit.equals("Hz") && y > 300 * speedMult) {
+                    sleep(y);
+                } else if (startFrequ < 1) {
+                    sleep(3000);
+                } else {
+                    sleep(300 * speedMult);
+                }
+                spHandler.sendSerialPort("FETC?\n");
+                sleep(200 * speedMult);
+                startFrequ += incrFrequ;
+                if (startFrequ <= stopFrequ) {
+                    spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replaceAll(",", "") + unit.toUpperCase() + "\n");
+                }
+                sleep(300);
+                Platform.runLater(() -> {
+                    tableAndChartsPane.setTableValuesAuto();
+                    tableAndChartsPane.initChart();
+                });
+            }
+            spHandler.sendSerialPort("TRIG:SOUR INT\n");
+            sleep(1000);
+            Platform.runLater(() -> tableAndChartsPane.setTableValuesAuto());
+            tblValues.stopFetch();
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    public void setRun(boolean run) {
+        this.run = run;
+    }
+
+}

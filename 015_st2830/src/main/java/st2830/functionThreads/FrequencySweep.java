@@ -1,0 +1,95 @@
+package st2830.functionThreads;
+
+import javafx.application.Platform;
+
+import st2830.TableAndCharts;
+import st2830.TableValues;
+
+import selrodor.SerialPortHandler;
+
+public class FrequencySweep extends Thread {
+
+	SerialPortHandler spHandler;
+	TableAndCharts tableAndChartsPane;
+	TableValues tblValues;
+	String measSpeed;
+	String unit;
+	double startFrequ;
+	double stopFrequ;
+	double incrFrequ;
+
+	boolean run = false;
+
+	public FrequencySweep(TableAndCharts tableAndChartsPane, SerialPortHandler spHandler,TableValues tblValues,
+			String startFrq, String stopFrq, String incFrq, String measSpeed, String unit) {
+		this.tableAndChartsPane = tableAndChartsPane;
+		this.spHandler = spHandler;
+		this.tblValues = tblValues;
+		startFrequ = Double.parseDouble(startFrq);
+		stopFrequ = Double.parseDouble(stopFrq);
+		incrFrequ = Double.parseDouble(incFrq);
+		this.measSpeed = measSpeed;
+		this.unit = unit;
+	}
+
+	@Override
+	public void run() {
+		try {
+
+			int speedMult = 1;
+			switch (measSpeed ) {
+				case "MED"   : spHandler.sendSerialPort("APER MED\n");speedMult = 3;break;
+				case "SLOW"  : spHandler.sendSerialPort("APER SLOW\n");speedMult = 5;break;
+				default: spHandler.sendSerialPort("APER FAST\n");
+			}
+			sleep(200);
+		
+			Platform.runLater(() -> tableAndChartsPane.createChart("Frequency, "));
+
+			spHandler.sendSerialPort("TRIG:SOUR BUS\n");
+			sleep(100);
+			spHandler.sendSerialPort("COMP ON\n");
+			sleep(200);
+			
+			if (startFrequ == 0)
+				startFrequ = incrFrequ;
+			
+			 spHandler.sendSerialPort("FREQ " + startFrequ + unit.toUpperCase() + "\n");
+			 sleep(1000);
+			
+			while (startFrequ <= stopFrequ && run) {
+				long y = (long) (-7.5 * startFrequ + 2050) * speedMult;
+				spHandler.sendSerialPort("TRIG\n");
+				if (unit.equals("Hz") && y > 300 * speedMult) 
+					sleep(y);
+				else if (startFrequ < 1) // for KHz
+					sleep(3000);
+				else						
+					sleep(300 * speedMult);
+				spHandler.sendSerialPort("FETC?\n");
+				sleep(200 * speedMult);
+				
+				startFrequ += incrFrequ;
+				if (startFrequ <= stopFrequ) {
+					 spHandler.sendSerialPort("FREQ " + startFrequ + unit.toUpperCase() + "\n");
+				}		
+				System.out.println(startFrequ + unit.toUpperCase());
+				sleep(300 );
+				Platform.runLater(() -> {
+					tableAndChartsPane.setTableValuesAuto();
+					tableAndChartsPane.initChart();
+				});									
+			}				
+			spHandler.sendSerialPort("TRIG:SOUR INT\n");
+			sleep(1000);
+			Platform.runLater(() -> tableAndChartsPane.setTableValuesAuto());
+			tblValues.stopFetch();
+		
+		} catch (InterruptedException e) {
+		}
+	}
+	
+	public void setRun (boolean run) {
+		this.run = run;
+	}
+}

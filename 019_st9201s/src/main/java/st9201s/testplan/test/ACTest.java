@@ -1,0 +1,116 @@
+package st9201s.testplan.test;
+
+public class ACTest implements ITest{
+	private String name;
+	private String voltage;
+	private String curHiLim;
+	private String curLoLim;
+	private boolean ramp = false;
+	private String rise;
+	private String time;
+	private String fall;
+	private boolean frq = false;
+	private String[] channel;
+	
+
+
+	public ACTest(String name, String voltage, String curHiLim, String curLoLim, boolean ramp, String rise, String time, String fall, String frq,
+			String[] channel) {
+		super();
+		this.name = name;
+		this.voltage = voltage;
+		this.curHiLim = curHiLim;
+		this.curLoLim = curLoLim;
+		this.ramp = ramp;
+		this.rise = rise;
+		this.time = time;
+		this.fall = fall;
+		if("50Hz".equals(frq)) {
+			this.frq = true;
+		}
+		this.channel = channel;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getVoltage() {
+		return voltage;
+	}
+
+	public void setVoltage(String voltage) {
+		this.voltage = voltage;
+	}
+
+	public String getCurHiLim() {
+		return curHiLim;
+	}
+
+	public void setCurHiLim(String curHiLim) {
+		this.curHiLim = curHiLim;
+	}
+
+	public String getCurLoLim() {
+		return curLoLim;
+	}
+
+	public void setCurLoLim(String curLoLim) {
+		this.curLoLim = curLoLim;
+	}
+
+	public boolean isRamp() {
+		return ramp;
+	}
+
+	public void setRamp(boolean ramp) {
+		this.ramp = ramp;
+	}
+
+	public String getRise() {
+		return rise;
+	}
+
+	public void setRise(String rise) {
+		this.rise = rise;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public String getFall() {
+		return fall;
+	}
+
+	public void setFall(String fall) {
+		this.fall = fall;
+	}
+
+	public boolean isFrq() {
+		return frq;
+	}
+
+	public void setFrq(boolean frq) {
+		this.frq = frq;
+	}
+	
+	public void setChannel(String[] channel) {
+		this.channel = channel;
+	}
+	
+	public String[] getChannel() {
+		return channel;
+	}
+	
+}

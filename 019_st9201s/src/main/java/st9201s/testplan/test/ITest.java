@@ -1,0 +1,6 @@
+package st9201s.testplan.test;
+
+public interface ITest {
+	String getName();
+	void setName(String name);
+}
