@@ -897,7 +897,7 @@ public class SelroDor extends Application {
         ArrayList<String> files = new ArrayList<>();
 
         for (final File fileEntry : folder.listFiles()) {
-            if(fileEntry.getName().substring(0,3).equals("ST2") || fileEntry.getName().substring(0,3).equals("ST9") || fileEntry.getName().substring(0,2).equals("DU") || fileEntry.getName().substring(0,3).equals("MPK") || fileEntry.getName().substring(0,3).equals("HYP")){ // Jar files names start with ST2, ST9, DU, MPK or HYP
+            if(fileEntry.getName().substring(0,3).equals("ST2") || fileEntry.getName().substring(0,3).equals("ST9") || fileEntry.getName().substring(0,2).equals("DU") || fileEntry.getName().substring(0,3).equals("MPK") || fileEntry.getName().substring(0,3).equals("HYP") || fileEntry.getName().matches("(CalviRex|BELRATOR)\\.jar")){ // Jar files names start with ST2, ST9, DU, MPK or HYP
                 files.add(fileEntry.getName().substring(0,fileEntry.getName().length()-4));
             }
         }

@@ -45,6 +45,7 @@ import selrodor.error.noConnection.NoConnection;
 import selrodor.error.noTestValues.NoTestValues;
 import selrodor.tableValue.TableValue;
 import selrodor.utils.Exporter;
+import st2523.TableValues;
 
 /*
  * This Class contains the Content for "ST2521" Tab.

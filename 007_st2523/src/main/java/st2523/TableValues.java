@@ -43,7 +43,7 @@ public class TableValues {
     }
     
     // sets modulation value and increment value for each step
-    void setModInc(double mod, double inc) {
+    public void setModInc(double mod, double inc) {
         this.mod = mod;
         increment = inc;
     }

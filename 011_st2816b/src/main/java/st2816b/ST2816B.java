@@ -48,6 +48,7 @@ import selrodor.error.noConnection.NoConnection;
 import selrodor.error.noTestValues.NoTestValues;
 import selrodor.tableValue.TableValue;
 import selrodor.utils.Exporter;
+import st2832.TableValues;
 
 public class ST2816B extends SplitPane {
     

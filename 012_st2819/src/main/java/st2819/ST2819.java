@@ -46,6 +46,7 @@ import selrodor.error.noTestValues.NoTestValues;
 import selrodor.error.noValidValues.NoValidValues;
 import selrodor.tableValue.TableValue;
 import selrodor.utils.Exporter;
+import st2832.TableValues;
 
 public class ST2819 extends javafx.scene.control.SplitPane {
     

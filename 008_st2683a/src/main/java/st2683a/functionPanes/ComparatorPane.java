@@ -21,9 +21,9 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import org.controlsfx.dialog.Dialogs;
+import org.controlsfx.dialog.ProgressDialog;
 
-import st2683a.PassFailAndTable;
+import st2832.PassFailAndTable;
 import st2683a.TableValues;
 import st2683a.functionThreads.Comperator;
 import st2683a.functionThreads.SetParameter;
@@ -134,7 +134,7 @@ public class ComparatorPane extends TitledPane {
 
         rangeSet.setValue(rangeSet.getItems().get(0));                                          // AUTO
 
-        rangeSet.setOnAction((ActionEvent e) -> {
+        rangeSet.setOnAction(e -> {
             if (rangeSet.getValue().equals("AUTO")) {
                 lockRange.setDisable(true);
                 rangeSetBool = false;
@@ -165,7 +165,7 @@ public class ComparatorPane extends TitledPane {
 
         rI.setValue(rI.getItems().get(0));                                          // AUTO
 
-        rI.setOnAction((ActionEvent e) -> {
+        rI.setOnAction(e -> {
             switch (rI.getValue().toString()) {
                 case "AUTO":
                     rIVal = "AUTO";
@@ -197,7 +197,7 @@ public class ComparatorPane extends TitledPane {
         lblDeviation2Unit = new Label("");
         lblNomUnit = new Label("");
         // adding Event Handler to fill the units depending on the selected mode        
-        cmbMode.setOnAction((ActionEvent e) -> {
+        cmbMode.setOnAction(e -> {
             if (cmbMode.getValue().equals("Resistance")) {
                 lblDeviation1Unit.setText("Ω");
                 lblDeviation2Unit.setText("Ω");
@@ -338,13 +338,7 @@ public class ComparatorPane extends TitledPane {
                 }
             };
 
-            Dialogs.create()
-                    .title("Comparator")
-                    .masthead("Please wait until the process is completed")
-                    .styleClass("undecorated")
-                    .message("Working...")
-                    .lightweight()
-                    .showWorkerProgress(worker);
+            new ProgressDialog(worker);
 
             Thread th = new Thread(worker);
             th.setDaemon(true);

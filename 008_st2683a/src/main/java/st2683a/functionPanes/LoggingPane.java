@@ -16,7 +16,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import st2683a.TableAndCharts;
+import st2832.TableAndCharts;
 import st2683a.TableValues;
 import st2683a.functionThreads.Logging;
 

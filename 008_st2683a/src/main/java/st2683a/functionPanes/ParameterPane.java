@@ -109,7 +109,7 @@ public class ParameterPane extends TitledPane {
 
         rangeSet.setValue(rangeSet.getItems().get(0));                                          // AUTO
 
-        rangeSet.setOnAction((ActionEvent e) -> {
+        rangeSet.setOnAction(e -> {
             if (rangeSet.getValue().equals("AUTO")) {
                 lockRange.setDisable(true);
                 rangeSetBool = false;
@@ -141,7 +141,7 @@ public class ParameterPane extends TitledPane {
 
         rI.setValue(rI.getItems().get(0));                                          // AUTO
 
-        rI.setOnAction((ActionEvent e) -> {
+        rI.setOnAction(e -> {
             switch (rI.getValue().toString()) {
                 case "AUTO":
                     rIVal = "AUTO";

@@ -2,7 +2,7 @@ package st2683a.functionThreads;
 
 import javafx.application.Platform;
 
-import st2683a.TableAndCharts;
+import st2832.TableAndCharts;
 import st2683a.TableValues;
 
 import selrodor.SerialPortHandler;

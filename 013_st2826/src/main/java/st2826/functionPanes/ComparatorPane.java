@@ -19,10 +19,10 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import org.controlsfx.dialog.Dialogs;
+import org.controlsfx.dialog.ProgressDialog;
 
-import st2826.PassFailAndTable;
-import st2826.TableValues;
+import st2832.PassFailAndTable;
+import st2832.TableValues;
 import st2826.functionThreads.Comperator;
 import st2826.functionThreads.SetParameter;
 
@@ -298,7 +298,7 @@ public class ComparatorPane extends TitledPane {
                 }
             };
 
-            Dialogs.create().title("Comparator").masthead("Please wait until the process is completed").styleClass("undecorated").message("Working...").lightweight().showWorkerProgress(worker);
+            new ProgressDialog(worker);
 
             Thread th = new Thread(worker);
             th.setDaemon(true);

@@ -19,8 +19,8 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import st2826.TableAndCharts;
-import st2826.TableValues;
+import st2832.TableAndCharts;
+import st2832.TableValues;
 import st2826.functionThreads.FrequencySweep;
 
 import selrodor.SerialPortHandler;

@@ -14,7 +14,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import st2826.TableValues;
+import st2832.TableValues;
 import st2826.functionThreads.SetParameter;
 
 import selrodor.SerialPortHandler;

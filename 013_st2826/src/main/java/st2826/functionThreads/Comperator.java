@@ -2,7 +2,7 @@ package st2826.functionThreads;
 
 import javafx.collections.ObservableList;
 
-import st2826.TableValues;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 import selrodor.tableValue.BinEntry;

@@ -6,8 +6,8 @@ import java.util.Locale;
 
 import javafx.application.Platform;
 
-import st2826.TableAndCharts;
-import st2826.TableValues;
+import st2832.TableAndCharts;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 

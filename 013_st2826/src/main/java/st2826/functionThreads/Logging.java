@@ -2,8 +2,8 @@ package st2826.functionThreads;
 
 import javafx.application.Platform;
 
-import st2826.TableAndCharts;
-import st2826.TableValues;
+import st2832.TableAndCharts;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 

@@ -2,7 +2,7 @@ package st2827a.functionThreads;
 
 import javafx.collections.ObservableList;
 
-import st2827a.TableValues;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 import selrodor.tableValue.BinEntry;

@@ -6,8 +6,8 @@ import java.util.Locale;
 
 import javafx.application.Platform;
 
-import st2827a.TableAndCharts;
-import st2827a.TableValues;
+import st2832.TableAndCharts;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 

@@ -2,8 +2,8 @@ package st2827a.functionThreads;
 
 import javafx.application.Platform;
 
-import st2827a.TableAndCharts;
-import st2827a.TableValues;
+import st2832.TableAndCharts;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 

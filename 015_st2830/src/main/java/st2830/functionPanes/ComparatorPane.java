@@ -22,8 +22,8 @@ import javafx.scene.layout.VBox;
 
 import org.controlsfx.dialog.ProgressDialog;
 
-import st2830.PassFailAndTable;
-import st2830.TableValues;
+import st2832.PassFailAndTable;
+import st2832.TableValues;
 import st2830.functionThreads.Comperator;
 import st2830.functionThreads.SetParameter;
 

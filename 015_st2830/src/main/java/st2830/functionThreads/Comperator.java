@@ -2,7 +2,7 @@ package st2830.functionThreads;
 
 import javafx.collections.ObservableList;
 
-import st2830.TableValues;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 import selrodor.tableValue.BinEntry;

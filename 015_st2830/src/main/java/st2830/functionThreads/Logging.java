@@ -2,8 +2,8 @@ package st2830.functionThreads;
 
 import javafx.application.Platform;
 
-import st2830.TableAndCharts;
-import st2830.TableValues;
+import st2832.TableAndCharts;
+import st2832.TableValues;
 
 import selrodor.SerialPortHandler;
 

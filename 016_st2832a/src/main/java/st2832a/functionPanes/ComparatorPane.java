@@ -21,7 +21,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import org.controlsfx.dialog.Dialogs;
+import org.controlsfx.dialog.ProgressDialog;
 
 import st2832.PassFailAndTable;
 import st2832.TableValues;
@@ -321,13 +321,7 @@ public class ComparatorPane extends TitledPane {
                     return null;
                 }
             };
-            Dialogs.create()
-                    .title("Comparator")
-                    .masthead("Please wait until the process is completed")
-                    .styleClass("undecorated")
-                    .message("Working...")
-                    .lightweight()
-                    .showWorkerProgress(worker);
+            new ProgressDialog(worker);
 
             Thread th = new Thread(worker);
             th.setDaemon(true);
