@@ -1,11 +1,17 @@
 package selrodor;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.stream.Stream;
+
+import javafx.application.Platform;
 
 import javafx.stage.Stage;
 
@@ -13,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * Starts SelroDor as its main does, in the scratch working directory that surefire runs in,
@@ -27,8 +34,19 @@ public abstract class AppTest extends FxRobot {
         Path root = Paths.get(System.getProperty("basedir", "../.."));
         copy(root.resolve("config"), Paths.get("config"));
         copy(root.resolve("lib"), Paths.get("lib"));
+        launch();
+    }
+
+    /** starts the program as its main does, with the config/ it finds */
+    protected void launch() throws Exception {
         FxToolkit.registerPrimaryStage();
         app = (SelroDor) FxToolkit.setupApplication(SelroDor.class);
+    }
+
+    /** closes the program and starts it again */
+    protected void restart() throws Exception {
+        stopApp();
+        launch();
     }
 
     @AfterEach
@@ -56,6 +74,44 @@ public abstract class AppTest extends FxRobot {
     protected boolean showing(String title) {
         return listTargetWindows().stream()
                 .anyMatch(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing());
+    }
+
+    protected String config(String key) throws IOException {
+        Properties p = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get("config/config.properties"))) {
+            p.load(in);
+        }
+        return p.getProperty(key);
+    }
+
+    /** answers the native save dialog that `action` opens with a file name in the working directory */
+    protected Path saveAs(Runnable action, String name) throws Exception {
+        Path file = Paths.get(name).toAbsolutePath();
+        Files.deleteIfExists(file);
+        Platform.runLater(action);
+        sleep(2500);
+        // the native dialog holds the FX thread: type with the plain AWT robot
+        Robot keys = new Robot();
+        keys.setAutoDelay(30);
+        type(keys, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
+        for (char c : name.toCharArray()) {
+            type(keys, KeyEvent.getExtendedKeyCodeForChar(c));
+        }
+        type(keys, KeyEvent.VK_ENTER);
+        for (int i = 0; i < 50 && !Files.exists(file); i++) {
+            sleep(100);
+        }
+        WaitForAsyncUtils.waitForFxEvents();
+        return file;
+    }
+
+    private static void type(Robot keys, int... codes) {
+        for (int code : codes) {
+            keys.keyPress(code);
+        }
+        for (int i = codes.length - 1; i >= 0; i--) {
+            keys.keyRelease(codes[i]);
+        }
     }
 
     protected void chooseDevice(String device) {

@@ -93,7 +93,7 @@ public class Licence_control implements Initializable {
 
             mySQL.setCustomerDataAPI(txtKey.getText(), txtCustomer.getText());
         } else {
-            success();
+            fail();
         }
     }
 
