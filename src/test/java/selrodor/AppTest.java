@@ -28,6 +28,9 @@ import org.testfx.util.WaitForAsyncUtils;
 public abstract class AppTest extends FxRobot {
 
     protected SelroDor app;
+    /** the near end of the virtual serial line: surefire names it in gnu.io.rxtx.SerialPorts */
+    protected static final String PORT = System.getProperty("gnu.io.rxtx.SerialPorts");
+    private Process line, instrument;
 
     @BeforeEach
     public void startApp() throws Exception {
@@ -54,6 +57,41 @@ public abstract class AppTest extends FxRobot {
         FxToolkit.cleanupStages();
         FxToolkit.cleanupApplication(app);
         SelroDor.spHandler.closeSerialPort();
+    }
+
+    @AfterEach
+    public void stopLine() throws Exception {
+        for (Process p : new Process[]{instrument, line}) {
+            if (p != null) {
+                p.destroy();
+                p.waitFor();
+            }
+        }
+    }
+
+    /** a virtual serial line (a socat pty pair): the program sees PORT, the instrument the far end */
+    protected void openLine() throws Exception {
+        Files.deleteIfExists(Paths.get(PORT));
+        line = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + PORT + "-far")
+                .inheritIO().start();
+        for (int i = 0; i < 50 && !Files.exists(Paths.get(PORT + "-far")); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** the instrument stand-in answering as `device` on the far end of the line */
+    protected void startInstrument(String device) throws Exception {
+        instrument = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+                "instrument.Instrument", device, PORT + "-far").inheritIO().start();
+        Thread.sleep(500);
+    }
+
+    /** Refresh, the line's port, 9600 Bd and Connect, through the toolbar */
+    protected void connect() {
+        clickOn(app.btnRefresh);
+        interact(() -> app.ports.setValue(PORT));
+        interact(() -> app.baudRate.setValue("9600"));
+        clickOn(app.btnConnect);
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -111,6 +149,18 @@ public abstract class AppTest extends FxRobot {
         }
         for (int i = codes.length - 1; i >= 0; i--) {
             keys.keyRelease(codes[i]);
+        }
+    }
+
+    /** a control of the loaded device's pane, by its field name */
+    @SuppressWarnings("unchecked")
+    protected <T> T field(String name) {
+        try {
+            java.lang.reflect.Field f = app.getRoot().getCenter().getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(app.getRoot().getCenter());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 
+import javafx.scene.control.TextField;
 import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.Test;
@@ -102,11 +103,28 @@ public class MainWindowTest extends AppTest {
     }
 
     @Test
-    public void startWithoutConnectionShowsNoConnection() {
+    public void errorDialogsOpenAndClose() throws Exception {
         passLicence();
         chooseDevice("ST2515");
         clickOn("Start");
-        assertTrue(showing("Failed"));
+        assertTrue(lookup("No connection to the device! Please connect first. / Keine Verbindung zum Gerät!").tryQuery().isPresent());
+        clickOn("OK");
+        assertFalse(showing("Failed"));
+
+        openLine();
+        startInstrument("ST2515");
+        connect();
+        clickOn("Start");
+        assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
+        clickOn("OK");
+
+        chooseDevice("ST2819");
+        interact(() -> {
+            this.<TextField>field("testTime").setText("1");
+            this.<TextField>field("increment").setText("5");
+        });
+        clickOn("Start");
+        assertTrue(lookup("The values are not valid. / Die Werte sind ungültig.").tryQuery().isPresent());
         clickOn("OK");
         assertFalse(showing("Failed"));
     }
