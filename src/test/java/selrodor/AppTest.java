@@ -1,5 +1,9 @@
 package selrodor;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
@@ -12,6 +16,9 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
 
 import javafx.stage.Stage;
 
@@ -20,6 +27,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
+
+import selrodor.tableValue.TableValue;
 
 /**
  * Starts SelroDor as its main does, in the scratch working directory that surefire runs in,
@@ -131,6 +140,9 @@ public abstract class AppTest extends FxRobot {
         // the native dialog holds the FX thread: type with the plain AWT robot
         Robot keys = new Robot();
         keys.setAutoDelay(30);
+        java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment()
+                .getDefaultScreenDevice().getDefaultConfiguration().getBounds();
+        keys.mouseMove(screen.width / 2, screen.height / 2); // no window manager: the keys go where the pointer is
         type(keys, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
         for (char c : name.toCharArray()) {
             type(keys, KeyEvent.getExtendedKeyCodeForChar(c));
@@ -152,6 +164,55 @@ public abstract class AppTest extends FxRobot {
         }
     }
 
+    /** the device's pane from the program's start, connected to the stand-in answering as that device */
+    protected void connectTo(String device) throws Exception {
+        openLine();
+        startInstrument(device);
+        passLicence();
+        chooseDevice(device);
+        connect();
+    }
+
+    /** types into a text field of the device's pane */
+    protected void enter(String field, String text) {
+        interact(() -> this.<TextInputControl>field(field).setText(text));
+    }
+
+    protected TableView<TableValue> table() {
+        return field("table");
+    }
+
+    /** waits up to `seconds` until `done` holds */
+    protected void await(int seconds, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            sleep(100);
+        }
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** a logging run on the device's pane: readings arrive in the table and chart, hold while paused,
+        go on at the next Start, end at Stop, and Clear empties the table */
+    protected void logStartPauseStopClear() {
+        enter("testTime", "30");
+        enter("increment", "1");
+        clickOn("Start");
+        await(6, () -> table().getItems().size() >= 2);
+        assertFalse(this.<XYChart.Series<?, ?>>field("series1").getData().isEmpty());
+        clickOn("Pause");
+        sleep(1500);
+        int paused = table().getItems().size();
+        sleep(1500);
+        assertEquals(paused, table().getItems().size());
+
+        clickOn("Start");
+        await(6, () -> table().getItems().size() > paused);
+        assertTrue(table().getItems().size() > paused);
+        clickOn("Stop");
+        clickOn("Clear");
+        sleep(1500);
+        assertEquals(0, table().getItems().size());
+    }
+
     /** a control of the loaded device's pane, by its field name */
     @SuppressWarnings("unchecked")
     protected <T> T field(String name) {
@@ -162,6 +223,11 @@ public abstract class AppTest extends FxRobot {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** File -> Export into `name` */
+    protected Path exportCsv(String name) throws Exception {
+        return saveAs(() -> app.save.fire(), name);
     }
 
     protected void chooseDevice(String device) {

@@ -551,13 +551,13 @@ public class ST2523 extends SplitPane{
                         
                     });
                     break;
-                case "ZTD":
+                case "ZΘ°":
                     Platform.runLater(() -> {
                         yAxis.setLabel("Ω (Ohm)");
                         yAxis1.setLabel("V (Volt)");
                     });
                     break;
-                case "ZTR":
+                case "ZΘr":
                     Platform.runLater(() -> {
                         yAxis.setLabel("V (Volt)");
                         yAxis1.setLabel("");

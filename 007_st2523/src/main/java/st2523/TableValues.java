@@ -206,6 +206,11 @@ public class TableValues {
                 val2 = "";
  
                 break;
+            case "v":
+                func = "v";
+                val1 = "V";
+                val2 = "";
+                break;
             case "rv":
                 func = "rv";
                 val1 = "R";

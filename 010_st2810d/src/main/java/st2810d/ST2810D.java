@@ -421,11 +421,6 @@ public class ST2810D extends SplitPane {
         //UI gets updated to selected language
         lblTestTime.setText(bundle.getString("testTime"));
         lblIncrement.setText(bundle.getString("increment"));
-        lblUnit.setText(bundle.getString("unit"));
-        lblStartFrq.setText(bundle.getString("start_frq"));
-        lblStopFrq.setText(bundle.getString("stop_frq"));
-        lblFrqInc.setText(bundle.getString("inc_frq"));
-        lblMeasSpeed.setText(bundle.getString("measSpeed"));
         lblMeasSpeedP.setText(bundle.getString("measSpeed"));
         lblFunc.setText(bundle.getString("func"));
         lblFrq.setText(bundle.getString("frq"));
