@@ -166,7 +166,7 @@ public class Instrument {
                     return String.format(Locale.ROOT, "%+.5E", f.equals("r") ? R_PART * drift() : 3.7 * drift());
                 }
                 double[] v = f.equals("rv") ? new double[]{R_PART * drift(), 3.7 * drift()} : values(f);
-                return String.format(Locale.ROOT, "%+.5E,%+.5E", v[0], v[1]);
+                return String.format(Locale.ROOT, "%+.5E,%+.5E,+0", v[0], v[1]); // two values come with a third field
             }
             case "ST2810D": {
                 double[] v = values(function.toLowerCase(Locale.ROOT).replace("zq", "ztd").replace("rq", "rsq"));

@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 
@@ -188,6 +189,25 @@ public abstract class AppTest extends FxRobot {
             sleep(100);
         }
         WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** opens the parameter pane `title`, chooses `value` in the combo box `combo`, presses Set and waits
+        until the commands are sent, then opens Data Logging again */
+    protected void setParameter(String title, String combo, String value) {
+        clickOn(title);
+        interact(() -> this.<ComboBox<String>>field(combo).setValue(value));
+        clickOn("Set");
+        sleep(2000);
+        clickOn("Data Logging");
+    }
+
+    /** a logging run of `seconds` with one reading a second; waits for its readings */
+    protected void log(int seconds) {
+        enter("testTime", String.valueOf(seconds));
+        enter("increment", "1");
+        clickOn("Start");
+        await(seconds + 5, () -> table().getItems().size() > seconds);
+        sleep(1500); // the run's last update of table and chart
     }
 
     /** a logging run on the device's pane: readings arrive in the table and chart, hold while paused,

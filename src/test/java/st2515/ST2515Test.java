@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.scene.control.ComboBox;
-
 import org.junit.jupiter.api.Test;
 
 import selrodor.AppTest;
@@ -17,15 +15,8 @@ public class ST2515Test extends AppTest {
     @Test
     public void setFunctionThenLogReadingsWithItsUnits() throws Exception {
         connectTo("ST2515");
-        clickOn("Parameter");
-        interact(() -> this.<ComboBox<String>>field("function_params").setValue("RT"));
-        clickOn("Set");
-        sleep(1500);
-        clickOn("Data Logging");
-        enter("testTime", "2");
-        enter("increment", "1");
-        clickOn("Start");
-        await(6, () -> table().getItems().size() >= 3);
+        setParameter("Parameter", "function_params", "RT");
+        log(2);
 
         assertEquals(3, table().getItems().size());
         assertEquals("R", table().getColumns().get(1).getText());
