@@ -50,7 +50,7 @@ public class Instrument {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) {
         Instrument instrument = new Instrument(args[0]);
         try (InputStream in = new FileInputStream(args[1]); OutputStream out = new FileOutputStream(args[1])) {
             instrument.out = out;
@@ -67,6 +67,8 @@ public class Instrument {
                     line.append((char) c);
                 }
             }
+        } catch (IOException e) {
+            System.err.println("line closed: " + e.getMessage());
         }
     }
 
@@ -74,6 +76,7 @@ public class Instrument {
     void stream() {
         Thread t = new Thread(() -> {
             while (true) {
+                reply("R");
                 reply(String.format(Locale.ROOT, "%6.3f mR", R_PART * drift()));
                 sleep(500);
             }

@@ -135,7 +135,13 @@ public abstract class AppTest extends FxRobot {
     /** answers the native save dialog that `action` opens with a file name in the working directory */
     protected Path saveAs(Runnable action, String name) throws Exception {
         Path file = Paths.get(name).toAbsolutePath();
-        Files.deleteIfExists(file);
+        try (Stream<Path> files = Files.list(file.getParent())) { // no file name for the dialog to complete
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(f)) {
+                    Files.delete(f);
+                }
+            }
+        }
         Platform.runLater(action);
         sleep(2500);
         // the native dialog holds the FX thread: type with the plain AWT robot
@@ -148,8 +154,10 @@ public abstract class AppTest extends FxRobot {
         for (char c : name.toCharArray()) {
             type(keys, KeyEvent.getExtendedKeyCodeForChar(c));
         }
-        type(keys, KeyEvent.VK_ENTER);
-        for (int i = 0; i < 50 && !Files.exists(file); i++) {
+        for (int i = 0; i < 60 && !Files.exists(file); i++) {
+            if (i % 20 == 0) {
+                type(keys, KeyEvent.VK_ENTER); // again if the dialog let the first one pass
+            }
             sleep(100);
         }
         WaitForAsyncUtils.waitForFxEvents();
@@ -201,13 +209,17 @@ public abstract class AppTest extends FxRobot {
         clickOn("Data Logging");
     }
 
-    /** a logging run of `seconds` with one reading a second; waits for its readings */
+    /** a logging run of `seconds` with one reading a second; waits until it ends */
     protected void log(int seconds) {
         enter("testTime", String.valueOf(seconds));
         enter("increment", "1");
         clickOn("Start");
-        await(seconds + 5, () -> table().getItems().size() > seconds);
-        sleep(1500); // the run's last update of table and chart
+        await(seconds + 5, () -> table().getItems().size() >= seconds);
+        int rows;
+        do { // until the run's last update of table and chart
+            rows = table().getItems().size();
+            sleep(1500);
+        } while (table().getItems().size() > rows);
     }
 
     /** a logging run on the device's pane: readings arrive in the table and chart, hold while paused,
@@ -248,6 +260,24 @@ public abstract class AppTest extends FxRobot {
     /** File -> Export into `name` */
     protected Path exportCsv(String name) throws Exception {
         return saveAs(() -> app.save.fire(), name);
+    }
+
+    /** the chart's context menu -> Export to .PNG into `name` */
+    protected Path exportPng(String chart, String name) throws Exception {
+        javafx.scene.Node node = field(chart);
+        interact(() -> node.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
+                0, 0, 300, 300, javafx.scene.input.MouseButton.SECONDARY, 1,
+                false, false, false, false, false, false, true, false, false, false, null)));
+        javafx.scene.control.ContextMenu menu = (javafx.scene.control.ContextMenu) javafx.stage.Window.getWindows().stream()
+                .filter(w -> w instanceof javafx.scene.control.ContextMenu && w.isShowing()).findFirst().orElseThrow();
+        interact(menu::hide);
+        sleep(500);
+        return saveAs(() -> menu.getItems().get(0).fire(), name);
+    }
+
+    /** Settings -> Language: 0 English, 1 Deutsch */
+    protected void chooseLanguage(int item) {
+        interact(() -> app.lang_group.selectToggle(app.lang_group.getToggles().get(item)));
     }
 
     protected void chooseDevice(String device) {
