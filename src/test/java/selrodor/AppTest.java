@@ -222,6 +222,18 @@ public abstract class AppTest extends FxRobot {
         } while (table().getItems().size() > rows);
     }
 
+    /** a frequency sweep on the pane "Frequency Sweep" (fields startFrq, stopFrq, frqInc in the unit shown,
+        kHz by default); waits until it has `steps` readings */
+    protected void sweep(String start, String stop, String inc, int steps) {
+        clickOn("Frequency Sweep");
+        enter("startFrq", start);
+        enter("stopFrq", stop);
+        enter("frqInc", inc);
+        clickOn(from(this.<javafx.scene.Node>field("controlFqs")).lookup("Start").<javafx.scene.Node>query());
+        await(steps * 2 + 5, () -> table().getItems().size() >= steps);
+        sleep(1500);
+    }
+
     /** a logging run on the device's pane: readings arrive in the table and chart, hold while paused,
         go on at the next Start, end at Stop, and Clear empties the table */
     protected void logStartPauseStopClear() {
