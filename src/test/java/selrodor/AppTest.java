@@ -142,6 +142,12 @@ public abstract class AppTest extends FxRobot {
                 }
             }
         }
+        answerFileDialog(action, name, () -> Files.exists(file));
+        return file;
+    }
+
+    /** types `path` into the native file dialog that `action` opens, and Enter until `done` holds */
+    protected void answerFileDialog(Runnable action, String path, java.util.function.BooleanSupplier done) throws Exception {
         Platform.runLater(action);
         sleep(2500);
         // the native dialog holds the FX thread: type with the plain AWT robot
@@ -151,17 +157,21 @@ public abstract class AppTest extends FxRobot {
                 .getDefaultScreenDevice().getDefaultConfiguration().getBounds();
         keys.mouseMove(screen.width / 2, screen.height / 2); // no window manager: the keys go where the pointer is
         type(keys, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
-        for (char c : name.toCharArray()) {
-            type(keys, KeyEvent.getExtendedKeyCodeForChar(c));
+        for (char c : path.toCharArray()) {
+            int code = KeyEvent.getExtendedKeyCodeForChar(c == '_' ? '-' : c);
+            if (Character.isUpperCase(c) || c == '_') {
+                type(keys, KeyEvent.VK_SHIFT, code);
+            } else {
+                type(keys, code);
+            }
         }
-        for (int i = 0; i < 60 && !Files.exists(file); i++) {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
             if (i % 20 == 0) {
                 type(keys, KeyEvent.VK_ENTER); // again if the dialog let the first one pass
             }
             sleep(100);
         }
         WaitForAsyncUtils.waitForFxEvents();
-        return file;
     }
 
     private static void type(Robot keys, int... codes) {

@@ -1091,7 +1091,7 @@ public class ST2684A extends SplitPane{
             this.testTime = (int) (Double.parseDouble(testTime.replaceAll(",", ".")) * 1000);
             this.increment = (((int) Double.parseDouble(increment.replaceAll(",", "."))) * 1000);
             startTime = 0;
-            this.delay = (int) Double.parseDouble(delay.replaceAll(",", ".")) * 1000;
+            this.delay = delay.isEmpty() ? 0 : (int) Double.parseDouble(delay.replaceAll(",", ".")) * 1000;
         }
 
         @Override
