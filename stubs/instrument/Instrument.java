@@ -61,7 +61,11 @@ public class Instrument {
             int c;
             while ((c = in.read()) >= 0) {
                 if (c == '\n') {
-                    instrument.command(line.toString().replace("\r", "").trim());
+                    try {
+                        instrument.command(line.toString().replace("\r", "").trim());
+                    } catch (RuntimeException e) {
+                        System.err.println("not understood: " + line + " (" + e + ")");
+                    }
                     line.setLength(0);
                 } else {
                     line.append((char) c);
@@ -87,7 +91,7 @@ public class Instrument {
 
     synchronized void command(String cmd) {
         String upper = cmd.toUpperCase(Locale.ROOT);
-        String arg = cmd.contains(" ") ? cmd.substring(cmd.indexOf(' ') + 1).trim() : "";
+        String arg = cmd.substring(cmd.lastIndexOf(' ') + 1);
         if (upper.equals("*IDN?")) {
             reply("SELRODOR," + device + ",STAND-IN,1.0");
         } else if (upper.equals("*RMT")) {

@@ -297,6 +297,16 @@ public abstract class AppTest extends FxRobot {
         return saveAs(() -> menu.getItems().get(0).fire(), name);
     }
 
+    /** answers the User Login dialog, then the success dialog's OK */
+    protected void login(String user, String password) {
+        javafx.scene.Parent dialog = javafx.stage.Window.getWindows().stream()
+                .filter(w -> w instanceof selrodor.userLogin.LoginDialog && w.isShowing())
+                .findFirst().orElseThrow().getScene().getRoot();
+        clickOn(from(dialog).lookup((javafx.scene.Node n) -> n.getClass() == javafx.scene.control.TextField.class).<javafx.scene.Node>query()).write(user);
+        clickOn(from(dialog).lookup(".password-field").<javafx.scene.Node>query()).write(password);
+        clickOn(from(dialog).lookup("Login").<javafx.scene.Node>query());
+    }
+
     /** Settings -> Language: 0 English, 1 Deutsch */
     protected void chooseLanguage(int item) {
         interact(() -> app.lang_group.selectToggle(app.lang_group.getToggles().get(item)));
