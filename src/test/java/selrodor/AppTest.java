@@ -82,6 +82,7 @@ public abstract class AppTest extends FxRobot {
     /** a virtual serial line (a socat pty pair): the program sees PORT, the instrument the far end */
     protected void openLine() throws Exception {
         Files.deleteIfExists(Paths.get(PORT));
+        Files.deleteIfExists(Paths.get("/var/lock/LCK.." + Paths.get(PORT).getFileName())); // RXTX's lock, left by a killed run
         line = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + PORT + "-far")
                 .inheritIO().start();
         for (int i = 0; i < 50 && !Files.exists(Paths.get(PORT + "-far")); i++) {
