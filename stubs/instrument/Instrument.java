@@ -27,7 +27,7 @@ public class Instrument {
     final long start = System.currentTimeMillis();
     String function;
     double frequency = 1000, voltage, lowLimit, highLimit, testTime, nominal;
-    boolean compare, percentTolerance = true, running;
+    boolean compare, percentTolerance = true, running, currentItem;
     long testStart;
     String mode = "AC";
     final TreeMap<Integer, double[]> bins = new TreeMap<>();
@@ -126,7 +126,9 @@ public class Instrument {
             compare = true;
         } else if (upper.equals("COMP OFF") || upper.equals("COMP:FUNC OFF")) {
             compare = false;
-        } else if (upper.startsWith("MSET:HTVO ")) {
+        } else if (upper.startsWith("COMP:ITEM ")) {
+            currentItem = upper.endsWith("CURR");
+        } else if (upper.startsWith("MSET:HTVO ") || upper.startsWith("FUNC:OVOL ")) {
             voltage = number(arg);
         } else if (upper.matches(":SOUR:SAFE:STEP 1:(AC|DC|IR):LEV .*") || upper.matches("FUNC:SOUR:STEP 1:(AC|DC):VOLT .*")) {
             mode = upper.replaceAll(".*STEP 1:(AC|DC|IR):.*", "$1");
@@ -155,8 +157,9 @@ public class Instrument {
         switch (device) {
             case "ST2684A":
             case "ST2683A": {
-                double r = R_INSULATION * drift();
-                return String.format(Locale.ROOT, "%+.5E,%+.5E", r, voltage / r);
+                double r = R_INSULATION * drift(), i = (voltage == 0 ? 100 : voltage) / r; // unset: its default 100 V
+                String reading = String.format(Locale.ROOT, "%+.5E,%+.5E", r, i);
+                return compare ? reading + String.format(Locale.ROOT, ",+0,%+d", bin(currentItem ? i : r)) : reading;
             }
             case "ST2515": {
                 double r = R_PART * drift(), t = 20 + (drift() - 1) * 100;

@@ -224,7 +224,7 @@ public abstract class AppTest extends FxRobot {
     protected void log(int seconds) {
         enter("testTime", String.valueOf(seconds));
         enter("increment", "1");
-        clickOn("Start");
+        clickIn("Data Logging", "Start");
         await(seconds + 5, () -> table().getItems().size() >= seconds);
         int rows;
         do { // until the run's last update of table and chart
@@ -240,7 +240,7 @@ public abstract class AppTest extends FxRobot {
         enter("startFrq", start);
         enter("stopFrq", stop);
         enter("frqInc", inc);
-        clickOn(from(this.<javafx.scene.Node>field("controlFqs")).lookup("Start").<javafx.scene.Node>query());
+        clickIn("Frequency Sweep", "Start");
         await(steps * 2 + 5, () -> table().getItems().size() >= steps);
         sleep(1500);
     }
@@ -250,34 +250,63 @@ public abstract class AppTest extends FxRobot {
     protected void logStartPauseStopClear() {
         enter("testTime", "30");
         enter("increment", "1");
-        clickOn("Start");
+        clickIn("Data Logging", "Start");
         await(6, () -> table().getItems().size() >= 2);
         assertFalse(this.<XYChart.Series<?, ?>>field("series1").getData().isEmpty());
-        clickOn("Pause");
+        clickIn("Data Logging", "Pause");
         sleep(1500);
         int paused = table().getItems().size();
         sleep(1500);
         assertEquals(paused, table().getItems().size());
 
-        clickOn("Start");
+        clickIn("Data Logging", "Start");
         await(6, () -> table().getItems().size() > paused);
         assertTrue(table().getItems().size() > paused);
-        clickOn("Stop");
-        clickOn("Clear");
+        clickIn("Data Logging", "Stop");
+        clickIn("Data Logging", "Clear");
         sleep(1500);
         assertEquals(0, table().getItems().size());
     }
 
-    /** a control of the loaded device's pane, by its field name */
+    /** a control of the loaded device's pane, by its field name; the LCR meters keep theirs in their function panes */
     @SuppressWarnings("unchecked")
     protected <T> T field(String name) {
+        Object pane = app.getRoot().getCenter();
         try {
-            java.lang.reflect.Field f = app.getRoot().getCenter().getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(app.getRoot().getCenter());
-        } catch (ReflectiveOperationException e) {
+            return (T) fieldOf(pane, name);
+        } catch (NoSuchFieldException e) {
+            for (java.lang.reflect.Field f : pane.getClass().getDeclaredFields()) {
+                try {
+                    Object part = fieldOf(pane, f.getName());
+                    if (part instanceof javafx.scene.Node && part.getClass().getPackageName().startsWith("st")) {
+                        return (T) fieldOf(part, name);
+                    }
+                } catch (NoSuchFieldException ignored) {
+                    // not in this part
+                }
+            }
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Object fieldOf(Object owner, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        try {
+            return f.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** opens the function pane whose title starts with `title` and presses its button `text` */
+    protected void clickIn(String title, String text) {
+        javafx.scene.control.TitledPane pane = lookup(".titled-pane").queryAllAs(javafx.scene.control.TitledPane.class).stream()
+                .filter(p -> p.getText().startsWith(title)).findFirst().orElseThrow();
+        if (!pane.isExpanded()) {
+            clickOn(pane.lookup(".title"));
+        }
+        clickOn(from(pane.getContent()).lookup(text).<javafx.scene.Node>query());
     }
 
     /** File -> Export into `name` */

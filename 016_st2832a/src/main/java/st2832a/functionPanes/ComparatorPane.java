@@ -226,6 +226,10 @@ public class ComparatorPane extends TitledPane {
         gPane.add(lblSwap, 0, 11);
         gPane.add(chbSwap, 1, 11);
 
+        // Correction
+        lblCorrection = new Label();
+        correction = new CheckBox();
+
         //Bin no.--------------------------------------------------------------------------------------------------
         lblBinNo = new Label("Bin no.");
         cmbBinNo = new ComboBox();

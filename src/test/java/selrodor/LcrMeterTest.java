@@ -1,0 +1,78 @@
+package selrodor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import javafx.collections.ObservableList;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+
+import org.junit.jupiter.api.Test;
+
+import selrodor.tableValue.BinEntry;
+
+/** the jobs of the LCR meters built from st2832's parts: each device's test class names the device */
+public abstract class LcrMeterTest extends AppTest {
+
+    protected abstract String device();
+
+    @Test
+    public void setFunctionThenLogExportCsvAndPng() throws Exception {
+        connectTo(device());
+        clickOn("Parameter");
+        interact(() -> this.<ComboBox<String>>field("function_params").setValue("Cs-Rs"));
+        clickIn("Parameter", "Set");
+        sleep(2500);
+        clickOn("Data Logging");
+        log(2);
+        assertEquals("Cs", table().getColumns().get(1).getText());
+        assertEquals("Rs", table().getColumns().get(2).getText());
+        assertTrue(table().getItems().get(0).getValue1().endsWith("F"));
+        assertTrue(table().getItems().get(0).getValue2().endsWith("Ω"));
+        assertEquals(table().getItems().size() + 1, Files.readAllLines(exportCsv("lcr.csv")).size());
+        assertTrue(Files.size(exportPng("lineChart", "lcr.png")) > 0);
+    }
+
+    @Test
+    public void loggingStartPauseStopClear() throws Exception {
+        connectTo(device());
+        logStartPauseStopClear();
+    }
+
+    @Test
+    public void frequencySweepDrawsOneReadingAStep() throws Exception {
+        connectTo(device());
+        sweep("1", "5", "1", 5);
+        assertEquals(5, table().getItems().size());
+        assertEquals("Cp", table().getColumns().get(1).getText());
+        assertNotEquals(table().getItems().get(0).getValue1(), table().getItems().get(4).getValue1());
+    }
+
+    @Test
+    public void comparatorSortsIntoBinsAndExportsThem() throws Exception {
+        connectTo(device());
+        clickOn("Comparator");
+        interact(() -> this.<ComboBox<String>>field("cmbMode").setValue("%"));
+        enter("txtNom", "1e-6"); // the part reads about 0.91 µF at 1 kHz
+        enter("txtLowLimit", "-20");
+        enter("txtHighLimit", "20");
+        clickIn("Comparator", "+");
+        clickIn("Comparator", "Start");
+        await(10, () -> "BIN 1".equals(this.<Label>field("lblBinNo").getText()));
+        assertEquals("BIN 1", this.<Label>field("lblBinNo").getText());
+        assertEquals("1", this.<ObservableList<BinEntry>>field("binList").get(0).getCount());
+        List<String> csv = Files.readAllLines(exportCsv("bins.csv"));
+        assertEquals("1,-20,20,1,", csv.get(1));
+
+        enter("txtLowLimit", "-1");
+        enter("txtHighLimit", "1");
+        clickIn("Comparator", "+");
+        clickIn("Comparator", "Start");
+        await(10, () -> "BIN OUT".equals(this.<Label>field("lblBinNo").getText()));
+        assertEquals("BIN OUT", this.<Label>field("lblBinNo").getText());
+    }
+}
