@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 import javafx.application.Platform;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 
@@ -195,7 +196,10 @@ public abstract class AppTest extends FxRobot {
 
     /** types into a text field of the device's pane */
     protected void enter(String field, String text) {
-        interact(() -> this.<TextInputControl>field(field).setText(text));
+        interact(() -> {
+            Object control = field(field);
+            (control instanceof Spinner ? ((Spinner<?>) control).getEditor() : (TextInputControl) control).setText(text);
+        });
     }
 
     protected TableView<TableValue> table() {
