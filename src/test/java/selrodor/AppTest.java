@@ -309,6 +309,7 @@ public abstract class AppTest extends FxRobot {
                 .filter(p -> p.getText().startsWith(title)).findFirst().orElseThrow();
         if (!pane.isExpanded()) {
             clickOn(pane.lookup(".title"));
+            sleep(800); // the pane opens
         }
         clickOn(from(pane.getContent()).lookup(text).<javafx.scene.Node>query());
     }

@@ -53,6 +53,21 @@ public abstract class LcrMeterTest extends AppTest {
     }
 
     @Test
+    public void frequencySweepRefusesEmptyAndOutOfRangeFields() throws Exception {
+        connectTo(device());
+        clickIn("Frequency Sweep", "Start");
+        assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
+        clickOn("OK");
+        enter("startFrq", "1");
+        enter("stopFrq", "100000");
+        enter("frqInc", "1");
+        clickIn("Frequency Sweep", "Start");
+        assertTrue(lookup("A parameter is not valid.").tryQuery().isPresent());
+        clickOn("OK");
+        assertTrue(table().getItems().isEmpty());
+    }
+
+    @Test
     public void comparatorSortsIntoBinsAndExportsThem() throws Exception {
         connectTo(device());
         clickOn("Comparator");

@@ -39,6 +39,16 @@ public class ST2683ATest extends AppTest {
     }
 
     @Test
+    public void loggingRefusesAZeroIncrement() throws Exception {
+        connectTo("ST2683A");
+        enter("increment", "0");
+        clickIn("Data Logging", "Start");
+        assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
+        clickOn("OK");
+        assertTrue(table().getItems().isEmpty());
+    }
+
+    @Test
     public void comparatorSortsTheResistanceIntoBins() throws Exception {
         connectTo("ST2683A");
         clickOn("Comparator");
