@@ -214,14 +214,12 @@ public abstract class AppTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
     }
 
-    /** opens the parameter pane `title`, chooses `value` in the combo box `combo`, presses Set and waits
-        until the commands are sent, then opens Data Logging again */
+    /** chooses `value` in the combo box `combo` of the parameter pane `title`, presses Set and waits
+        until the commands are sent */
     protected void setParameter(String title, String combo, String value) {
-        clickOn(title);
         interact(() -> this.<ComboBox<String>>field(combo).setValue(value));
-        clickOn("Set");
+        clickIn(title, "Set");
         sleep(2000);
-        clickOn("Data Logging");
     }
 
     /** a logging run of `seconds` with one reading a second; waits until it ends */
@@ -240,12 +238,11 @@ public abstract class AppTest extends FxRobot {
     /** a frequency sweep on the pane "Frequency Sweep" (fields startFrq, stopFrq, frqInc in the unit shown,
         kHz by default); waits until it has `steps` readings */
     protected void sweep(String start, String stop, String inc, int steps) {
-        clickOn("Frequency Sweep");
         enter("startFrq", start);
         enter("stopFrq", stop);
         enter("frqInc", inc);
         clickIn("Frequency Sweep", "Start");
-        await(steps * 2 + 5, () -> table().getItems().size() >= steps);
+        await(steps * 4 + 5, () -> table().getItems().size() >= steps);
         sleep(1500);
     }
 

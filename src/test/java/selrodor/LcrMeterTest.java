@@ -23,11 +23,9 @@ public abstract class LcrMeterTest extends AppTest {
     @Test
     public void setFunctionThenLogExportCsvAndPng() throws Exception {
         connectTo(device());
-        clickOn("Parameter");
         interact(() -> this.<ComboBox<String>>field("function_params").setValue("Cs-Rs"));
         clickIn("Parameter", "Set");
         sleep(2500);
-        clickOn("Data Logging");
         log(2);
         assertEquals("Cs", table().getColumns().get(1).getText());
         assertEquals("Rs", table().getColumns().get(2).getText());
@@ -70,7 +68,6 @@ public abstract class LcrMeterTest extends AppTest {
     @Test
     public void comparatorSortsIntoBinsAndExportsThem() throws Exception {
         connectTo(device());
-        clickOn("Comparator");
         interact(() -> this.<ComboBox<String>>field("cmbMode").setValue("%"));
         enter("txtNom", "1e-6"); // the part reads about 0.91 µF at 1 kHz
         enter("txtLowLimit", "-20");

@@ -19,10 +19,8 @@ public class ST2683ATest extends AppTest {
     @Test
     public void setOutputVoltageThenLogResistanceAndCurrentAndExport() throws Exception {
         connectTo("ST2683A");
-        clickOn("Parameter");
         clickIn("Parameter", "Set");
         sleep(2500);
-        clickOn("Data Logging");
         log(2);
         assertEquals("R", table().getColumns().get(1).getText());
         assertEquals("I", table().getColumns().get(2).getText());
@@ -51,7 +49,6 @@ public class ST2683ATest extends AppTest {
     @Test
     public void comparatorSortsTheResistanceIntoBins() throws Exception {
         connectTo("ST2683A");
-        clickOn("Comparator");
         enter("txtLowLimit", "1e8"); // the part: 500 MΩ
         enter("txtHighLimit", "1e9");
         clickIn("Comparator", "+");

@@ -23,13 +23,11 @@ public class ST2684ATest extends AppTest {
     @Test
     public void setVoltageThenLogResistanceAndCurrentAndExport() throws Exception {
         connectTo("ST2684A");
-        clickOn("Parameter");
         enter("aVG", "1");
         interact(() -> this.<ComboBox<String>>field("current").setValue("2"));
         enter("hV", "100");
-        clickOn("Set");
+        clickIn("Parameter", "Set");
         sleep(3000);
-        clickOn("Data Logging");
         log(2);
         assertEquals("R", table().getColumns().get(1).getText());
         assertTrue(table().getItems().get(0).getValue1().endsWith("MΩ"));
