@@ -334,9 +334,22 @@ public abstract class AppTest extends FxRobot {
         javafx.scene.Parent dialog = javafx.stage.Window.getWindows().stream()
                 .filter(w -> w instanceof selrodor.userLogin.LoginDialog && w.isShowing())
                 .findFirst().orElseThrow().getScene().getRoot();
-        clickOn(from(dialog).lookup((javafx.scene.Node n) -> n.getClass() == javafx.scene.control.TextField.class).<javafx.scene.Node>query()).write(user);
-        clickOn(from(dialog).lookup(".password-field").<javafx.scene.Node>query()).write(password);
+        TextInputControl name = from(dialog).lookup((javafx.scene.Node n) -> n.getClass() == javafx.scene.control.TextField.class).query();
+        TextInputControl secret = from(dialog).lookup(".password-field").query();
+        interact(() -> {
+            name.setText(user);
+            secret.setText(password);
+        });
         clickOn(from(dialog).lookup("Login").<javafx.scene.Node>query());
+    }
+
+    /** Login -> Logout, Login -> User Manager (admin only) */
+    protected void logout() {
+        interact(() -> app.logout.fire());
+    }
+
+    protected void openUserManager() {
+        interact(() -> app.userManager.fire());
     }
 
     /** Settings -> Language: 0 English, 1 Deutsch */

@@ -1,0 +1,79 @@
+package st9201s;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import selrodor.AppTest;
+import selrodor.userLogin.UserDB;
+import selrodor.userLogin.UserDialog;
+import selrodor.userLogin.UserManager;
+
+/** the Login menu that SelroDor adds for ST9201S: login, logout and the user manager */
+public class UserLoginTest extends AppTest {
+
+    private Window showing(Class<? extends Window> type) {
+        return Window.getWindows().stream().filter(w -> type.isInstance(w) && w.isShowing()).findFirst().orElseThrow();
+    }
+
+    private Node in(Window window, String query) {
+        return from(window.getScene().getRoot()).lookup(query).query();
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndLogoutLocksThePane() {
+        passLicence();
+        chooseDevice("ST9201S");
+        login("admin", "wrong");
+        assertTrue(lookup("Login failed!").tryQuery().isPresent());
+        clickOn("OK");
+
+        login("admin", "admin");
+        clickOn("OK");
+        assertEquals("admin", app.getUser());
+        assertFalse(app.getRoot().getCenter().isDisabled());
+
+        logout();
+        assertEquals("No User Login", app.getUser());
+        assertTrue(app.getRoot().getCenter().isDisabled());
+    }
+
+    @Test
+    public void userManagerAddsAUserThatLastsAndKeepsAdmin() throws Exception {
+        passLicence();
+        chooseDevice("ST9201S");
+        login("admin", "admin");
+        clickOn("OK");
+        openUserManager();
+        Window manager = showing(UserManager.class);
+        clickOn(in(manager, "New User"));
+        Window dialog = showing(UserDialog.class);
+        List<TextInputControl> fields = from(dialog.getScene().getRoot()).lookup(".text-field").queryAllAs(TextInputControl.class)
+                .stream().toList();
+        interact(() -> {
+            fields.get(0).setText("bob");
+            fields.get(1).setText("secret");
+            fields.get(2).setText("secret");
+        });
+        clickOn(in(dialog, "Save"));
+        assertTrue(new UserDB().login("bob", "secret"));
+
+        java.lang.reflect.Field list = UserManager.class.getDeclaredField("lstViewUsers");
+        list.setAccessible(true);
+        ListView<?> users = (ListView<?>) list.get(manager);
+        assertTrue(users.getItems().contains("bob"));
+        interact(() -> users.getSelectionModel().select(users.getItems().indexOf("admin")));
+        clickOn(in(manager, "Delete User"));
+        assertTrue(lookup("Admin can not be deleted!").tryQuery().isPresent());
+        assertTrue(new UserDB().getAllUsers().contains("admin"));
+    }
+}
