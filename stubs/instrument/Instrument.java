@@ -246,12 +246,12 @@ public class Instrument {
     String safetyTest() {
         double elapsed = (System.currentTimeMillis() - testStart) / 1000.0;
         double current = voltage / R_LEAK;
-        double value = mode.equals("IR") ? R_INSULATION : current;
+        double value = mode.equals("IR") ? R_INSULATION / 1e6 : current; // IR in MΩ, as the parser labels it
         String status = "1";
         if (!running || elapsed >= testTime) {
             running = false;
             boolean pass = mode.equals("IR")
-                    ? value / 1e9 >= lowLimit && (highLimit == 0 || value / 1e9 <= highLimit)
+                    ? value / 1e6 >= lowLimit && (highLimit == 0 || value / 1e6 <= highLimit) // the limits come as GΩ / 1000
                     : value >= lowLimit && (highLimit == 0 || value <= highLimit);
             status = pass ? "2" : "3";
         }

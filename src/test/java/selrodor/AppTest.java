@@ -158,6 +158,17 @@ public abstract class AppTest extends FxRobot {
         java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getDefaultScreenDevice().getDefaultConfiguration().getBounds();
         keys.mouseMove(screen.width / 2, screen.height / 2); // no window manager: the keys go where the pointer is
+        new ProcessBuilder("sh", "-c", "for w in $(xdotool search --onlyvisible --classname '^java$'); do"
+                + " eval $(xdotool getwindowgeometry --shell $w); [ $WIDTH -gt 300 ] && xdotool windowfocus $w; done")
+                .inheritIO().start().waitFor(); // the dialog, should a stage have kept the focus
+        if (path.startsWith("/")) { // an open dialog: paste into its location field, where typing would be completed
+            java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                    .setContents(new java.awt.datatransfer.StringSelection(path), null);
+            type(keys, KeyEvent.VK_CONTROL, KeyEvent.VK_L);
+            type(keys, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
+            type(keys, KeyEvent.VK_CONTROL, KeyEvent.VK_V);
+            path = "";
+        }
         type(keys, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
         for (char c : path.toCharArray()) {
             int code = KeyEvent.getExtendedKeyCodeForChar(c == '_' ? '-' : c);
@@ -290,8 +301,12 @@ public abstract class AppTest extends FxRobot {
         }
     }
 
-    private static Object fieldOf(Object owner, String name) throws NoSuchFieldException {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    protected static Object fieldOf(Object owner, String name) throws NoSuchFieldException {
+        Class<?> type = owner.getClass();
+        while (type.getSuperclass() != null && java.util.Arrays.stream(type.getDeclaredFields()).noneMatch(d -> d.getName().equals(name))) {
+            type = type.getSuperclass(); // a device under another name, such as BELRATOR
+        }
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         try {
             return f.get(owner);
@@ -329,7 +344,7 @@ public abstract class AppTest extends FxRobot {
         return saveAs(() -> menu.getItems().get(0).fire(), name);
     }
 
-    /** answers the User Login dialog, then the success dialog's OK */
+    /** answers the User Login dialog, then presses Login */
     protected void login(String user, String password) {
         javafx.scene.Parent dialog = javafx.stage.Window.getWindows().stream()
                 .filter(w -> w instanceof selrodor.userLogin.LoginDialog && w.isShowing())
@@ -343,9 +358,13 @@ public abstract class AppTest extends FxRobot {
         clickOn(from(dialog).lookup("Login").<javafx.scene.Node>query());
     }
 
-    /** Login -> Logout, Login -> User Manager (admin only) */
+    /** Login -> Logout, Login -> User Login, Login -> User Manager (admin only) */
     protected void logout() {
         interact(() -> app.logout.fire());
+    }
+
+    protected void openLogin() {
+        interact(() -> app.login.fire());
     }
 
     protected void openUserManager() {

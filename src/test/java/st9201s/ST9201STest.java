@@ -1,68 +1,44 @@
 package st9201s;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.Labeled;
-import javafx.scene.control.TextField;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-import selrodor.AppTest;
-import st9201s.display.state.StateLabel;
-import st9201s.testplan.AddTestDialog;
-import st9201s.testplan.TestPlanNameDialog;
+import selrodor.TestPlanTest;
 
-public class ST9201STest extends AppTest {
+public class ST9201STest extends TestPlanTest {
 
-    private Window showing(Class<? extends Window> type) {
-        return Window.getWindows().stream().filter(w -> type.isInstance(w) && w.isShowing()).findFirst().orElseThrow();
+    @Override
+    protected String device() {
+        return "ST9201S";
     }
 
-    private Node control(Window dialog, String field) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = dialog.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return (Node) f.get(dialog);
-    }
-
-    private void type(Window dialog, String field, String text) throws ReflectiveOperationException {
-        TextField control = (TextField) control(dialog, field);
-        interact(() -> control.setText(text));
-    }
-
-    private String state() {
-        return lookup((Node n) -> n instanceof StateLabel).<Labeled>query().getText();
+    @Override
+    protected boolean loginFirst() {
+        return true;
     }
 
     @Test
-    public void aTestPlanWithAnAcTestRunsToPass() throws Exception {
-        openLine();
-        startInstrument("ST9201S");
-        passLicence();
-        chooseDevice("ST9201S");
-        login("admin", "admin");
-        clickOn("OK");
-        connect();
-
-        clickOn("New");
-        clickOn(from(showing(TestPlanNameDialog.class).getScene().getRoot()).lookup(".text-field").<Node>query()).write("Plan1");
-        clickOn(from(showing(TestPlanNameDialog.class).getScene().getRoot()).lookup("OK").<Node>query());
-        Window add = showing(AddTestDialog.class);
-        clickOn(from(add.getScene().getRoot()).lookup((Node n) -> n instanceof Button && "AC Test".equals(((Button) n).getText())).<Node>query());
-        sleep(800); // the AC pane opens
-        type(add, "acName", "AC1");
-        type(add, "volt", "1000");
-        type(add, "currentHigh", "2");
-        type(add, "currentLow", "0.5");
-        type(add, "time", "2");
-        clickOn(control(add, "btnAddAC"));
-        assertTrue(!add.isShowing());
-
-        clickOn("Start");
-        await(15, () -> "PASS".equals(state()));
-        assertEquals("PASS", state());
+    public void setChannelGivesAnAcTestItsChannels() throws Exception {
+        open();
+        newPlan("Plan1");
+        Window add = dialog("AddTestDialog");
+        press(add, "AC Test");
+        sleep(800);
+        press(add, "Set Channel");
+        Window channels = dialog("SetChannel");
+        clickOn(from(channels.getScene().getRoot()).lookup((Node n) -> n instanceof RadioButton && "HIGH".equals(((RadioButton) n).getText())).<Node>query());
+        press(channels, "OK");
+        addAC("AC1", "1000", "2");
+        TreeView<String> tree = lookup(".tree-view").query();
+        assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW",
+                tree.getRoot().getChildren().get(0).getChildren().stream().map(TreeItem::getValue)
+                        .filter(v -> v.startsWith("Channel")).findFirst().orElseThrow());
     }
 }

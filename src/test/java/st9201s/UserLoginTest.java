@@ -76,4 +76,22 @@ public class UserLoginTest extends AppTest {
         assertTrue(lookup("Admin can not be deleted!").tryQuery().isPresent());
         assertTrue(new UserDB().getAllUsers().contains("admin"));
     }
+
+    @Test
+    public void theLockLocksThePaneUntilAUserLogsInAgain() throws Exception {
+        passLicence();
+        chooseDevice("ST9201S");
+        login("admin", "admin");
+        clickOn("OK");
+        java.lang.reflect.Field lock = selrodor.SelroDor.class.getDeclaredField("lblLock");
+        lock.setAccessible(true);
+        clickOn((Node) lock.get(app));
+        clickOn(in(showing(selrodor.userLogin.LockDialog.class), "Yes"));
+        assertTrue(app.getRoot().getCenter().isDisabled());
+        assertEquals("No User Login", app.getUser());
+
+        login("admin", "admin");
+        clickOn("OK");
+        assertFalse(app.getRoot().getCenter().isDisabled());
+    }
 }

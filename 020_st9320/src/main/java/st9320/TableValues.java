@@ -73,6 +73,7 @@ public class TableValues {
             String[] valueP = value.split(",");
             NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
             nf.setMaximumFractionDigits(4);
+            nf.setGroupingUsed(false); // "1,000" would not parse again
             if(val1.equals("I")){
                 valueP[2] = nf.format(new BigDecimal(valueP[2])) + getAmpereSign(-6.0);
             } else {

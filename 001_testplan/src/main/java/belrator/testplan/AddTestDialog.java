@@ -25,11 +25,12 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
-import belrator.testplan.test.ACTest;
-import belrator.testplan.test.Comparator;
-import belrator.testplan.test.DCTest;
-import belrator.testplan.test.IRTest;
-import belrator.testplan.test.ITest;
+import st9201b.testplan.test.ACTest;
+import st9201b.testplan.test.Comparator;
+import st9201b.testplan.test.DCTest;
+import st9201b.testplan.test.IRTest;
+import st9201b.testplan.test.ITest;
+import st9201b.testplan.TestPlan;
 
 import selrodor.error.noTestValues.NoTestValues;
 
