@@ -79,6 +79,7 @@ public abstract class LcrMeterTest extends AppTest {
         assertEquals("1", this.<ObservableList<BinEntry>>field("binList").get(0).getCount());
         List<String> csv = Files.readAllLines(exportCsv("bins.csv"));
         assertEquals("1,-20,20,1,", csv.get(1));
+        sleep(7500); // the first run's threads end with its progress dialog: a second run meanwhile loses its reading
 
         enter("txtLowLimit", "-1");
         enter("txtHighLimit", "1");
