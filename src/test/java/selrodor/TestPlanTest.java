@@ -155,10 +155,11 @@ public abstract class TestPlanTest extends AppTest {
         }
     }
 
-    /** the result column of the display's test table */
+    /** the results of the display's test table, from its list (the table's items are set anew at each change) */
     protected List<String> results() {
-        javafx.scene.control.TableView<?> table = from(this.<Node>field("dsp")).lookup(".table-view").query();
-        return table.getItems().stream().map(v -> {
+        Object display = field("dsp");
+        List<?> values = (List<?>) uncheck(() -> display.getClass().getMethod("getTTValues").invoke(display));
+        return new java.util.ArrayList<>(values).stream().map(v -> {
             try {
                 return (String) v.getClass().getMethod("getResult").invoke(v);
             } catch (ReflectiveOperationException e) {
