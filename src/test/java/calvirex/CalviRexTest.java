@@ -29,9 +29,9 @@ public class CalviRexTest extends AppTest {
         clickOn("Start");
         await(6, () -> table().getItems().size() >= 2);
         clickOn("Pause");
-        sleep(1500);
+        awaitIdle(5);
         int paused = table().getItems().size();
-        sleep(1500);
+        sleep(500);
         assertEquals(paused, table().getItems().size());
         clickOn("Stop");
         clickOn("Clear");

@@ -12,7 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -38,17 +41,34 @@ import selrodor.tableValue.TableValue;
  */
 public abstract class AppTest extends FxRobot {
 
-    protected SelroDor app;
+    protected static SelroDor app;
     /** the near end of the virtual serial line: surefire names it in gnu.io.rxtx.SerialPorts */
     protected static final String PORT = System.getProperty("gnu.io.rxtx.SerialPorts");
-    private Process line, instrument;
+    private static Process line, instrument;
+    /** the shared program is connected to the line */
+    private static boolean connected;
+
+    static { // the line and the stand-in end with the tests
+        Runtime.getRuntime().addShutdownHook(new Thread(AppTest::stopLine));
+    }
+
+    /** tests that begin at a device's connected pane share one start of the program, across classes;
+        a class whose tests need a fresh start says so */
+    protected boolean shared() {
+        return true;
+    }
 
     @BeforeEach
     public void startApp() throws Exception {
         Path root = Paths.get(System.getProperty("basedir", "../.."));
+        if (!shared()) {
+            stopAll();
+        }
         copy(root.resolve("config"), Paths.get("config"));
-        copy(root.resolve("lib"), Paths.get("lib"));
-        launch();
+        if (app == null) {
+            copy(root.resolve("lib"), Paths.get("lib"));
+            launch();
+        }
     }
 
     /** starts the program as its main does, with the config/ it finds */
@@ -59,25 +79,44 @@ public abstract class AppTest extends FxRobot {
 
     /** closes the program and starts it again */
     protected void restart() throws Exception {
-        stopApp();
+        closeProgram();
         launch();
     }
 
+    /** a shared program keeps its main window, and the next test begins when this one's threads have ended */
     @AfterEach
     public void stopApp() throws Exception {
-        FxToolkit.cleanupStages();
-        FxToolkit.cleanupApplication(app);
-        SelroDor.spHandler.closeSerialPort();
+        if (shared()) {
+            awaitIdle(15);
+            interact(() -> new ArrayList<>(javafx.stage.Window.getWindows()).stream()
+                    .filter(w -> w != app.getStage()).forEach(javafx.stage.Window::hide));
+        } else {
+            stopAll();
+        }
     }
 
-    @AfterEach
-    public void stopLine() throws Exception {
+    private static void stopAll() throws Exception {
+        closeProgram();
+        stopLine();
+        connected = false;
+    }
+
+    private static void stopLine() {
         for (Process p : new Process[]{instrument, line}) {
             if (p != null) {
                 p.destroy();
-                p.waitFor();
+                p.onExit().join();
             }
         }
+    }
+
+    private static void closeProgram() throws Exception {
+        if (app != null) {
+            FxToolkit.cleanupStages();
+            FxToolkit.cleanupApplication(app);
+            app = null;
+        }
+        SelroDor.spHandler.closeSerialPort();
     }
 
     /** a virtual serial line (a socat pty pair): the program sees PORT, the instrument the far end */
@@ -93,9 +132,30 @@ public abstract class AppTest extends FxRobot {
 
     /** the instrument stand-in answering as `device` on the far end of the line */
     protected void startInstrument(String device) throws Exception {
+        if (instrument != null) { // a fresh one for each test
+            instrument.destroy();
+            instrument.waitFor();
+        }
         instrument = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                 "instrument.Instrument", device, PORT + "-far").inheritIO().start();
-        Thread.sleep(500);
+        Path far = Paths.get(PORT + "-far").toRealPath();
+        for (int i = 0; i < 50 && !opened(instrument, far); i++) { // until it holds the far end
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean opened(Process process, Path file) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/" + process.pid() + "/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Refresh, the line's port, 9600 Bd and Connect, through the toolbar */
@@ -150,17 +210,24 @@ public abstract class AppTest extends FxRobot {
 
     /** types `path` into the native file dialog that `action` opens, and Enter until `done` holds */
     protected void answerFileDialog(Runnable action, String path, java.util.function.BooleanSupplier done) throws Exception {
+        List<String> before = windows();
         Platform.runLater(action);
-        sleep(2500);
+        List<String> dialog = new ArrayList<>();
+        for (int i = 0; i < 100 && dialog.isEmpty(); i++) { // until the native dialog shows
+            sleep(100);
+            dialog.addAll(windows());
+            dialog.removeAll(before);
+        }
+        sleep(300); // it takes keys once drawn
         // the native dialog holds the FX thread: type with the plain AWT robot
         Robot keys = new Robot();
-        keys.setAutoDelay(30);
+        keys.setAutoDelay(10);
         java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getDefaultScreenDevice().getDefaultConfiguration().getBounds();
         keys.mouseMove(screen.width / 2, screen.height / 2); // no window manager: the keys go where the pointer is
-        new ProcessBuilder("sh", "-c", "for w in $(xdotool search --onlyvisible --classname '^java$'); do"
-                + " eval $(xdotool getwindowgeometry --shell $w); [ $WIDTH -gt 300 ] && xdotool windowfocus $w; done")
-                .inheritIO().start().waitFor(); // the dialog, should a stage have kept the focus
+        for (String w : dialog) { // the dialog, should a stage have kept the focus
+            new ProcessBuilder("xdotool", "windowfocus", w).inheritIO().start().waitFor();
+        }
         if (path.startsWith("/")) { // an open dialog: paste into its location field, where typing would be completed
             java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
                     .setContents(new java.awt.datatransfer.StringSelection(path), null);
@@ -187,6 +254,15 @@ public abstract class AppTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
     }
 
+    /** the visible windows of the display wider than 300 pixels (stages and native dialogs) */
+    private static List<String> windows() throws IOException, InterruptedException {
+        Process p = new ProcessBuilder("sh", "-c", "for w in $(xdotool search --onlyvisible --name '.*'); do"
+                + " eval $(xdotool getwindowgeometry --shell $w); [ $WIDTH -gt 300 ] && echo $w; done").start();
+        List<String> ids = new String(p.getInputStream().readAllBytes()).lines().collect(Collectors.toList());
+        p.waitFor();
+        return ids;
+    }
+
     private static void type(Robot keys, int... codes) {
         for (int code : codes) {
             keys.keyPress(code);
@@ -196,13 +272,30 @@ public abstract class AppTest extends FxRobot {
         }
     }
 
-    /** the device's pane from the program's start, connected to the stand-in answering as that device */
+    /** the device's pane from the program's start, connected to the stand-in answering as that device;
+        in a shared program, a new pane of the device and a new stand-in on the line it is connected to */
     protected void connectTo(String device) throws Exception {
-        openLine();
+        boolean again = connected;
+        if (!again) {
+            openLine();
+        }
         startInstrument(device);
-        passLicence();
+        if (again) {
+            chooseDevice("Choose Device");
+        } else {
+            passLicence();
+        }
         chooseDevice(device);
-        connect();
+        chosen();
+        if (!again) {
+            connect();
+        }
+        SelroDor.spHandler.resetValues(); // nothing of the last test's replies
+        connected = shared();
+    }
+
+    /** what a test does on the device's pane before it connects */
+    protected void chosen() {
     }
 
     /** types into a text field of the device's pane */
@@ -225,12 +318,19 @@ public abstract class AppTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
     }
 
+    /** waits up to `seconds` until the threads of the program's own classes (a pane's set, fetch, logging
+        or sweep threads) have ended */
+    protected void awaitIdle(int seconds) {
+        await(seconds, () -> Thread.getAllStackTraces().keySet().stream().map(t -> t.getClass().getName())
+                .allMatch(n -> n.matches("(java|javax|javafx|jdk|sun|com\\.sun|org|gnu)\\..*")));
+    }
+
     /** chooses `value` in the combo box `combo` of the parameter pane `title`, presses Set and waits
         until the commands are sent */
     protected void setParameter(String title, String combo, String value) {
         interact(() -> this.<ComboBox<String>>field(combo).setValue(value));
         clickIn(title, "Set");
-        sleep(2000);
+        awaitIdle(10);
     }
 
     /** a logging run of `seconds` with one reading a second; waits until it ends */
@@ -239,11 +339,7 @@ public abstract class AppTest extends FxRobot {
         enter("increment", "1");
         clickIn("Data Logging", "Start");
         await(seconds + 5, () -> table().getItems().size() >= seconds);
-        int rows;
-        do { // until the run's last update of table and chart
-            rows = table().getItems().size();
-            sleep(1500);
-        } while (table().getItems().size() > rows);
+        awaitIdle(10); // the run's last update of table and chart
     }
 
     /** a frequency sweep on the pane "Frequency Sweep" (fields startFrq, stopFrq, frqInc in the unit shown,
@@ -254,7 +350,7 @@ public abstract class AppTest extends FxRobot {
         enter("frqInc", inc);
         clickIn("Frequency Sweep", "Start");
         await(steps * 4 + 5, () -> table().getItems().size() >= steps);
-        sleep(1500);
+        awaitIdle(10);
     }
 
     /** a logging run on the device's pane: readings arrive in the table and chart, hold while paused,
@@ -263,20 +359,21 @@ public abstract class AppTest extends FxRobot {
         enter("testTime", "30");
         enter("increment", "1");
         clickIn("Data Logging", "Start");
-        await(6, () -> table().getItems().size() >= 2);
+        await(6, () -> !this.<XYChart.Series<?, ?>>field("series1").getData().isEmpty());
         assertFalse(this.<XYChart.Series<?, ?>>field("series1").getData().isEmpty());
         clickIn("Data Logging", "Pause");
-        sleep(1500);
+        awaitIdle(10);
         int paused = table().getItems().size();
-        sleep(1500);
+        sleep(500);
         assertEquals(paused, table().getItems().size());
 
         clickIn("Data Logging", "Start");
         await(6, () -> table().getItems().size() > paused);
         assertTrue(table().getItems().size() > paused);
         clickIn("Data Logging", "Stop");
+        awaitIdle(10);
         clickIn("Data Logging", "Clear");
-        sleep(1500);
+        await(3, () -> table().getItems().isEmpty());
         assertEquals(0, table().getItems().size());
     }
 
@@ -319,11 +416,16 @@ public abstract class AppTest extends FxRobot {
     protected void clickIn(String title, String text) {
         javafx.scene.control.TitledPane pane = lookup(".titled-pane").queryAllAs(javafx.scene.control.TitledPane.class).stream()
                 .filter(p -> p.getText().startsWith(title)).findFirst().orElseThrow();
-        if (!pane.isExpanded()) {
-            clickOn(pane.lookup(".title"));
-            sleep(800); // the pane opens
-        }
-        clickOn(from(pane.getContent()).lookup(text).<javafx.scene.Node>query());
+        interact(() -> pane.setExpanded(true)); // as its title does, which takes clicks only in a focused window
+        javafx.scene.Node button = from(pane.getContent()).lookup(text).query();
+        javafx.geometry.Bounds[] last = {null};
+        await(3, () -> WaitForAsyncUtils.waitForAsyncFx(1000, () -> { // the pane has opened: the button stands still inside it
+            javafx.geometry.Bounds in = pane.localToScene(pane.getBoundsInLocal()), at = button.localToScene(button.getBoundsInLocal());
+            boolean still = at.equals(last[0]);
+            last[0] = at;
+            return still && at.getMinY() >= in.getMinY() && at.getMaxY() <= Math.min(in.getMaxY(), pane.getScene().getHeight());
+        }));
+        clickOn(button);
     }
 
     /** File -> Export into `name` */

@@ -25,7 +25,7 @@ public abstract class LcrMeterTest extends AppTest {
         connectTo(device());
         interact(() -> this.<ComboBox<String>>field("function_params").setValue("Cs-Rs"));
         clickIn("Parameter", "Set");
-        sleep(2500);
+        awaitIdle(10);
         log(2);
         assertEquals("Cs", table().getColumns().get(1).getText());
         assertEquals("Rs", table().getColumns().get(2).getText());
@@ -79,7 +79,7 @@ public abstract class LcrMeterTest extends AppTest {
         assertEquals("1", this.<ObservableList<BinEntry>>field("binList").get(0).getCount());
         List<String> csv = Files.readAllLines(exportCsv("bins.csv"));
         assertEquals("1,-20,20,1,", csv.get(1));
-        sleep(7500); // the first run's threads end with its progress dialog: a second run meanwhile loses its reading
+        awaitIdle(15); // the first run's threads end: a second run meanwhile loses its reading
 
         enter("txtLowLimit", "-1");
         enter("txtHighLimit", "1");

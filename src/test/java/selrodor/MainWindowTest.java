@@ -17,6 +17,11 @@ import org.junit.jupiter.api.Test;
 /** the main window's own jobs, from the program's start */
 public class MainWindowTest extends AppTest {
 
+    @Override
+    protected boolean shared() {
+        return false;
+    }
+
     @Test
     public void noLicenceExitClosesTheProgram() {
         clickOn("#btnExit");

@@ -9,6 +9,11 @@ import org.junit.jupiter.api.Test;
 
 public class SelroDorTest extends AppTest {
 
+    @Override
+    protected boolean shared() {
+        return false;
+    }
+
     @Test
     public void startShowsMainWindowDeviceListAndNoLicence() {
         assertTrue(showing("ST®Meter Plus"));

@@ -9,6 +9,11 @@ import org.junit.jupiter.api.Test;
 /** Refresh, Connect and Disconnect through SelroDor's toolbar, to the instrument stand-in on a virtual line */
 public class SerialLineTest extends AppTest {
 
+    @Override
+    protected boolean shared() {
+        return false;
+    }
+
     @Test
     public void connectAndDisconnectAndTheLineIsChosenAgain() throws Exception {
         openLine();

@@ -18,6 +18,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
@@ -50,15 +51,15 @@ public abstract class TestPlanTest extends AppTest {
     }
 
     protected void open() throws Exception {
-        openLine();
-        startInstrument(device());
-        passLicence();
-        chooseDevice(device());
+        connectTo(device());
+    }
+
+    @Override
+    protected void chosen() {
         if (loginFirst()) {
             login("admin", "admin");
             clickOn("OK");
         }
-        connect();
     }
 
     /** the showing window of the device's class `type` (each device has its own dialogs) */
@@ -97,6 +98,14 @@ public abstract class TestPlanTest extends AppTest {
         press(names, "OK");
     }
 
+    /** the first choice of a new test in the Add Test dialog: its pane opens at once */
+    protected void choose(Window add, String kind) {
+        interact(() -> from(add.getScene().getRoot()).lookup(".titled-pane").queryAllAs(TitledPane.class)
+                .forEach(p -> p.setAnimated(false)));
+        from(add.getScene().getRoot()).lookup((Node n) -> n instanceof Button && kind.equals(((Button) n).getText()))
+                .tryQuery().ifPresent(this::clickOn);
+    }
+
     /** in the open Add Test dialog (or one the + button opens): the kind of test, its fields, then its add button */
     @SuppressWarnings("unchecked")
     protected void addTest(String kind, String addButton, String... fieldValues) throws Exception {
@@ -104,11 +113,7 @@ public abstract class TestPlanTest extends AppTest {
             pressInPlan("btnAddTest");
         }
         Window add = dialog("AddTestDialog");
-        from(add.getScene().getRoot()).lookup((Node n) -> n instanceof Button && kind.equals(((Button) n).getText()))
-                .tryQuery().ifPresent(b -> { // the first choice of a new test
-                    clickOn(b);
-                    sleep(800); // the pane opens
-                });
+        choose(add, kind);
         for (int i = 0; i < fieldValues.length; i += 2) {
             Object control = member(add, fieldValues[i]);
             String value = fieldValues[i + 1];
@@ -173,7 +178,7 @@ public abstract class TestPlanTest extends AppTest {
     public void endRun() throws Exception {
         if (app.getRoot().getCenter() != null && running()) {
             plan().getClass().getMethod("setRun", boolean.class).invoke(plan(), false);
-            sleep(2500);
+            awaitIdle(10);
         }
     }
 
@@ -181,8 +186,8 @@ public abstract class TestPlanTest extends AppTest {
     public void aPlanRunsItsTestsOneAfterAnotherAndAComparatorJudgesTwoOfThem() throws Exception {
         open();
         newPlan("Plan1");
-        addAC("AC1", "1000", "2");
-        addAC("AC2", "1500", "2");
+        addAC("AC1", "1000", "1");
+        addAC("AC2", "1500", "1");
         addTest("Comparator", "btnAddCP", "cpName", "CP1", "test1", "AC1", "test2", "AC2", "delta", "10");
         clickOn("Start");
         await(10, () -> showsTest() ? "TEST".equals(state()) : running());
@@ -204,7 +209,7 @@ public abstract class TestPlanTest extends AppTest {
         clickOn("Start");
         await(10, this::running);
         clickOn("Stop");
-        sleep(3000); // the run ends after its last reading
+        await(5, () -> !running()); // the run ends after its last reading
         assertFalse(running());
         clickOn("Clear");
         assertEquals("READY", state());
@@ -276,7 +281,7 @@ public abstract class TestPlanTest extends AppTest {
         assertEquals("1", config("autoDialog"));
 
         newPlan("Plan3");
-        addAC("AC1", "1000", "2");
+        addAC("AC1", "1000", "1");
         clickOn("Start");
         await(20, () -> isShowing("ProtocolDialog")); // the auto dialog at the run's end
         Window protocol = dialog("ProtocolDialog");

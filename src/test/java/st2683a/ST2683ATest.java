@@ -20,7 +20,7 @@ public class ST2683ATest extends AppTest {
     public void setOutputVoltageThenLogResistanceAndCurrentAndExport() throws Exception {
         connectTo("ST2683A");
         clickIn("Parameter", "Set");
-        sleep(2500);
+        awaitIdle(10);
         log(2);
         assertEquals("R", table().getColumns().get(1).getText());
         assertEquals("I", table().getColumns().get(2).getText());

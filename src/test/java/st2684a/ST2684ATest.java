@@ -27,7 +27,7 @@ public class ST2684ATest extends AppTest {
         interact(() -> this.<ComboBox<String>>field("current").setValue("2"));
         enter("hV", "100");
         clickIn("Parameter", "Set");
-        sleep(3000);
+        awaitIdle(10);
         log(2);
         assertEquals("R", table().getColumns().get(1).getText());
         assertTrue(table().getItems().get(0).getValue1().endsWith("MΩ"));
@@ -47,9 +47,9 @@ public class ST2684ATest extends AppTest {
         clickOn("Start");
         await(8, () -> lookup("Measurement Values out of Limits!").tryQuery().isPresent());
         clickOn("OK");
-        sleep(2000);
+        awaitIdle(10);
         int rows = table().getItems().size();
-        sleep(2000);
+        sleep(500);
         assertEquals(rows, table().getItems().size());
         assertFalse(this.<Button>field("start").isDisabled());
     }

@@ -12,6 +12,11 @@ import selrodor.AppTest;
 
 public class ST2810DTest extends AppTest {
 
+    @Override
+    protected boolean shared() {
+        return false;
+    }
+
     @Test
     public void setFunctionThenLogExportCsvAndPng() throws Exception {
         connectTo("ST2810D");

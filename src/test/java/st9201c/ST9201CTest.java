@@ -17,15 +17,15 @@ public class ST9201CTest extends AppTest {
         return this.<Label>field("lblJ").getText();
     }
 
-    @Test
-    public void acTestRunsToPassOrFailOnItsLimits() throws Exception {
-        openLine();
-        startInstrument("ST9201C");
-        passLicence();
-        chooseDevice("ST9201C");
+    @Override
+    protected void chosen() {
         login("admin", "admin");
         clickOn("OK");
-        connect();
+    }
+
+    @Test
+    public void acTestRunsToPassOrFailOnItsLimits() throws Exception {
+        connectTo("ST9201C");
 
         clickOn("Start");
         assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
@@ -34,7 +34,7 @@ public class ST9201CTest extends AppTest {
         enter("volt", "1000");
         enter("currentHigh", "2");
         enter("currentLow", "0.5");
-        enter("time", "2");
+        enter("time", "1");
         clickOn("Start");
         await(10, () -> "PASS".equals(judgement()));
         assertEquals("PASS", judgement());

@@ -29,8 +29,7 @@ public class ST9201STest extends TestPlanTest {
         open();
         newPlan("Plan1");
         Window add = dialog("AddTestDialog");
-        press(add, "AC Test");
-        sleep(800);
+        choose(add, "AC Test");
         press(add, "Set Channel");
         Window channels = dialog("SetChannel");
         clickOn(from(channels.getScene().getRoot()).lookup((Node n) -> n instanceof RadioButton && "HIGH".equals(((RadioButton) n).getText())).<Node>query());

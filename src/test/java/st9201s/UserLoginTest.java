@@ -21,6 +21,11 @@ import selrodor.userLogin.UserManager;
 /** the Login menu that SelroDor adds for ST9201S: login, logout and the user manager */
 public class UserLoginTest extends AppTest {
 
+    @Override
+    protected boolean shared() {
+        return false;
+    }
+
     private Window showing(Class<? extends Window> type) {
         return Window.getWindows().stream().filter(w -> type.isInstance(w) && w.isShowing()).findFirst().orElseThrow();
     }

@@ -25,9 +25,8 @@ public class ST9320Test extends TestPlanTest {
     }
 
     @Test
-    public void theLoginMenuLogsInWithoutLockingThePane() {
-        passLicence();
-        chooseDevice("ST9320");
+    public void theLoginMenuLogsInWithoutLockingThePane() throws Exception {
+        open();
         assertFalse(app.getRoot().getCenter().isDisabled());
         openLogin();
         login("admin", "admin");

@@ -173,7 +173,7 @@ public class SerialPortHandler {
     }
 
     public ArrayList<String> getValues() {
-        return inputDataArr;
+        return new ArrayList<>(inputDataArr); // a copy: the port's listener adds to the list while a reader goes through it
     }
     
     public void resetValues() {
