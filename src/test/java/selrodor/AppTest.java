@@ -353,6 +353,20 @@ public abstract class AppTest extends FxRobot {
         awaitIdle(10);
     }
 
+    /** a reading as shown, e.g. "976.5 nF", in its unit without prefix */
+    protected static double reading(String shown) {
+        String[] parts = shown.replace(",", "").split(" ");
+        int prefix = parts[1].length() > 1 ? "pnµm kMGT".indexOf(parts[1].charAt(0)) : 4;
+        return Double.parseDouble(parts[0]) * Math.pow(1000, prefix - 4);
+    }
+
+    /** the part's Cp falls with the frequency (500, 1000, 1500 Hz: 0.98, 0.91, 0.82 µF): each row was read
+        at its own frequency */
+    protected static void assertFallingWithFrequency(List<TableValue> rows) {
+        List<Double> cp = rows.stream().map(r -> reading(r.getValue1())).collect(Collectors.toList());
+        assertTrue(cp.get(0) > cp.get(1) && cp.get(1) > cp.get(2) && cp.get(2) > 0.7e-6, cp.toString());
+    }
+
     /** a logging run on the device's pane: readings arrive in the table and chart, hold while paused,
         go on at the next Start, end at Stop, and Clear empties the table */
     protected void logStartPauseStopClear() {

@@ -1,7 +1,6 @@
 package selrodor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -44,10 +43,11 @@ public abstract class LcrMeterTest extends AppTest {
     @Test
     public void frequencySweepDrawsOneReadingAStep() throws Exception {
         connectTo(device());
-        sweep("1", "5", "1", 5);
-        assertEquals(5, table().getItems().size());
+        interact(() -> this.<ComboBox<String>>field("unit").setValue("Hz"));
+        sweep("500", "1500", "500", 3); // across 1000 Hz
+        assertEquals(3, table().getItems().size());
         assertEquals("Cp", table().getColumns().get(1).getText());
-        assertNotEquals(table().getItems().get(0).getValue1(), table().getItems().get(4).getValue1());
+        assertFallingWithFrequency(table().getItems());
     }
 
     @Test

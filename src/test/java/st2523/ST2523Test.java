@@ -28,7 +28,7 @@ public class ST2523Test extends AppTest {
         log(2);
         assertEquals("Θ°", table().getColumns().get(2).getText());
         List<String> csv = Files.readAllLines(exportCsv("st2523.csv"));
-        assertEquals("Time,Ω (Ohm),V (Volt)", csv.get(0));
+        assertEquals("Time,Ω (Ohm),° (Grad)", csv.get(0));
         assertEquals(4, csv.size());
     }
 

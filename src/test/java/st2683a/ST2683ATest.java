@@ -26,7 +26,9 @@ public class ST2683ATest extends AppTest {
         assertEquals("I", table().getColumns().get(2).getText());
         assertTrue(table().getItems().get(0).getValue1().endsWith("MΩ"));
         assertTrue(table().getItems().get(0).getValue2().endsWith("nA"));
-        assertEquals(table().getItems().size() + 1, Files.readAllLines(exportCsv("st2683a.csv")).size());
+        List<String> csv = Files.readAllLines(exportCsv("st2683a.csv"));
+        assertTrue(csv.get(0).endsWith(",R [Ω (Ohm)],I [A (Ampere)]"), csv.get(0));
+        assertEquals(table().getItems().size() + 1, csv.size());
         assertTrue(Files.size(exportPng("lineChart", "st2683a.png")) > 0);
     }
 

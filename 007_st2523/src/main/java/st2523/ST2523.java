@@ -529,38 +529,38 @@ public class ST2523 extends SplitPane{
                 case "RQ":
                     Platform.runLater(() -> {
                         yAxis.setLabel("Ω (Ohm)");
-                        yAxis1.setLabel("");
+                        yAxis1.setLabel("Q");
                     });
                     break;
                 case "LQ":
                     Platform.runLater(() -> {
-                        yAxis.setLabel("Ω (Ohm)");
-                        yAxis1.setLabel("V (Volt)");
+                        yAxis.setLabel("H (Henry)");
+                        yAxis1.setLabel("Q");
                     });
                     break;
                 case "LR":
                     Platform.runLater(() -> {
-                        yAxis.setLabel("V (Volt)");
-                         yAxis1.setLabel("");
+                        yAxis.setLabel("H (Henry)");
+                         yAxis1.setLabel("Ω (Ohm)");
                     });
                     break;
                 case "RX":
                     Platform.runLater(() -> {
                         yAxis.setLabel("Ω (Ohm)");
-                        yAxis1.setLabel("");
+                        yAxis1.setLabel("Ω (Ohm)");
                         
                     });
                     break;
                 case "ZΘ°":
                     Platform.runLater(() -> {
                         yAxis.setLabel("Ω (Ohm)");
-                        yAxis1.setLabel("V (Volt)");
+                        yAxis1.setLabel("° (Grad)");
                     });
                     break;
                 case "ZΘr":
                     Platform.runLater(() -> {
-                        yAxis.setLabel("V (Volt)");
-                        yAxis1.setLabel("");
+                        yAxis.setLabel("Ω (Ohm)");
+                        yAxis1.setLabel("r (Rad)");
                     });
                     break;
                 case "CD":

@@ -416,7 +416,7 @@ public class ST2816B extends SplitPane {
         @Override
         public void run() {
             try {
-                NumberFormat nf = NumberFormat.getInstance();
+                NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
                 nf.setMaximumFractionDigits(2);
                 int speedMult = 1;
                 if (measSpeed.getValue().equals("MED")) {
@@ -435,7 +435,7 @@ public class ST2816B extends SplitPane {
                 
                 //Set start frequency
                 if (startFrequ == 0) startFrequ = incrFrequ;
-                spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)) + unit.getValue().toString().toUpperCase() + "\n");
+                spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replace(",", "") + unit.getValue().toString().toUpperCase() + "\n");
                 this.sleep(1000);
                 
                 while (startFrequ <= stopFrequ && run) {
@@ -452,7 +452,7 @@ public class ST2816B extends SplitPane {
                     this.sleep(100 * speedMult);
                     startFrequ += incrFrequ;
                     if (startFrequ <= stopFrequ)
-                        spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)) + unit.getValue().toString().toUpperCase() + "\n");
+                        spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replace(",", "") + unit.getValue().toString().toUpperCase() + "\n");
                     this.sleep(300);
                     //Update table
                     Platform.runLater( () -> {

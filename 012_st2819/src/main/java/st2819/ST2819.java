@@ -696,7 +696,7 @@ public class ST2819 extends javafx.scene.control.SplitPane {
 		{
 		    startFrequ = incrFrequ;
 		}
-		spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)) + unit.getValue().toString().toUpperCase() + "\n");
+		spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replace(",", "") + unit.getValue().toString().toUpperCase() + "\n");
 		sleep(1000);
 		while (startFrequ <= stopFrequ && run)
 		{
@@ -715,7 +715,7 @@ public class ST2819 extends javafx.scene.control.SplitPane {
 		    startFrequ += incrFrequ;
 		    if (startFrequ <= stopFrequ)
 		    {
-			spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)) + unit.getValue().toString().toUpperCase() + "\n");
+			spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replace(",", "") + unit.getValue().toString().toUpperCase() + "\n");
 		    }
 		    sleep(300);
 		    Platform.runLater(new Runnable() {

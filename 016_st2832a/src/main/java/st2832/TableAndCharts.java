@@ -233,6 +233,9 @@ public class TableAndCharts extends SplitPane {
                 case "Y\u0398r":
                     yAxis.setLabel("S (Siemens)");
                     yAxis1.setLabel("r (Rad)"); break;
+                case "RI":
+                    yAxis.setLabel("\u03A9 (Ohm)");
+                    yAxis1.setLabel("A (Ampere)"); break;
             }
             xAxis.setLabel(tblVal.getModUnit());
             xAxis1.setLabel(tblVal.getModUnit());

@@ -63,7 +63,7 @@ public class FrequencySweep extends Thread {
 			if (startFrequ == 0.0)			//Start at the first increment instead of 0
 				startFrequ = incrFrequ;
 			
-			spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)) + unit.toUpperCase() + "\n");
+			spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replace(",", "") + unit.toUpperCase() + "\n");
 			sleep(1000);
 			
 			while (startFrequ <= stopFrequ && run) {
@@ -82,7 +82,7 @@ public class FrequencySweep extends Thread {
 				sleep(200*speedMult);
 				startFrequ += incrFrequ;
 				if (startFrequ <= stopFrequ) {
-					spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)) + unit.toUpperCase() + "\n");
+					spHandler.sendSerialPort("FREQ " + nf.format(new BigDecimal(startFrequ)).replace(",", "") + unit.toUpperCase() + "\n");
 				}
 				sleep(300);
 				Platform.runLater(() -> {
