@@ -24,6 +24,7 @@ import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -267,17 +268,12 @@ public abstract class TestPlanTest extends AppTest {
 
     @Test
     public void theProtocolWithItsHeaderImageAndTheResultsAreExported() throws Exception {
-        Path header = Paths.get("images/header.jpg").toAbsolutePath();
-        Files.createDirectories(header.getParent());
-        ImageIO.write(new BufferedImage(580, 100, BufferedImage.TYPE_INT_RGB), "jpg", header.toFile());
         open();
         interact(() -> app.exportSettingsMenu.fire());
         Window settings = dialog("ExportSettings");
-        answerFileDialog(() -> ((Button) uncheck(() -> member(settings, "btnChoose"))).fire(), header.toString(),
-                () -> header.toString().equals(((Labeled) uncheck(() -> member(settings, "lblPath"))).getText()));
         interact(() -> ((javafx.scene.control.CheckBox) uncheck(() -> member(settings, "chbAutoDialog"))).setSelected(true));
         clickOn((Node) member(settings, "btnSave"));
-        assertEquals(header.toString(), config("exportPath"));
+        assertEquals("config/header.jpg", config("exportPath")); // the shipped header
         assertEquals("1", config("autoDialog"));
 
         newPlan("Plan3");
@@ -293,11 +289,22 @@ public abstract class TestPlanTest extends AppTest {
             assertTrue(text.contains("SN42"), text);
             assertTrue(text.contains("AC1"), text);
             assertTrue(text.contains("PASS"), text);
+            assertFalse(((PDPage) doc.getDocumentCatalog().getAllPages().get(0)).getResources().getImages().isEmpty());
         }
 
         List<String> csv = Files.readAllLines(exportCsv("results.csv"));
         assertEquals("Nr,Name,Type,Value,Result", csv.get(0));
         assertTrue(csv.get(1).startsWith("1,AC1,AC,") && csv.get(1).endsWith(",PASS"), csv.get(1));
+
+        Path header = Paths.get("images/header.jpg").toAbsolutePath(); // Export Settings chooses another header
+        Files.createDirectories(header.getParent());
+        ImageIO.write(new BufferedImage(580, 100, BufferedImage.TYPE_INT_RGB), "jpg", header.toFile());
+        interact(() -> app.exportSettingsMenu.fire());
+        Window other = dialog("ExportSettings");
+        answerFileDialog(() -> ((Button) uncheck(() -> member(other, "btnChoose"))).fire(), header.toString(),
+                () -> header.toString().equals(((Labeled) uncheck(() -> member(other, "lblPath"))).getText()));
+        clickOn((Node) member(other, "btnSave"));
+        assertEquals(header.toString(), config("exportPath"));
     }
 
     protected interface Getter {

@@ -50,6 +50,13 @@ public class UserLoginTest extends AppTest {
         logout();
         assertEquals("No User Login", app.getUser());
         assertTrue(app.getRoot().getCenter().isDisabled());
+
+        openLogin(); // one login unlocks it again
+        login("admin", "admin");
+        clickOn("OK");
+        assertEquals("admin", app.getUser());
+        assertFalse(app.getRoot().getCenter().isDisabled());
+        assertFalse(Window.getWindows().stream().anyMatch(w -> w instanceof selrodor.userLogin.LoginDialog && w.isShowing()));
     }
 
     @Test

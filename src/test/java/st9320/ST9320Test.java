@@ -2,6 +2,7 @@ package st9320;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,13 @@ public class ST9320Test extends TestPlanTest {
         login("admin", "admin");
         clickOn("OK");
         assertEquals("admin", app.getUser());
+        assertFalse(app.getRoot().getCenter().isDisabled());
+
+        logout(); // greys the pane until the next login
+        assertTrue(app.getRoot().getCenter().isDisabled());
+        openLogin();
+        login("admin", "admin");
+        clickOn("OK");
         assertFalse(app.getRoot().getCenter().isDisabled());
     }
 }

@@ -543,6 +543,7 @@ public class SelroDor extends Application {
         if(appLocked || iniState){
             lblLock.setGraphic(unlock_ImageView); // set icon
             root.getCenter().setDisable(false);
+            appLocked = !appLocked;
         }
         else{
             lblLock.setGraphic(lock_ImageView); // set icon
@@ -552,9 +553,9 @@ public class SelroDor extends Application {
                 logout.fire();
                 login.fire();
             }
+            appLocked = true;
         }
         iniState = false;
-        appLocked = !appLocked;
     }
     
     protected void setPlusMenus(){
@@ -587,6 +588,7 @@ public class SelroDor extends Application {
             logout.setDisable(true);
             root.getCenter().setDisable(true);
             settingsToolBar.setDisable(true);
+            appLocked = true; // the next login unlocks
         });
         logout.setDisable(true);
         
@@ -983,7 +985,7 @@ public class SelroDor extends Application {
         }
         else {
             logout.setDisable(false);
-            if (root.getCenter() != null && root.getCenter().getClass().getSimpleName().substring(0, 6).equals("ST9201")) {
+            if (root.getCenter() != null && (appLocked || root.getCenter().getClass().getSimpleName().substring(0, 6).equals("ST9201"))) {
                 toggleLock();
             }
             settingsToolBar.setDisable(false);
