@@ -88,6 +88,9 @@ public abstract class AppTest extends FxRobot {
     public void stopApp() throws Exception {
         if (shared()) {
             awaitIdle(15);
+            if (!"en".equals(java.util.Locale.getDefault().getLanguage())) {
+                chooseLanguage(0);
+            }
             interact(() -> new ArrayList<>(javafx.stage.Window.getWindows()).stream()
                     .filter(w -> w != app.getStage()).forEach(javafx.stage.Window::hide));
         } else {

@@ -163,11 +163,15 @@ public abstract class TestPlanTest extends AppTest {
 
     /** the results of the display's test table, from its list (the table's items are set anew at each change) */
     protected List<String> results() {
+        return column("getResult");
+    }
+
+    protected List<String> column(String getter) {
         Object display = field("dsp");
         List<?> values = (List<?>) uncheck(() -> display.getClass().getMethod("getTTValues").invoke(display));
         return new java.util.ArrayList<>(values).stream().map(v -> {
             try {
-                return (String) v.getClass().getMethod("getResult").invoke(v);
+                return (String) v.getClass().getMethod(getter).invoke(v);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -190,12 +194,14 @@ public abstract class TestPlanTest extends AppTest {
         addAC("AC1", "1000", "1");
         addAC("AC2", "1500", "1");
         addTest("Comparator", "btnAddCP", "cpName", "CP1", "test1", "AC1", "test2", "AC2", "delta", "10");
+        chooseLanguage(1); // Deutsch: the deviation keeps its decimal point
         clickOn("Start");
         await(10, () -> showsTest() ? "TEST".equals(state()) : running());
         assertEquals(showsTest() ? "TEST" : "READY", state());
         await(40, () -> results().size() == 3 && "FAIL".equals(results().get(2)));
         // 1 mA at 1000 V against 1.5 mA at 1500 V: more apart than 10 %
         assertEquals(List.of("PASS", "PASS", "FAIL"), results());
+        assertEquals(50, Double.parseDouble(column("getValue").get(2).replaceAll("[^0-9.]", "")), 0.5);
         assertEquals("FAIL", state());
 
         clickOn("Clear");

@@ -1,6 +1,9 @@
 package st9201s;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.RadioButton;
@@ -36,8 +39,24 @@ public class ST9201STest extends TestPlanTest {
         press(channels, "OK");
         addAC("AC1", "1000", "2");
         TreeView<String> tree = lookup(".tree-view").query();
-        assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW",
-                tree.getRoot().getChildren().get(0).getChildren().stream().map(TreeItem::getValue)
-                        .filter(v -> v.startsWith("Channel")).findFirst().orElseThrow());
+        assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 0));
+
+        addAC("AC2", "1000", "1"); // AC1 edited while AC3 is open in the tree: it keeps its channels and place
+        addAC("AC3", "1000", "1");
+        interact(() -> tree.getRoot().getChildren().get(2).setExpanded(true));
+        select("AC1");
+        pressInPlan("btnEditTest");
+        Window edit = dialog("AddTestDialog");
+        interact(() -> ((javafx.scene.control.TextField) uncheck(() -> fieldOf(edit, "volt"))).setText("1500"));
+        clickOn((Node) fieldOf(edit, "btnAddAC"));
+        assertEquals(List.of("AC1", "AC2", "AC3"), tree());
+        assertEquals("AC1", tree.getSelectionModel().getSelectedItem().getValue());
+        assertTrue(tree.getRoot().getChildren().get(0).getChildren().stream().anyMatch(t -> t.getValue().equals("Voltage: 1500 V")));
+        assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 0));
+    }
+
+    private static String channels(TreeView<String> tree, int test) {
+        return tree.getRoot().getChildren().get(test).getChildren().stream().map(TreeItem::getValue)
+                .filter(v -> v.startsWith("Channel")).findFirst().orElseThrow();
     }
 }

@@ -17,6 +17,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.control.TreeItem;
 import javafx.scene.effect.GaussianBlur;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
@@ -771,7 +772,7 @@ public class AddTestDialog extends Stage {
                     tstPlan.addTest(acTest);
                     // move the re-added test from the end back to its former position
                     int i = tstPlan.getNbrOfTests() - 1;
-                    tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+                    tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
                     for (; nr != i - 1; i--) {
                         tstPlan.moveTestUp();
                     }
@@ -818,7 +819,7 @@ public class AddTestDialog extends Stage {
                     tstPlan.addTest(dcTest);
                     // move the re-added test from the end back to its former position
                     int i = tstPlan.getNbrOfTests() - 1;
-                    tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+                    tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
                     for (; nr != i - 1; i--) {
                         tstPlan.moveTestUp();
                     }
@@ -865,7 +866,7 @@ public class AddTestDialog extends Stage {
                     tstPlan.addTest(irTest);
                     // move the re-added test from the end back to its former position
                     int i = tstPlan.getNbrOfTests() - 1;
-                    tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+                    tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
                     for (; nr != i - 1; i--) {
                         tstPlan.moveTestUp();
                     }
@@ -900,7 +901,7 @@ public class AddTestDialog extends Stage {
                     tstPlan.addTest(cpTest);
                     // move the re-added test from the end back to its former position
                     int i = tstPlan.getNbrOfTests() - 1;
-                    tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+                    tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
                     for (; nr != i - 1; i--) {
                         tstPlan.moveTestUp();
                     }

@@ -16,6 +16,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.control.TreeItem;
 import javafx.scene.effect.GaussianBlur;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
@@ -717,6 +718,7 @@ public class AddTestDialog extends Stage {
 				ramp.fireEvent(new ActionEvent());
 			}
 			time.setText(test_temp.getTime());
+			if(test_temp.getChannel() != null) channel_ac = test_temp.getChannel().clone(); // the channels the test has
 			if(test_temp.isFrq())
 				frequ.setValue(frequ.getItems().get(0));
 			else
@@ -735,7 +737,7 @@ public class AddTestDialog extends Stage {
 						ACTest acTest = new ACTest(acName.getText(), volt.getText().replace(',', '.'), currentHigh.getText().replace(',', '.'), currentLow.getText().replace(',', '.'), ramp.isSelected(), rise.getText().replace(',', '.'), time.getText().replace(',', '.'), fall.getText().replace(',', '.'), frequ.getValue().toString().replace(',', '.'), channel_ac);
 				  		tstPlan.addTest(acTest);
 				  		int i = tstPlan.getNbrOfTests()-1;
-				  		tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+				  		tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
 				  		// move the re-added test back to its former position
 				  		while(nr != i-1) {
 				  			tstPlan.moveTestUp();
@@ -759,6 +761,7 @@ public class AddTestDialog extends Stage {
 				ramp_dc.fireEvent(new ActionEvent());
 			}
 			time_dc.setText(test_temp.getTime());
+			if(test_temp.getChannel() != null) channel_dc = test_temp.getChannel().clone(); // the channels the test has
 			root.setExpandedPane(DC);
 			DC.setCollapsible(false);
 			root.getPanes().removeAll(AC, IR, CP);
@@ -772,7 +775,7 @@ public class AddTestDialog extends Stage {
 					DCTest dcTest = new DCTest(dcName.getText(), volt_dc.getText().replace(',', '.'), currentHigh_dc.getText().replace(',', '.'), currentLow_dc.getText().replace(',', '.'), ramp_dc.isSelected(), rise_dc.getText().replace(',', '.'), time_dc.getText().replace(',', '.'), fall_dc.getText().replace(',', '.'), channel_dc);
 					tstPlan.addTest(dcTest);
 					int i = tstPlan.getNbrOfTests()-1;
-					tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+					tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
 					// move the re-added test back to its former position
 			  		while(nr != i-1) {
 			  			tstPlan.moveTestUp();
@@ -796,6 +799,7 @@ public class AddTestDialog extends Stage {
 				ramp_ir.fireEvent(new ActionEvent());
 			}
 			time_ir.setText(test_temp.getTime());
+			if(test_temp.getChannel() != null) channel_ir = test_temp.getChannel().clone(); // the channels the test has
 			root.setExpandedPane(IR);
 			IR.setCollapsible(false);
 			root.getPanes().removeAll(AC, DC, CP);
@@ -809,7 +813,7 @@ public class AddTestDialog extends Stage {
 					IRTest irTest = new IRTest(irName.getText(), volt_ir.getText().replace(',', '.'), resistanceHigh_ir.getText().replace(',', '.'), resistanceLow_ir.getText().replace(',', '.'), ramp_ir.isSelected(), rise_ir.getText().replace(',', '.'), time_ir.getText().replace(',', '.'), fall_ir.getText().replace(',', '.'), channel_ir);
 					tstPlan.addTest(irTest);
 					int i = tstPlan.getNbrOfTests()-1;
-					tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+					tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
 					// move the re-added test back to its former position
 			  		while(nr != i-1) {
 			  			tstPlan.moveTestUp();
@@ -838,7 +842,7 @@ public class AddTestDialog extends Stage {
 					Comparator cpTest = new Comparator(cpName.getText(), test1.getValue().toString().replace(',', '.'), test2.getValue().toString().replace(',', '.'), delta.getText().replace(',', '.'));
 					tstPlan.addTest(cpTest);
 					int i = tstPlan.getNbrOfTests()-1;
-					tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+					tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
 					// move the re-added test back to its former position
 			  		while(nr != i-1) {
 			  			tstPlan.moveTestUp();

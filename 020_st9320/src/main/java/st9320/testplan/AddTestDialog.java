@@ -16,6 +16,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.control.TreeItem;
 import javafx.scene.effect.GaussianBlur;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
@@ -546,7 +547,7 @@ public class AddTestDialog extends Stage {
                     ACTest acTest = new ACTest(acName.getText(), volt.getText().replace(',','.'), currentHigh.getText().replace(',','.'), currentLow.getText().replace(',','.'), ramp.isSelected(), rise.getText().replace(',','.'), time.getText().replace(',','.'), fall.getText().replace(',','.'), frequ.getValue().toString().replace(',','.'));
                     tstPlan.addTest(acTest);
                     int i = tstPlan.getNbrOfTests()-1;
-                    tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+                    tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
                     while (nr != (i-1)) {
                         tstPlan.moveTestUp();
                         i--;
@@ -584,7 +585,7 @@ public class AddTestDialog extends Stage {
                     DCTest dcTest = new DCTest(dcName.getText(), volt_dc.getText().replace(',','.'), currentHigh_dc.getText().replace(',','.'), currentLow_dc.getText().replace(',','.'), ramp_dc.isSelected(), rise_dc.getText().replace(',','.'), time_dc.getText().replace(',','.'), fall_dc.getText().replace(',','.'));
                     tstPlan.addTest(dcTest);
                     int i = tstPlan.getNbrOfTests()-1;
-                    tstPlan.getTree().getSelectionModel().clearAndSelect(i);
+                    tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
                     while (nr != (i-1)) {
                         tstPlan.moveTestUp();
                         i--;

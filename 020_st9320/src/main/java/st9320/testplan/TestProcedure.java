@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -265,7 +267,7 @@ public class TestProcedure extends Thread{
     }
                         
     public boolean compareTestResults(TestTableValue t1, TestTableValue t2, Comparator cp){
-      DecimalFormat f=new DecimalFormat("#0.0000");
+      DecimalFormat f=new DecimalFormat("#0.0000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
       System.out.println(t1.getValue() + " und " + t2.getValue());
 
       if((Double.parseDouble(t1.getValue().replaceAll("[^0-9.,]+", "")) - Double.parseDouble(t2.getValue().replaceAll("[^0-9.,]+", "")))<=(Double.parseDouble(t1.getValue().replaceAll("[^0-9.,]+", ""))/100*Double.parseDouble(cp.getDelta()))&&(Double.parseDouble(t1.getValue().replaceAll("[^0-9.,]+", ""))-Double.parseDouble(t2.getValue().replaceAll("[^0-9.,]+", "")))>=0){
