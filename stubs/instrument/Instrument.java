@@ -27,7 +27,7 @@ public class Instrument {
     final long start = System.currentTimeMillis();
     String function;
     double frequency = 1000, voltage, lowLimit, highLimit, testTime, nominal;
-    boolean compare, percentTolerance = true, running, currentItem;
+    boolean compare, percentTolerance = true, running, currentItem, failed;
     long testStart;
     String mode = "AC";
     final TreeMap<Integer, double[]> bins = new TreeMap<>();
@@ -141,6 +141,7 @@ public class Instrument {
             highLimit = number(arg);
         } else if (upper.equals(":SOUR:SAFE:START") || upper.equals("FUNC:START")) {
             running = true;
+            failed = false;
             testStart = System.currentTimeMillis();
         } else if (upper.equals(":SOUR:SAFE:STOP") || upper.equals("FUNC:STOP")) {
             running = false;
@@ -170,13 +171,13 @@ public class Instrument {
                         ? String.format(Locale.ROOT, "%+.5E,%+.5E,%+.5E", r, t, r) : String.format(Locale.ROOT, "%+.5E", r);
             }
             case "ST2521":
-            case "ST2523": {
+            case "ST2523": { // engineering notation: the parser shows the mantissa with the exponent's prefix
                 String f = function.toLowerCase(Locale.ROOT);
                 if (f.equals("r") || f.equals("v")) {
-                    return String.format(Locale.ROOT, "%+.5E", f.equals("r") ? R_PART * drift() : 3.7 * drift());
+                    return engineering(f.equals("r") ? R_PART * drift() : 3.7 * drift());
                 }
                 double[] v = f.equals("rv") ? new double[]{R_PART * drift(), 3.7 * drift()} : values(f);
-                return String.format(Locale.ROOT, "%+.5E,%+.5E,+0", v[0], v[1]); // two values come with a third field
+                return engineering(v[0]) + "," + engineering(v[1]) + ",+0"; // two values come with a third field
             }
             case "ST2810D": {
                 double[] v = values(function.toLowerCase(Locale.ROOT).replace("zq", "ztd").replace("rq", "rsq"));
@@ -191,6 +192,12 @@ public class Instrument {
                 return compare ? reading + String.format(Locale.ROOT, ",+0,%+d", bin(v[0])) : reading;
             }
         }
+    }
+
+    /** e.g. "+51.3999E+00", "+314.1593E-03": the exponent a multiple of 3, the mantissa 1 to 999 */
+    static String engineering(double value) {
+        int exp = value == 0 ? 0 : (int) Math.floor(Math.log10(Math.abs(value)) / 3) * 3;
+        return String.format(Locale.ROOT, "%+.4fE%+03d", value / Math.pow(10, exp), exp);
     }
 
     /** the two values of an LCR function, from the impedance of the part at the set frequency */
@@ -261,22 +268,28 @@ public class Instrument {
         return String.format(Locale.ROOT, "%s,%.0f,%+.4e", status, voltage, value);
     }
 
-    /** ST9320: mode, voltage, current in µA and the judgement */
+    /** ST9320: mode, voltage, current in µA and the judgement; a current over the high limit (sent in mA for AC,
+        in A for DC) stops the step at once with HIFAIL */
     String st9320() {
         double elapsed = (System.currentTimeMillis() - testStart) / 1000.0;
         double microAmps = voltage / R_LEAK * 1e6;
-        String status = !running || elapsed < testTime ? "TEST"
-                : highLimit > 0 && microAmps / 1e6 > highLimit ? "HIFAIL" : "PASS";
+        if (running && highLimit > 0 && microAmps > highLimit * (mode.equals("AC") ? 1e3 : 1e6)) {
+            running = false;
+            failed = true;
+        }
+        String status = failed ? "HIFAIL" : !running || elapsed < testTime ? "TEST" : "PASS";
         return String.format(Locale.ROOT, "S1%s,%.0f,%.3f,%s", mode, voltage, microAmps, status);
     }
 
+    /** a number as sent, with its unit: "1.5KHZ", and ST2810D's "1K", "1M" */
     static double number(String s) {
         String n = s.toUpperCase(Locale.ROOT).replace(",", ".").replaceAll("[A-Z]+$", "");
         double v = Double.parseDouble(n.trim());
-        if (s.toUpperCase(Locale.ROOT).endsWith("MHZ")) {
+        String unit = s.toUpperCase(Locale.ROOT).replaceAll("^[^A-Z]*", "");
+        if (unit.equals("MHZ") || unit.equals("M")) {
             return v * 1e6;
         }
-        return s.toUpperCase(Locale.ROOT).endsWith("KHZ") ? v * 1e3 : v;
+        return unit.equals("KHZ") || unit.equals("K") ? v * 1e3 : v;
     }
 
     synchronized void reply(String line) {

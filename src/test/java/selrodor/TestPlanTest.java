@@ -129,8 +129,13 @@ public abstract class TestPlanTest extends AppTest {
         clickOn((Node) member(add, addButton));
     }
 
+    /** an AC current limit in mA, as the device's dialog asks for it */
+    protected String acLimit(String milliAmps) {
+        return milliAmps;
+    }
+
     protected void addAC(String name, String volt, String time) throws Exception {
-        addTest("AC Test", "btnAddAC", "acName", name, "volt", volt, "currentHigh", "2", "currentLow", "0.5", "time", time);
+        addTest("AC Test", "btnAddAC", "acName", name, "volt", volt, "currentHigh", acLimit("2"), "currentLow", acLimit("0.5"), "time", time);
     }
 
     protected void addDC(String name, String volt, String time) throws Exception {

@@ -15,6 +15,9 @@ public class ST2523Test extends AppTest {
     @Test
     public void setVoltageFunctionThenLogVolts() throws Exception {
         connectTo("ST2523");
+        log(2); // the meter's R first
+        assertEquals("R", table().getColumns().get(1).getText());
+        assertEquals(50, reading(table().getItems().get(0).getValue1()), 1); // the part's 50 Ω
         setParameter("Parameter", "function_params", "V");
         log(2);
         assertEquals("V", table().getColumns().get(1).getText());
