@@ -247,6 +247,14 @@ public abstract class TestPlanTest extends AppTest {
         select("DC1");
         pressInPlan("btnMoveTestUp");
         select("CP1");
+        pressInPlan("btnEditTest");
+        Window editCP = dialog("AddTestDialog");
+        interact(() -> ((TextField) uncheck(() -> member(editCP, "delta"))).setText("20"));
+        clickOn((Node) member(editCP, "btnAddCP"));
+        TreeItem<?> cp = ((TreeView<?>) lookup(".tree-view").query()).getRoot().getChildren().get(hasIR() ? 3 : 2);
+        assertEquals("CP1", cp.getValue());
+        assertTrue(cp.getChildren().stream().anyMatch(p -> "Maximum allowed deviation: 20 %".equals(p.getValue())));
+        select("CP1");
         pressInPlan("btnRemoveTest");
         assertEquals(hasIR() ? List.of("DC1", "AC1", "IR1") : List.of("DC1", "AC1"), tree());
         select("AC1");

@@ -606,6 +606,23 @@ public class AddTestDialog extends Stage {
             
             ResourceBundle bundle = ResourceBundle.getBundle("selrodor.SelroDor");
             stage.setTitle(bundle.getString("editTest"));
+            btnAddCP.setText(bundle.getString("saveChanges"));
+            btnAddCP.setOnAction(event -> {
+                if (cpName.getText().isEmpty() || test1.getSelectionModel().isEmpty() || test2.getSelectionModel().isEmpty() || delta.getText().isEmpty())
+                    new NoTestValues();
+                else {
+                    tstPlan.removeTest();
+                    Comparator cpTest = new Comparator(cpName.getText(), test1.getValue().toString().replace(',','.'), test2.getValue().toString().replace(',','.'), delta.getText().replace(',','.'));
+                    tstPlan.addTest(cpTest);
+                    int i = tstPlan.getNbrOfTests()-1;
+                    tstPlan.getTree().getSelectionModel().clearAndSelect(tstPlan.getTree().getRow((TreeItem) tstPlan.getTree().getRoot().getChildren().get(i - 1)));
+                    while (nr != (i-1)) {
+                        tstPlan.moveTestUp();
+                        i--;
+                    }
+                    stage.close();
+                }
+            });
         }
         
     }
