@@ -324,6 +324,11 @@ public abstract class TestPlanTest extends AppTest {
                 () -> header.toString().equals(((Labeled) uncheck(() -> member(other, "lblPath"))).getText()));
         clickOn((Node) member(other, "btnSave"));
         assertEquals(header.toString(), config("exportPath"));
+        assertFalse(isShowing("ExportSettings"));
+
+        chooseDevice("ST9320".equals(device()) ? "BELRATOR" : "ST9320"); // the menu acts on the pane chosen last
+        interact(() -> app.exportSettingsMenu.fire());
+        assertTrue(isShowing("ExportSettings"));
     }
 
     protected interface Getter {

@@ -736,13 +736,13 @@ public class SelroDor extends Application {
                     if(jarName.equals("ST9201B") || jarName.equals("ST9201S") || jarName.equals("BELRATOR") || jarName.equals("ST9320")){
                         testPane = (SplitPane) con.newInstance(spHandler, selroDor);
                         if(saveProtocol == null){
-                            saveProtocol = cl.getMethod("saveProtocol");
                             fileMenu.getItems().add(1, saveP);
                             settingsToolBar.getItems().add(settingsToolBar.getItems().size()-1, user);
                             menuBar.getMenus().add(2, loginMenu);
-                            exportSettings = cl.getMethod("exportSettings");
                             settingsMenu.getItems().add(exportSettingsMenu);
                         }
+                        saveProtocol = cl.getMethod("saveProtocol");
+                        exportSettings = cl.getMethod("exportSettings");
                     }
                     else if (jarName.equals("ST2516_Amrhein")) {
                         testPane = (SplitPane) con.newInstance(spHandler, selroDor);
