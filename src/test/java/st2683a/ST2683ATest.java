@@ -1,6 +1,7 @@
 package st2683a;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -39,12 +40,20 @@ public class ST2683ATest extends AppTest {
     }
 
     @Test
-    public void loggingRefusesAZeroIncrement() throws Exception {
+    public void loggingRefusesAZeroIncrementOrAnEmptyTestTime() throws Exception {
         connectTo("ST2683A");
         enter("increment", "0");
         clickIn("Data Logging", "Start");
         assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
         clickOn("OK");
+        assertTrue(table().getItems().isEmpty());
+
+        enter("increment", "1");
+        enter("testTime", "");
+        clickIn("Data Logging", "Start");
+        assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
+        clickOn("OK");
+        assertNull(field("fetch")); // no logging thread, nothing sent
         assertTrue(table().getItems().isEmpty());
     }
 

@@ -171,8 +171,8 @@ public class LoggingPane extends TitledPane {
         testTime.getEditor().fireEvent(new ActionEvent());
 
         if (spHandler.serialPortOpen
-                && !testTime.getValue().toString().isEmpty()
-                && !increment.getValue().toString().isEmpty()
+                && testTime.getValue() != null
+                && increment.getValue() != null
                 && ((Integer.parseInt(testTime.getValue().toString())) >= (Integer.parseInt(increment.getValue().toString())))
                 && (Integer.parseInt(testTime.getValue().toString()) >= 0)
                 && (Integer.parseInt(increment.getValue().toString()) > 0)) {
