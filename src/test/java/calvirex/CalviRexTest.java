@@ -18,6 +18,7 @@ public class CalviRexTest extends AppTest {
         clickOn("Start");
         await(6, () -> table().getItems().size() >= 3);
         clickOn("Stop");
+        awaitIdle(5); // the table's last update
         assertTrue(table().getItems().get(0).getValue1().endsWith("mΩ"));
         List<String> csv = Files.readAllLines(exportCsv("calvirex.csv"));
         assertEquals(table().getItems().size() + 1, csv.size());

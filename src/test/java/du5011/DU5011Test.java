@@ -27,4 +27,19 @@ public class DU5011Test extends AppTest {
         connectTo("DU5011");
         logStartPauseStopClear();
     }
+
+    @Test
+    public void refusesAZeroOrFractionalIncrementAndAResumedRunGoesOnAlone() throws Exception {
+        connectTo("DU5011");
+        for (String increment : new String[]{"0", "0.5"}) {
+            enter("testTime", "3");
+            enter("increment", increment);
+            clickIn("Data Logging", "Start");
+            assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent(), increment);
+            clickOn("OK");
+        }
+        awaitIdle(5);
+        assertTrue(table().getItems().isEmpty());
+        resumeGoesOnAloneAndTheNextRunStartsAfresh(3);
+    }
 }

@@ -275,6 +275,25 @@ public abstract class AppTest extends FxRobot {
         }
     }
 
+    /** a run of 3 s paused and at once resumed goes on alone from where it paused: each time once, as many rows
+        as a run of its own has (one more where the pause cut a step); the next run starts with an empty table */
+    protected void resumeGoesOnAloneAndTheNextRunStartsAfresh(int rows) {
+        enter("testTime", "3");
+        enter("increment", "1");
+        clickIn("Data Logging", "Start");
+        await(6, () -> !table().getItems().isEmpty());
+        clickIn("Data Logging", "Pause");
+        clickIn("Data Logging", "Start"); // while the paused run's thread still sleeps
+        awaitIdle(15);
+        List<String> times = table().getItems().stream().map(TableValue::getMod).collect(Collectors.toList());
+        assertEquals(times.size(), times.stream().distinct().count(), times.toString());
+        assertTrue(times.size() == rows || times.size() == rows + 1, times.toString());
+
+        log(2);
+        List<String> next = table().getItems().stream().map(TableValue::getMod).collect(Collectors.toList());
+        assertEquals(next.size(), next.stream().distinct().count(), next.toString());
+    }
+
     /** the device's pane from the program's start, connected to the stand-in answering as that device;
         in a shared program, a new pane of the device and a new stand-in on the line it is connected to */
     protected void connectTo(String device) throws Exception {

@@ -33,4 +33,10 @@ public class ST2515Test extends AppTest {
         connectTo("ST2515");
         logStartPauseStopClear();
     }
+
+    @Test
+    public void aResumedRunGoesOnAloneAndTheNextRunStartsAfresh() throws Exception {
+        connectTo("ST2515");
+        resumeGoesOnAloneAndTheNextRunStartsAfresh(4);
+    }
 }

@@ -72,17 +72,27 @@ public class UserLoginTest extends AppTest {
         List<TextInputControl> fields = from(dialog.getScene().getRoot()).lookup(".text-field").queryAllAs(TextInputControl.class)
                 .stream().toList();
         interact(() -> {
-            fields.get(0).setText("bob");
+            fields.get(0).setText("bob_b");
             fields.get(1).setText("secret");
             fields.get(2).setText("secret");
         });
         clickOn(in(dialog, "Save"));
-        assertTrue(new UserDB().login("bob", "secret"));
+        assertTrue(new UserDB().login("bob_b", "secret"));
+        assertFalse(new UserDB().login("bob_b", new UserDB().getUserPW("bob_b")));
+        assertFalse(java.nio.file.Files.readString(java.nio.file.Paths.get("config/users.properties")).contains("secret"));
 
         java.lang.reflect.Field list = UserManager.class.getDeclaredField("lstViewUsers");
         list.setAccessible(true);
         ListView<?> users = (ListView<?>) list.get(manager);
-        assertTrue(users.getItems().contains("bob"));
+        assertTrue(users.getItems().contains("bob_b"));
+        interact(() -> users.getSelectionModel().select(users.getItems().indexOf("bob_b")));
+        clickOn(in(manager, "Edit User")); // saved as it opens: the user and password stay
+        clickOn(in(showing(UserDialog.class), "Save"));
+        assertTrue(new UserDB().login("bob_b", "secret"));
+        assertEquals(List.of("admin", "bob_b"), new UserDB().getAllUsers());
+        interact(() -> users.getSelectionModel().select(users.getItems().indexOf("bob_b")));
+        clickOn(in(manager, "Delete User"));
+        assertEquals(List.of("admin"), new UserDB().getAllUsers());
         interact(() -> users.getSelectionModel().select(users.getItems().indexOf("admin")));
         clickOn(in(manager, "Delete User"));
         assertTrue(lookup("Admin can not be deleted!").tryQuery().isPresent());

@@ -167,6 +167,15 @@ public class CalviRex extends SplitPane {
                                 Logger.getLogger(CalviRex.class.getName()).log(Level.SEVERE, null, ex);
                             }
                         }
+                        try {
+                            sleep(200); // the fetch thread's last round: it reads every 100 ms
+                        } catch (InterruptedException ex) {
+                            Logger.getLogger(CalviRex.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                        Platform.runLater(() -> { // the readings that came after the last update
+                            setTableValuesAuto();
+                            initChart();
+                        });
                     }
                 };
                 fetchThread.start(); // start fetching
@@ -332,14 +341,16 @@ public class CalviRex extends SplitPane {
      * fetch all display values to the series for the plot
      */
     private void initChart() {
-        ArrayList<XYChart.Data> chartVal1 = tblValues.getChartValues1();
-        chartVal1.removeAll(series1.getData());
-        series1.getData().addAll(chartVal1);
+        synchronized (tblValues) { // the fetch thread adds to the same lists
+            ArrayList<XYChart.Data> chartVal1 = tblValues.getChartValues1();
+            chartVal1.removeAll(series1.getData());
+            series1.getData().addAll(chartVal1);
 
-        if (!value2Col.getText().equals("")) {
-            ArrayList<XYChart.Data> chartVal2 = tblValues.getChartValues2();
-            chartVal2.removeAll(series2.getData());
-            series2.getData().addAll(chartVal2);
+            if (!value2Col.getText().equals("")) {
+                ArrayList<XYChart.Data> chartVal2 = tblValues.getChartValues2();
+                chartVal2.removeAll(series2.getData());
+                series2.getData().addAll(chartVal2);
+            }
         }
     }
 

@@ -75,20 +75,22 @@ public class TableValues {
      *
      * @param value fetched value
      */
-    void addValue(String value) {
-        value = value.substring(0, 6).replace(" ", "") + value.substring(6);
+    synchronized void addValue(String value) {
+        int numberEnd = Math.min(6, value.length()); // the number stands in the first 6 characters
+        value = value.substring(0, numberEnd).replace(" ", "") + value.substring(numberEnd);
         String tempSplit[] = value.split(" ");
-        tempSplit[1] = tempSplit[1].replace("R", ""); // remove function
         NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH); // needs english numberformat
         nf.setMaximumFractionDigits(10); // maximum of the shown digits of the values
-        if (tempSplit.length > 0 && tempSplit[0].equals("") == false) {
+        if (tempSplit.length > 1 && tempSplit[0].equals("") == false) { // a number and its unit
+            tempSplit[1] = tempSplit[1].replace("R", ""); // remove function
 
             Double[] chartValue = new Double[2];
-            chartValue[0] = Double.parseDouble(tempSplit[0]);
             try {
+                chartValue[0] = Double.parseDouble(tempSplit[0]);
                 tempSplit[0] = String.valueOf(Double.parseDouble(tempSplit[0]));
-            } catch (Exception e) { // for input values that contain no number
+            } catch (Exception e) { // for input values that contain no number: not a reading
                 System.err.println(e);
+                return;
             }
             switch (tempSplit[1]) {
                 case "m":
@@ -178,12 +180,12 @@ public class TableValues {
      *
      * @return data
      */
-    public ArrayList<TableValue> getValues() {
-        return this.data;
+    public synchronized ArrayList<TableValue> getValues() {
+        return new ArrayList<>(this.data); // a copy: the fetch thread goes on adding
     }
 
     /**
-     * returns chart data array
+     * returns chart data array; who changes it holds this TableValues' lock
      *
      * @return data
      */
@@ -201,7 +203,7 @@ public class TableValues {
     /**
      * resets all fetched values
      */
-    public void resetValues() {
+    public synchronized void resetValues() {
         spHandler.resetValues();
         this.data = new ArrayList<>();
         this.chartData1 = new ArrayList<>();

@@ -76,6 +76,7 @@ public class DU5011 extends SplitPane {
 	XYChart.Series series2;
 
 	boolean run = false, series = true, pause = false;
+	FetchData fetch; // the thread of the last logging run
 
 	/**
 	 * Constructor initiates the complete GUI
@@ -220,7 +221,12 @@ public class DU5011 extends SplitPane {
 	private void startLogging() {
 		if (spHandler.serialPortOpen
 				&& !testTime.getText().isEmpty()
-				&& !increment.getText().isEmpty()) {
+				&& !increment.getText().isEmpty()
+				&& testTime.getText().matches("\\d+")
+				&& increment.getText().matches("\\d*[1-9]\\d*")) { // whole seconds, the increment above 0
+			if (fetch != null) {
+				fetch.interrupt(); // a paused or stopped run's thread ends here, not in the new run
+			}
 			if (!pause) {
 				clearTable();
 				clearChart();
@@ -233,9 +239,14 @@ public class DU5011 extends SplitPane {
 			} catch (InterruptedException e) {
 			}
 			run = true;
-			FetchData fetch = new FetchData(testTime.getText(), increment.getText());
+			FetchData last = fetch;
+			fetch = new FetchData(testTime.getText(), increment.getText());
 
-			tblValues.setModInc(0, Integer.parseInt(increment.getText()));
+			tblValues.setModInc(pause ? tblValues.mod : 0, Integer.parseInt(increment.getText()));
+			if (pause && last != null) {
+				fetch.startTime = last.startTime; // a resumed run goes on from the time it paused at
+			}
+			pause = false;
 			fetch.start();
 		} else {
 			if (!spHandler.serialPortOpen) {
@@ -364,10 +375,12 @@ public class DU5011 extends SplitPane {
 	 * 
 	 */
 	private void initChart() {
-		ArrayList<XYChart.Data> chartVal1 = tblValues.getChartValues1();
-		chartVal1.removeAll(series1.getData());
+		synchronized (tblValues) { // the fetch thread adds to the same list
+			ArrayList<XYChart.Data> chartVal1 = tblValues.getChartValues1();
+			chartVal1.removeAll(series1.getData());
 
-		series1.getData().addAll(chartVal1);
+			series1.getData().addAll(chartVal1);
+		}
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class TableValues {
 	 * 
 	 * @param value a string containing either data or function
 	 */
-	void addValue(String value) {
+	synchronized void addValue(String value) {
 		String[] valueP = value.split(" ");
 		Double[] chartValue;
 		String modUnit;
@@ -156,12 +156,12 @@ public class TableValues {
 	 * 
 	 * @return saved data
 	 */
-	public ArrayList<TableValue> getValues() {
-		return data;
+	public synchronized ArrayList<TableValue> getValues() {
+		return new ArrayList<>(data); // a copy: the fetch thread goes on adding
 	}
 
 	/**
-	 * returns chart data ArrayList1
+	 * returns chart data ArrayList1; who changes it holds this TableValues' lock
 	 * 
 	 * @return saved data
 	 */
@@ -182,7 +182,7 @@ public class TableValues {
 	 * removes all values
 	 * 
 	 */
-	public void resetValues() {
+	public synchronized void resetValues() {
 		spHandler.resetValues();
 		data = new ArrayList<>();
 		chartData1 = new ArrayList<>();

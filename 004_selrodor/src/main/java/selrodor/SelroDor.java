@@ -624,7 +624,7 @@ public class SelroDor extends Application {
         exportSettingsMenu = new MenuItem("", settings_imageView);
         exportSettingsMenu.setOnAction((ActionEvent event) -> {
             try {
-                exportSettings.invoke(testPane);
+                exportSettings.invoke(testPane != null ? testPane : borderPane);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                 Logger.getLogger(SelroDor.class.getName()).log(Level.SEVERE, null, ex);
             }

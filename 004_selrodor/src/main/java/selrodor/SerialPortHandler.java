@@ -60,6 +60,7 @@ public class SerialPortHandler {
         try {
             serialPort = (SerialPort) serialPortId.open("Oeffnen und Senden", 500);
         } catch (PortInUseException e) {
+            return; // held by another program: the port stays closed
         }
 
         //Hier wird ein OutputStream zum senden von Daten eingerichtet

@@ -66,6 +66,7 @@ public class ST2515 extends SplitPane {
     boolean run = false;
     boolean series = true;
     boolean pause = false;
+    FetchData fetch; // the thread of the last logging run
     private final VBox controlParams;
     private final TitledPane params;
     private Label lblFunction_params;
@@ -136,6 +137,9 @@ public class ST2515 extends SplitPane {
         start.setId("CtlButton");
         start.setOnAction((ActionEvent event) -> {
             if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty()) {
+                if (fetch != null) {
+                    fetch.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+                }
                 if (!pause) {//wird nur bei neustart ausgeführt
                     clearTable();
                     clearChart();
@@ -148,8 +152,13 @@ public class ST2515 extends SplitPane {
                 } catch (java.lang.InterruptedException e) {
                 }
                 run = true;
-                FetchData fetch = new FetchData(testTime.getText(), increment.getText());
-                tblValues.setModInc(0.0, Double.parseDouble(increment.getText().replace(",", ".")));
+                FetchData last = fetch;
+                fetch = new FetchData(testTime.getText(), increment.getText());
+                tblValues.setModInc(pause ? tblValues.mod : 0.0, Double.parseDouble(increment.getText().replace(",", ".")));
+                if (pause && last != null) {
+                    fetch.startTime = last.startTime; // a resumed run goes on from the time it paused at
+                }
+                pause = false;
                 fetch.start();
             } else if (!spHandler.serialPortOpen) {
                 NoConnection noConn = new NoConnection();//zeigt kein Serieller Port geöffnet info

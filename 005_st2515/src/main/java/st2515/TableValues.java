@@ -22,7 +22,7 @@ public class TableValues {
     String val1, val2, func;
     static String unit;
     SerialPortHandler spHandler;
-    boolean fetch = false;
+    volatile boolean fetch = false;
 
     public TableValues(SerialPortHandler spHandler) {
         this.spHandler = spHandler;

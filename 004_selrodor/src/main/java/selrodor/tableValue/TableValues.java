@@ -21,7 +21,7 @@ public abstract class TableValues {
 	protected String func;
 	protected static String unit;
 	protected SerialPortHandler spHandler;
-	protected boolean fetch = false;
+	protected volatile boolean fetch = false;
 	protected boolean isComparotorMode = false;
 
 	public TableValues(SerialPortHandler spHandler) {

@@ -5,14 +5,20 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * the user database: every user with its password, kept in config/users.properties
+ * the user database: every user with a salted hash of its password, kept in config/users.properties
  */
 public class UserDB {
 
@@ -28,7 +34,8 @@ public class UserDB {
     }
 
     public boolean login(String user, String pw) {
-        return pw.equals(users.getProperty(user));
+        String stored = users.getProperty(user);
+        return stored != null && stored.equals(hash(pw, stored.split(":")[0]));
     }
 
     public ArrayList<String> getAllUsers() {
@@ -37,18 +44,38 @@ public class UserDB {
         return names;
     }
 
+    /** the stored salt and hash, never the password */
     public String getUserPW(String user) {
         return users.getProperty(user);
     }
 
     public void addUser(String name, String pw) {
-        users.setProperty(name, pw);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        users.setProperty(name, hash(pw, Base64.getEncoder().encodeToString(salt)));
         store();
     }
 
+    /** pw is the new password, or the stored hash (from getUserPW) when it is kept */
     public void editUser(String oldName, String newName, String pw) {
-        users.remove(oldName);
-        addUser(newName, pw);
+        String stored = (String) users.remove(oldName);
+        if (pw.equals(stored)) {
+            users.setProperty(newName, stored);
+            store();
+        } else {
+            addUser(newName, pw);
+        }
+    }
+
+    /** salt:hash, both Base64, the hash PBKDF2 with HMAC-SHA256 */
+    private static String hash(String pw, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(pw.toCharArray(), Base64.getDecoder().decode(salt), 100000, 256);
+            return salt + ":" + Base64.getEncoder().encodeToString(
+                    SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+        } catch (GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     public void deleteUser(String name) {

@@ -66,7 +66,7 @@ public class UserManager extends Stage {
         btnEditUser.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                UserDialog nUser = new UserDialog(db,userMngr, lstViewUsers.getSelectionModel().getSelectedItems().toString().replaceAll("[^a-zA-Z0-9 ]",""));
+                UserDialog nUser = new UserDialog(db,userMngr, lstViewUsers.getSelectionModel().getSelectedItems().toString().replaceAll("^\\[|\\]$",""));
             }
         });
 
@@ -74,8 +74,8 @@ public class UserManager extends Stage {
         btnDeleteUser.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                if(!lstViewUsers.getSelectionModel().getSelectedItems().toString().replaceAll("[^a-zA-Z0-9 ]","").equals("admin")) {
-                    db.deleteUser(lstViewUsers.getSelectionModel().getSelectedItems().toString().replaceAll("[^a-zA-Z0-9 ]", ""));
+                if(!lstViewUsers.getSelectionModel().getSelectedItems().toString().replaceAll("^\\[|\\]$","").equals("admin")) {
+                    db.deleteUser(lstViewUsers.getSelectionModel().getSelectedItems().toString().replaceAll("^\\[|\\]$", ""));
                 } else {
                     AdminError adE = new AdminError();
                 }

@@ -46,7 +46,7 @@ public class Tuple<T1, T2> {
                 }
             }
 
-            return Integer.parseInt(String.valueOf(alpha.indexOf(first) * 2) + String.valueOf((Integer) second));
+            return Objects.hash(first, second);
 
         } else {
             return Objects.hashCode(first);
