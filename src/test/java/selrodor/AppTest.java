@@ -343,8 +343,25 @@ public abstract class AppTest extends FxRobot {
     /** waits up to `seconds` until the threads of the program's own classes (a pane's set, fetch, logging
         or sweep threads) have ended */
     protected void awaitIdle(int seconds) {
-        await(seconds, () -> Thread.getAllStackTraces().keySet().stream().map(t -> t.getClass().getName())
-                .allMatch(n -> n.matches("(java|javax|javafx|jdk|sun|com\\.sun|org|gnu)\\..*")));
+        await(seconds, AppTest::idle);
+    }
+
+    /** no thread of the program's own classes runs */
+    protected static boolean idle() {
+        return Thread.getAllStackTraces().keySet().stream().map(t -> t.getClass().getName())
+                .allMatch(n -> n.matches("(java|javax|javafx|jdk|sun|com\\.sun|org|gnu)\\..*"));
+    }
+
+    /** Start on the pane `title` (its fields filled in), and Start again while that run goes on: one run is
+        left, and Stop ends it */
+    protected void secondStartLeavesOneRun(String title) {
+        clickIn(title, "Start");
+        await(10, () -> !table().getItems().isEmpty());
+        clickIn(title, "Start");
+        await(10, () -> !table().getItems().isEmpty());
+        clickIn(title, "Stop");
+        awaitIdle(6);
+        assertTrue(idle());
     }
 
     /** chooses `value` in the combo box `combo` of the parameter pane `title`, presses Set and waits

@@ -38,6 +38,13 @@ public abstract class LcrMeterTest extends AppTest {
     public void loggingStartPauseStopClear() throws Exception {
         connectTo(device());
         logStartPauseStopClear();
+        enter("increment", "abc");
+        clickIn("Data Logging", "Start");
+        assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
+        clickOn("OK");
+        enter("testTime", "30");
+        enter("increment", "1");
+        secondStartLeavesOneRun("Data Logging");
     }
 
     @Test
@@ -62,7 +69,17 @@ public abstract class LcrMeterTest extends AppTest {
         clickIn("Frequency Sweep", "Start");
         assertTrue(lookup("A parameter is not valid.").tryQuery().isPresent());
         clickOn("OK");
+        enter("stopFrq", "1,000");
+        clickIn("Frequency Sweep", "Start");
+        assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
+        clickOn("OK");
         assertTrue(table().getItems().isEmpty());
+
+        interact(() -> this.<ComboBox<String>>field("unit").setValue("Hz"));
+        enter("startFrq", "500");
+        enter("stopFrq", "10000");
+        enter("frqInc", "500");
+        secondStartLeavesOneRun("Frequency Sweep");
     }
 
     @Test

@@ -29,4 +29,17 @@ public class ST2521Test extends AppTest {
         connectTo("ST2521");
         logStartPauseStopClear();
     }
+
+    @Test
+    public void refusesATestTimeThatIsNoNumberAndAResumedRunGoesOnAlone() throws Exception {
+        connectTo("ST2521");
+        enter("testTime", "3 s");
+        enter("increment", "1");
+        clickIn("Data Logging", "Start");
+        assertTrue(lookup("Please fill in all test values. / Bitte alle Testwerte eingeben.").tryQuery().isPresent());
+        clickOn("OK");
+        awaitIdle(5);
+        assertTrue(table().getItems().isEmpty());
+        resumeGoesOnAloneAndTheNextRunStartsAfresh(4);
+    }
 }

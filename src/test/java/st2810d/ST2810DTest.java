@@ -36,5 +36,11 @@ public class ST2810DTest extends AppTest {
         chooseLanguage(1);
         assertTrue(lookup("Testzeit:").tryQuery().isPresent());
         logStartPauseStopClear();
+        enter("testTime", "2.5");
+        enter("increment", "1");
+        clickIn("Data Logging", "Start");
+        assertTrue(lookup("The values are not valid. / Die Werte sind ungültig.").tryQuery().isPresent());
+        clickOn("OK");
+        resumeGoesOnAloneAndTheNextRunStartsAfresh(3);
     }
 }

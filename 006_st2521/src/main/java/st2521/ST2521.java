@@ -88,6 +88,7 @@ public class ST2521 extends SplitPane {
     boolean run = false;
     boolean series = true;
     boolean pause = false;
+    FetchData fetch; // the thread of the last logging run
 
     //Parameter tab
     private final TitledPane params;
@@ -345,7 +346,11 @@ public class ST2521 extends SplitPane {
      * Start the logging
      */
     private void startLogging() {
-        if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty()) {
+        if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty()
+                && (testTime.getText() + " " + increment.getText()).matches("\\d+([.,]\\d+)? \\d+([.,]\\d+)?")) { // numbers
+            if (fetch != null) {
+                fetch.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+            }
             if (!pause) {
                 clearTable();
                 clearChart();
@@ -359,8 +364,14 @@ public class ST2521 extends SplitPane {
 
             }
             run = true;
-            FetchData fetch = new FetchData(testTime.getText(), increment.getText());
-            tblValues.setModInc(0, Double.parseDouble(increment.getText().replace(",", ".")));
+            FetchData last = fetch;
+            fetch = new FetchData(testTime.getText(), increment.getText());
+            if (pause && last != null) {
+                fetch.startTime = last.startTime; // a resumed run goes on from the time it paused at
+            } else {
+                tblValues.setModInc(0, Double.parseDouble(increment.getText().replace(",", ".")));
+            }
+            pause = false;
             fetch.start();
         } else if (!spHandler.serialPortOpen) {
             NoConnection warning = new NoConnection();

@@ -81,7 +81,7 @@ public class ST2523 extends SplitPane{
     XYChart.Series series2;
     
     //testflags fuer die threads
-    boolean run = false;
+    volatile boolean run = false;
     boolean series = true;
     boolean pause = false;
     

@@ -78,10 +78,10 @@ public class TableValues {
             // depending on the function the sign is chosen
             switch (func) {
                 case "r":
-                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
+                    valueP[0] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                     break;
                 case "v":
-                    valueP[0] = tempSplit[0] + " " + getVSign(Double.parseDouble(tempSplit[1]));
+                    valueP[0] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + " " + getVSign(Double.parseDouble(tempSplit[1]));
                     break;
             }
             
@@ -144,7 +144,7 @@ public class TableValues {
             
             switch (func) {
                 case "rv":
-                    valueP[1] = tempSplit[0] + " " + getVSign(Double.parseDouble(tempSplit[1]));
+                    valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + " " + getVSign(Double.parseDouble(tempSplit[1]));
                     break;
                 case "rq":
                     valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], false)));
@@ -153,10 +153,10 @@ public class TableValues {
                     valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], false)));
                     break;
                 case "lr":
-                    valueP[1] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
+                    valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                     break;
                 case "rx":
-                    valueP[1] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
+                    valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                     break;
                 case "ztd":
                     valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], false))) + " °";

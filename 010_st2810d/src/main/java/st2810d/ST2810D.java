@@ -116,6 +116,7 @@ public class ST2810D extends SplitPane {
     boolean run = false;
     boolean series = true;
     boolean pause = false;
+    FetchData fetch; // the thread of the last logging run
     private SelroDor stm;
     
     public ST2810D(SerialPortHandler spHandler, SelroDor stm) {
@@ -329,7 +330,10 @@ public class ST2810D extends SplitPane {
     }
     
     private void startLogging() {
-        if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty() && Integer.parseInt(testTime.getText()) >= Integer.parseInt(increment.getText()) && Integer.parseInt(testTime.getText()) >= 0 && Integer.parseInt(increment.getText()) > 0) {
+        if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty() && testTime.getText().matches("\\d+") && increment.getText().matches("\\d+") && Integer.parseInt(testTime.getText()) >= Integer.parseInt(increment.getText()) && Integer.parseInt(testTime.getText()) >= 0 && Integer.parseInt(increment.getText()) > 0) {
+            if (fetch != null) {
+                fetch.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+            }
             if(!pause) {
                     clearTable();
                     clearChart();  
@@ -342,8 +346,13 @@ public class ST2810D extends SplitPane {
                  setTableCols("time");
             } catch(InterruptedException e){}
             run = true;
-            FetchData fetch = new FetchData(testTime.getText(), increment.getText());
-            tblValues.setModInc(0, Integer.parseInt(increment.getText()));
+            FetchData last = fetch;
+            fetch = new FetchData(testTime.getText(), increment.getText());
+            tblValues.setModInc(pause ? tblValues.mod : 0, Integer.parseInt(increment.getText()));
+            if (pause && last != null) {
+                fetch.startTime = last.startTime; // a resumed run goes on from the time it paused at
+            }
+            pause = false;
             fetch.start();
         } else if (!spHandler.serialPortOpen) {
             new NoConnection();

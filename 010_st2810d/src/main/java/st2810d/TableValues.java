@@ -22,7 +22,7 @@ public class TableValues {
     String func;
     static String unit;
     SerialPortHandler spHandler;
-    boolean fetch =false;
+    volatile boolean fetch =false;
     
     public TableValues(SerialPortHandler spHandler){
         this.spHandler = spHandler;
@@ -238,6 +238,7 @@ public class TableValues {
         else if (exp>=-6)return "\u00b5Ω";
         else if (exp>=-9)return "nΩ";
         else if (exp>=-12)return "pΩ";
+        else if (exp>=-15)return "fΩ"; // getExp leaves the remainder within femto
         else return "Ω";
          
      }
@@ -251,6 +252,7 @@ public class TableValues {
         else if (exp>=-6)return "\u00b5F";
         else if (exp>=-9)return "nF";
         else if (exp>=-12)return "pF";
+        else if (exp>=-15)return "fF";
         else return "F";
          
      }
@@ -264,6 +266,7 @@ public class TableValues {
         else if (exp>=-6)return "\u00b5S";
         else if (exp>=-9)return "nS";
         else if (exp>=-12)return "pS";
+        else if (exp>=-15)return "fS";
         else return "S";
          
      }
@@ -277,6 +280,7 @@ public class TableValues {
         else if (exp>=-6)return "\u00b5H";
         else if (exp>=-9)return "nH";
         else if (exp>=-12)return "pH";
+        else if (exp>=-15)return "fH";
         else return "H";
          
      }

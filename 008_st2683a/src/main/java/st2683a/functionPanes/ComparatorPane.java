@@ -67,7 +67,7 @@ public class ComparatorPane extends TitledPane {
     private boolean rangeSetBool;
     private Label lblRi;
     private ComboBox rI;
-    private String rIVal;
+    private String rIVal = "AUTO"; // as rI shows at the start
 
     public ComparatorPane(SerialPortHandler spHandler, TableValues tblValues, PassFailAndTable passFailAndTable) {
         this.spHandler = spHandler;

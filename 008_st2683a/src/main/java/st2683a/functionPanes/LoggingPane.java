@@ -177,6 +177,9 @@ public class LoggingPane extends TitledPane {
                 && (Integer.parseInt(testTime.getValue().toString()) >= 0)
                 && (Integer.parseInt(increment.getValue().toString()) > 0)) {
 
+            if (fetch != null) {
+                fetch.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+            }
             if (!pause) {           // if not paused clear the table and the chart
                 tableAndChartsPane.clearTable();
                 tableAndChartsPane.clearChart();

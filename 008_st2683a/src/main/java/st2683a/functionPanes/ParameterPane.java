@@ -42,7 +42,7 @@ public class ParameterPane extends TitledPane {
     private boolean rangeSetBool;
     private Label lblRi;
     private ComboBox rI;
-    private String rIVal;
+    private String rIVal = "AUTO"; // as rI shows at the start
 
     public ParameterPane(SerialPortHandler spHandler, TableValues tblValues) {
         this.spHandler = spHandler;

@@ -97,10 +97,13 @@ public class ComparatorPane extends TitledPane {
         cmbFunction.getItems().addAll(tblValues.getFunctions());
         cmbFunction.setValue(cmbFunction.getItems().get(0));
         cmbFunction.setOnAction(event -> {
+            int unit = chbSwap.isSelected() ? 1 : 0; // the unit of the parameter that the limits are for
             if (cmbMode.getValue().equals("Absolute")) {
-                lblDeviation1Unit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
-                lblDeviation2Unit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
-                lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
+                lblDeviation1Unit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
+                lblDeviation2Unit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
+                lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
+            } else {
+                lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
             }
         });
         gPane.add(lblFunction, 0, 0);

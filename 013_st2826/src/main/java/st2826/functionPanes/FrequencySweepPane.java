@@ -193,8 +193,9 @@ public class FrequencySweepPane extends TitledPane {
 
     private void startFrqSweep() {
         tblValues.setIsComparotorMode(false);
-        // empty fields cannot be parsed below, so report them first
-        if (startFrq.getText().isEmpty() || stopFrq.getText().isEmpty() || frqInc.getText().isEmpty()) {
+        // empty fields and text that is no number cannot be parsed below, so report them first
+        if (startFrq.getText().isEmpty() || stopFrq.getText().isEmpty() || frqInc.getText().isEmpty()
+                || !(startFrq.getText() + " " + stopFrq.getText() + " " + frqInc.getText()).matches("\\d*\\.?\\d+ \\d*\\.?\\d+ \\d*\\.?\\d+")) {
             if (!spHandler.serialPortOpen) {
                 new NoConnection();
             } else {
@@ -204,6 +205,9 @@ public class FrequencySweepPane extends TitledPane {
         }
         if (!(Double.parseDouble(startFrq.getText()) < 0) && !(Double.parseDouble(stopFrq.getText()) > 5000 && unit.getValue().toString().equals("kHz")) && !(Double.parseDouble(startFrq.getText()) < 20 && unit.getValue().toString().equals("Hz")) && !(Double.parseDouble(stopFrq.getText()) < Double.parseDouble(frqInc.getText()))) {
             if (spHandler.serialPortOpen && !startFrq.getText().isEmpty() && !stopFrq.getText().isEmpty() && !frqInc.getText().isEmpty() && !unit.getValue().toString().isEmpty()) {
+                if (sweep != null) {
+                    sweep.interrupt(); // a paused or stopped sweep's thread ends here, not beside the new one
+                }
                 if (!pause) {
                     tableAndChartsPane.clearTable();
                     tableAndChartsPane.clearChart();

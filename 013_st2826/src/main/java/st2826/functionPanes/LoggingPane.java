@@ -177,8 +177,9 @@ public class LoggingPane extends TitledPane {
     private void startLoggging() {
         tblValues.setIsComparotorMode(false);
 
-        // Empty fields can't be parsed, report them before parsing
-        if (testTime.getText().isEmpty() || increment.getText().isEmpty()) {
+        // Empty fields and text that is no number can't be parsed, report them before parsing
+        if (testTime.getText().isEmpty() || increment.getText().isEmpty()
+                || !(testTime.getText() + " " + increment.getText()).matches("\\d*\\.?\\d+ \\d*\\.?\\d+")) {
             if (!spHandler.serialPortOpen) {
                 new NoConnection();
             } else {
@@ -187,16 +188,16 @@ public class LoggingPane extends TitledPane {
             return;
         }
 
-        // Increment, scaled by 60 when given in "h"
+        // Increment, scaled by 3600 when given in "h"
         double incr = Double.parseDouble(increment.getText());
         if (timeUnitIncr.getValue().toString().equals("h")) {
-            incr *= 60;
+            incr *= 3600;
         }
 
         // Test time, scaled the same way
         double testT = Double.parseDouble(testTime.getText());
         if (timeUnitTest.getValue().toString().equals("h")) {
-            testT *= 60;
+            testT *= 3600;
         }
         if (incr > testT) {
             ResourceBundle bundle = ResourceBundle.getBundle("selrodor.SelroDor");
@@ -210,6 +211,9 @@ public class LoggingPane extends TitledPane {
             return;
         }
         if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty()) {
+            if (fetch != null) {
+                fetch.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+            }
             /*
              * The table will be cleared only if this isn't 
              * a pause restart. After pause fetching goes on in 

@@ -15,7 +15,7 @@ public class Logging extends Thread {
     double startTime = 0.;
     double testTime;
     double increment;
-    boolean run = false;
+    volatile boolean run = false;
 
     public Logging(TableAndCharts tableAndChartsPane, SerialPortHandler spHandler, TableValues tblValues, String testTime, String increment, String unitTestTime, String unitIncrTime) {
         this.tableAndChartsPane = tableAndChartsPane;

@@ -162,8 +162,12 @@ public class LoggingPane extends TitledPane {
         
         tblValues.setIsComparotorMode(false);
         
-        if(spHandler.serialPortOpen == true && !testTime.getText().isEmpty() && !increment.getText().isEmpty()) {
+        if(spHandler.serialPortOpen == true && !testTime.getText().isEmpty() && !increment.getText().isEmpty()
+                && testTime.getText().matches("\\d+") && increment.getText().matches("\\d*[1-9]\\d*")) { // whole seconds, the increment above 0
             
+            if(fetch != null) {
+                fetch.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+            }
             if(pause == false) {
                 tableAndChartsPane.clearTable();
                 tableAndChartsPane.clearChart();

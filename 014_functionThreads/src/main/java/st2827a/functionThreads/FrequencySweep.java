@@ -18,7 +18,7 @@ public class FrequencySweep extends Thread {
 	TableValues tblValues;
 	String measSpeed, unit;
 	double startFrequ, stopFrequ, incrFrequ;
-	boolean run = false;
+	volatile boolean run = false;
 	
 			
 	public FrequencySweep(TableAndCharts chartPane, SerialPortHandler spHandler, TableValues tblValues,

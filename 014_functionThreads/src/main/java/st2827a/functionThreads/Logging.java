@@ -13,7 +13,7 @@ public class Logging extends Thread {
 	TableAndCharts tableAndChartsPane;
 	TableValues tblValues;
 	double startTime = 0.0, testTime, increment;
-	boolean run = false;
+	volatile boolean run = false;
 	
 	public Logging(TableAndCharts chartPane, SerialPortHandler spHandler, TableValues tblValues, 
 					String testTime, String increment) {

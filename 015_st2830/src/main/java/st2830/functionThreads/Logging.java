@@ -16,7 +16,7 @@ public class Logging extends Thread {
 	int startTime = 0;
 	int testTime;
 	int increment;
-	boolean run = false;
+	volatile boolean run = false;
 	
 	public Logging(TableAndCharts tableAndChartsPane, SerialPortHandler spHandler,TableValues tblValues, 
 			String testTime, String increment) {

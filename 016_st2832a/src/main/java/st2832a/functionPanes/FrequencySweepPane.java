@@ -216,7 +216,8 @@ public class FrequencySweepPane extends TitledPane {
         }
         
         // Settings start, stop, increment frequency and  check for invalid parameters
-        if(!startFrq.getText().isEmpty() && !stopFrq.getText().isEmpty() && !frqInc.getText().isEmpty()) {
+        if(!startFrq.getText().isEmpty() && !stopFrq.getText().isEmpty() && !frqInc.getText().isEmpty()
+                && (startFrq.getText() + " " + stopFrq.getText() + " " + frqInc.getText()).matches("\\d*\\.?\\d+ \\d*\\.?\\d+ \\d*\\.?\\d+")) { // numbers
             if(!(Double.parseDouble(startFrq.getText()) < 0 ||
                     Double.parseDouble(stopFrq.getText()) > upperFrqRange && unit.getValue().toString().equals("kHz") ||
                     Double.parseDouble(startFrq.getText()) < 20 && unit.getValue().toString().equals("Hz") ||
@@ -224,6 +225,9 @@ public class FrequencySweepPane extends TitledPane {
                 
                 if(spHandler.serialPortOpen == true) {
                     
+                    if(sweep != null) {
+                        sweep.interrupt(); // a paused or stopped sweep's thread ends here, not beside the new one
+                    }
                     if(pause == false) {
                         tableAndChartsPane.clearTable();
                         tableAndChartsPane.clearChart();

@@ -20,7 +20,7 @@ public class FrequencySweep extends Thread {
     double startFrequ;
     double stopFrequ;
     double incrFrequ;
-    boolean run = false;
+    volatile boolean run = false;
 
     public FrequencySweep(TableAndCharts tableAndChartsPane, SerialPortHandler spHandler, TableValues tblValues, String startFrq, String stopFrq, String incFrq, String measSpeed, String unit) {
         this.tableAndChartsPane = tableAndChartsPane;
