@@ -133,11 +133,11 @@ public class Instrument {
         } else if (upper.matches(":SOUR:SAFE:STEP 1:(AC|DC|IR):LEV .*") || upper.matches("FUNC:SOUR:STEP 1:(AC|DC):VOLT .*")) {
             mode = upper.replaceAll(".*STEP 1:(AC|DC|IR):.*", "$1");
             voltage = number(arg);
-        } else if (upper.matches(".*STEP 1:(AC|DC):(TIME:TEST|TTIM) .*") && number(arg) > 0) {
+        } else if (upper.matches(".*STEP 1:(AC|DC|IR):(TIME:TEST|TTIM) .*") && number(arg) > 0) {
             testTime = number(arg);
-        } else if (upper.matches(".*STEP 1:(AC|DC):(LIM:LOW|LOWC) .*")) {
+        } else if (upper.matches(".*STEP 1:(AC|DC|IR):(LIM:LOW|LOWC) .*")) {
             lowLimit = number(arg);
-        } else if (upper.matches(".*STEP 1:(AC|DC):(LIM:HIGH|UPPC) .*")) {
+        } else if (upper.matches(".*STEP 1:(AC|DC|IR):(LIM:HIGH|UPPC) .*")) {
             highLimit = number(arg);
         } else if (upper.equals(":SOUR:SAFE:START") || upper.equals("FUNC:START")) {
             running = true;

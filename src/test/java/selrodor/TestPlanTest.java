@@ -153,6 +153,12 @@ public abstract class TestPlanTest extends AppTest {
                 .filter(t -> t.getValue().equals(test)).findFirst().orElseThrow()));
     }
 
+    private void selectParameterOf(String test) {
+        TreeView<String> tree = lookup(".tree-view").query();
+        interact(() -> tree.getSelectionModel().select(tree.getRoot().getChildren().stream()
+                .filter(t -> t.getValue().equals(test)).findFirst().orElseThrow().getChildren().get(1)));
+    }
+
     protected String state() {
         return lookup((Node n) -> n.getClass().getSimpleName().equals("StateLabel")).<Labeled>query().getText();
     }
@@ -254,10 +260,10 @@ public abstract class TestPlanTest extends AppTest {
         TreeItem<?> cp = ((TreeView<?>) lookup(".tree-view").query()).getRoot().getChildren().get(hasIR() ? 3 : 2);
         assertEquals("CP1", cp.getValue());
         assertTrue(cp.getChildren().stream().anyMatch(p -> "Maximum allowed deviation: 20 %".equals(p.getValue())));
-        select("CP1");
+        selectParameterOf("CP1"); // a parameter line stands for its test
         pressInPlan("btnRemoveTest");
         assertEquals(hasIR() ? List.of("DC1", "AC1", "IR1") : List.of("DC1", "AC1"), tree());
-        select("AC1");
+        selectParameterOf("AC1");
         pressInPlan("btnEditTest");
         Window edit = dialog("AddTestDialog");
         interact(() -> {
@@ -297,6 +303,11 @@ public abstract class TestPlanTest extends AppTest {
 
         newPlan("Plan3");
         addAC("AC1", "1000", "1");
+        interact(() -> app.saveP.fire()); // before the run: the protocol of a test with no value yet
+        Window before = dialog("ProtocolDialog");
+        assertTrue(Files.size(saveAs(() -> ((Button) uncheck(() -> member(before, "btnSave"))).fire(), "Plan3-new.pdf")) > 0);
+        assertTrue(((TreeView<?>) lookup(".tree-view").query()).getRoot().getChildren().get(0).getChildren().stream()
+                .noneMatch(p -> ((String) p.getValue()).startsWith("Value:"))); // the rows the protocol adds are gone
         clickOn("Start");
         await(20, () -> isShowing("ProtocolDialog")); // the auto dialog at the run's end
         Window protocol = dialog("ProtocolDialog");

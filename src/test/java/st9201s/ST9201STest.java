@@ -41,17 +41,28 @@ public class ST9201STest extends TestPlanTest {
         TreeView<String> tree = lookup(".tree-view").query();
         assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 0));
 
+        pressInPlan("btnAddTest"); // channels chosen, then Cancel: they stay as they were
+        Window add2 = dialog("AddTestDialog");
+        choose(add2, "AC Test");
+        press(add2, "Set Channel");
+        Window cancelled = dialog("SetChannel");
+        clickOn(from(cancelled.getScene().getRoot()).lookup((Node n) -> n instanceof RadioButton && "HIGH".equals(((RadioButton) n).getText())).<Node>query());
+        press(cancelled, "Cancel");
         addAC("AC2", "1000", "1"); // AC1 edited while AC3 is open in the tree: it keeps its channels and place
+        assertEquals("Channel: 1= LOW, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 1));
         addAC("AC3", "1000", "1");
         interact(() -> tree.getRoot().getChildren().get(2).setExpanded(true));
         select("AC1");
         pressInPlan("btnEditTest");
         Window edit = dialog("AddTestDialog");
         interact(() -> ((javafx.scene.control.TextField) uncheck(() -> fieldOf(edit, "volt"))).setText("1500"));
+        interact(() -> ((javafx.scene.control.CheckBox) uncheck(() -> fieldOf(edit, "chbLongTermTest"))).fire());
+        interact(() -> ((javafx.scene.control.TextField) uncheck(() -> fieldOf(edit, "time"))).setText("0,5")); // hours
         clickOn((Node) fieldOf(edit, "btnAddAC"));
         assertEquals(List.of("AC1", "AC2", "AC3"), tree());
         assertEquals("AC1", tree.getSelectionModel().getSelectedItem().getValue());
         assertTrue(tree.getRoot().getChildren().get(0).getChildren().stream().anyMatch(t -> t.getValue().equals("Voltage: 1500 V")));
+        assertTrue(tree.getRoot().getChildren().get(0).getChildren().stream().anyMatch(t -> t.getValue().equals("Time: 1800.0 s")));
         assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 0));
     }
 

@@ -1041,23 +1041,23 @@ public class ST9201C extends SplitPane {
             Thread.sleep(300);
             spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:LEV " + volt_ir.getText()+ "\n");
             Thread.sleep(100);
-            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:LIM:HIGH " + Double.parseDouble(resistanceHigh_ir.getText()) / 1000.0 + "\n");
+            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:LIM:HIGH " + Double.parseDouble(resistanceHigh_ir.getText()) / 1000.0 + "\n");
             Thread.sleep(100);
-            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:LIM:LOW " + Double.parseDouble(resistanceLow_ir.getText()) / 1000.0 + "\n");
+            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:LIM:LOW " + Double.parseDouble(resistanceLow_ir.getText()) / 1000.0 + "\n");
             Thread.sleep(100);
             if(ramp_ir.isSelected()){
-               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:RAMP " + rise_ir.getText() + "\n");
+               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:RAMP " + rise_ir.getText() + "\n");
                Thread.sleep(100);
-               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:FALL " + fall_ir.getText() + "\n");
+               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:FALL " + fall_ir.getText() + "\n");
                Thread.sleep(100);
             }
             else{
-               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:RAMP 0\n");
+               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:RAMP 0\n");
                Thread.sleep(100);
-               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:FALL 0\n");
+               spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:FALL 0\n");
                Thread.sleep(100);
             }
-            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:TEST " + time_ir.getText() + "\n");
+            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:TEST " + time_ir.getText() + "\n");
             Thread.sleep(100);
         }catch(InterruptedException ex){
             Logger.getLogger(ST9201C.class.getName()).log(Level.SEVERE, null, ex);

@@ -81,7 +81,9 @@ public class Display extends VBox {
             mainBox.setDisplayPrarams(t, u, "0 %", func[0]); //Titel für i Anzeige
 
         //Setze neuen Max Wert wenn i > alter Max-Wert oder i <= 0
-        if (!"READY".equals(stLbl.getText()) && (Double.parseDouble(i.replaceAll("[^0-9.,]+", "")) > Double.parseDouble(maxVal.replaceAll("[^0-9.,]+", "")) || Double.parseDouble(i.replaceAll("[^0-9.,]+","")) <= 0))
+        //Ein Wert ohne Ziffern setzt keinen Max-Wert, ein Dezimalkomma zählt als Punkt
+        String iNum = i.replaceAll("[^0-9.,]+", "").replace(',', '.');
+        if (!"READY".equals(stLbl.getText()) && !iNum.isEmpty() && (Double.parseDouble(iNum) > Double.parseDouble(maxVal.replaceAll("[^0-9.,]+", "").replace(',', '.')) || Double.parseDouble(iNum) <= 0))
             maxVal = i; //Wenn ein neuer Max-Wert ermittelt wurde ändere diesen
 
     }

@@ -284,7 +284,7 @@ public class AddTestDialog extends Stage {
         btnAddAC.setOnAction(e -> {
         	if(!acName.getText().isEmpty() && !volt.getText().isEmpty() && !currentHigh.getText().isEmpty() && !currentLow.getText().isEmpty() && !time.getText().isEmpty()) {
         		int[] channelTemp = new int[8];
-        		  if(unitTime.getText().equals(" h")) time.setText(String.valueOf(Double.parseDouble(time.getText()) * 3600));
+        		  if(unitTime.getText().equals(" h")) time.setText(String.valueOf(Double.parseDouble(time.getText().replace(',', '.')) * 3600));
         			ACTest acTest = new ACTest(acName.getText(), volt.getText().replace(',', '.'), currentHigh.getText().replace(',', '.'), currentLow.getText().replace(',', '.'), ramp.isSelected(), rise.getText().replace(',', '.'), time.getText().replace(',', '.'), fall.getText().replace(',', '.'), frequ.getValue().toString().replace(',', '.'), channel_ac);
         			tstPlan.addTest(acTest);
         			this.stage.close();
@@ -406,7 +406,7 @@ public class AddTestDialog extends Stage {
 		btnAddDC = new Button("Add Test");
         btnAddDC.setOnAction(e -> {
         	if(!dcName.getText().isEmpty() && !volt_dc.getText().isEmpty() && !currentHigh_dc.getText().isEmpty() && !currentLow_dc.getText().isEmpty() && !time_dc.getText().isEmpty()) {
-          		  if(unitTime_dc.getText().equals(" h")) time_dc.setText(String.valueOf(Double.parseDouble(time_dc.getText()) * 3600));
+          		  if(unitTime_dc.getText().equals(" h")) time_dc.setText(String.valueOf(Double.parseDouble(time_dc.getText().replace(',', '.')) * 3600));
         			DCTest dcTest = new DCTest(dcName.getText(), volt_dc.getText().replace(',', '.'), currentHigh_dc.getText().replace(',', '.'), currentLow_dc.getText().replace(',', '.'), ramp_dc.isSelected(), rise_dc.getText().replace(',', '.'), time_dc.getText().replace(',', '.'), fall_dc.getText().replace(',', '.'), channel_dc);
         			tstPlan.addTest(dcTest);
         			this.stage.close();
@@ -528,7 +528,7 @@ public class AddTestDialog extends Stage {
 		btnAddIR = new Button("Add Test");
         btnAddIR.setOnAction(e -> {
         	if(!irName.getText().isEmpty() && !volt_ir.getText().isEmpty() && !resistanceHigh_ir.getText().isEmpty() && !resistanceLow_ir.getText().isEmpty() && !time_ir.getText().isEmpty()) {
-          		  if(unitTime_ir.getText().equals(" h")) time_ir.setText(String.valueOf(Double.parseDouble(time_ir.getText()) * 3600));
+          		  if(unitTime_ir.getText().equals(" h")) time_ir.setText(String.valueOf(Double.parseDouble(time_ir.getText().replace(',', '.')) * 3600));
         			IRTest irTest = new IRTest(irName.getText(), volt_ir.getText().replace(',', '.'), resistanceHigh_ir.getText().replace(',', '.'), resistanceLow_ir.getText().replace(',', '.'), ramp_ir.isSelected(), rise_ir.getText().replace(',', '.'), time_ir.getText().replace(',', '.'), fall_ir.getText().replace(',', '.'), channel_ir);
         			tstPlan.addTest(irTest);
         			this.stage.close();
@@ -733,7 +733,7 @@ public class AddTestDialog extends Stage {
 				if(!acName.getText().isEmpty() && !volt.getText().isEmpty() && !currentHigh.getText().isEmpty() && !currentLow.getText().isEmpty() && !time.getText().isEmpty()) {
 					tstPlan.removeTest();
 					int[] channelTemp = new int[8];
-				  		if(unitTime.getText().equals(" h")) time.setText(String.valueOf(Double.parseDouble(time.getText()) * 3600));
+				  		if(unitTime.getText().equals(" h")) time.setText(String.valueOf(Double.parseDouble(time.getText().replace(',', '.')) * 3600));
 						ACTest acTest = new ACTest(acName.getText(), volt.getText().replace(',', '.'), currentHigh.getText().replace(',', '.'), currentLow.getText().replace(',', '.'), ramp.isSelected(), rise.getText().replace(',', '.'), time.getText().replace(',', '.'), fall.getText().replace(',', '.'), frequ.getValue().toString().replace(',', '.'), channel_ac);
 				  		tstPlan.addTest(acTest);
 				  		int i = tstPlan.getNbrOfTests()-1;
@@ -771,7 +771,7 @@ public class AddTestDialog extends Stage {
 			btnAddDC.setOnAction(e -> {
 				if(!dcName.getText().isEmpty() && !volt_dc.getText().isEmpty() && !currentHigh_dc.getText().isEmpty() && !currentLow_dc.getText().isEmpty() && !time_dc.getText().isEmpty()) {
 					tstPlan.removeTest();
-				  		if(unitTime_dc.getText().equals(" h")) time_dc.setText(String.valueOf(Double.parseDouble(time_dc.getText()) * 3600));
+				  		if(unitTime_dc.getText().equals(" h")) time_dc.setText(String.valueOf(Double.parseDouble(time_dc.getText().replace(',', '.')) * 3600));
 					DCTest dcTest = new DCTest(dcName.getText(), volt_dc.getText().replace(',', '.'), currentHigh_dc.getText().replace(',', '.'), currentLow_dc.getText().replace(',', '.'), ramp_dc.isSelected(), rise_dc.getText().replace(',', '.'), time_dc.getText().replace(',', '.'), fall_dc.getText().replace(',', '.'), channel_dc);
 					tstPlan.addTest(dcTest);
 					int i = tstPlan.getNbrOfTests()-1;
@@ -809,7 +809,7 @@ public class AddTestDialog extends Stage {
 			btnAddIR.setOnAction(e -> {
 				if(!irName.getText().isEmpty() && !volt_ir.getText().isEmpty() && !resistanceHigh_ir.getText().isEmpty() && !resistanceLow_ir.getText().isEmpty() && !time_ir.getText().isEmpty()) {
 					tstPlan.removeTest();
-				  		if(unitTime_ir.getText().equals(" h")) time_ir.setText(String.valueOf(Double.parseDouble(time_ir.getText()) * 3600));
+				  		if(unitTime_ir.getText().equals(" h")) time_ir.setText(String.valueOf(Double.parseDouble(time_ir.getText().replace(',', '.')) * 3600));
 					IRTest irTest = new IRTest(irName.getText(), volt_ir.getText().replace(',', '.'), resistanceHigh_ir.getText().replace(',', '.'), resistanceLow_ir.getText().replace(',', '.'), ramp_ir.isSelected(), rise_ir.getText().replace(',', '.'), time_ir.getText().replace(',', '.'), fall_ir.getText().replace(',', '.'), channel_ir);
 					tstPlan.addTest(irTest);
 					int i = tstPlan.getNbrOfTests()-1;

@@ -86,12 +86,13 @@ public class TestProcedure extends Thread {
                         for (TestTableValue ttVal : dsp.getTTValues()) {
                             if (ttVal.getName().equals(cpTest.getTest1())) {
                                 ttValT1 = ttVal;
-                            } else if (ttVal.getName().equals(cpTest.getTest2())) {
+                            }
+                            if (ttVal.getName().equals(cpTest.getTest2())) { // also the same test twice
                                 ttValT2 = ttVal;
                             }
                         }
                         int j = i;
-                        if (compareTestResults(ttValT1, ttValT2, cpTest)) {
+                        if (ttValT1 != null && ttValT2 != null && compareTestResults(ttValT1, ttValT2, cpTest)) { // a test no longer in the plan fails
                             Platform.runLater(() -> {
                                 dsp.pass(j);
                             });
@@ -236,9 +237,9 @@ public class TestProcedure extends Thread {
                 sleep(100);
             }
             if (Double.parseDouble(dcTest.getTime()) >= 999) {
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:AC:TIME:TEST 0\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:TEST 0\n");
             } else {
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:AC:TIME:TEST " + dcTest.getTime() + "\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:TEST " + dcTest.getTime() + "\n");
             }
             sleep(100);
             int i = 1;
@@ -265,25 +266,25 @@ public class TestProcedure extends Thread {
             sleep(300);
             spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:LEV " + irTest.getVoltage() + "\n");
             sleep(100);
-            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:LIM:HIGH " + Double.parseDouble(irTest.getrHiLim()) / 1000 + "\n");
+            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:LIM:HIGH " + Double.parseDouble(irTest.getrHiLim()) / 1000 + "\n");
             sleep(100);
-            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:LIM:LOW " + Double.parseDouble(irTest.getrLoLim()) / 1000 + "\n");
+            spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:LIM:LOW " + Double.parseDouble(irTest.getrLoLim()) / 1000 + "\n");
             sleep(100);
             if (irTest.isRamp()) {
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:RAMP " + irTest.getRise() + "\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:RAMP " + irTest.getRise() + "\n");
                 sleep(100);
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:FALL " + irTest.getFall() + "\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:FALL " + irTest.getFall() + "\n");
                 sleep(100);
             } else {
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:RAMP 0\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:RAMP 0\n");
                 sleep(100);
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:DC:TIME:FALL 0\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:FALL 0\n");
                 sleep(100);
             }
             if (Double.parseDouble(irTest.getTime()) >= 999) {
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:AC:TIME:TEST 0\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:TEST 0\n");
             } else {
-                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:AC:TIME:TEST " + irTest.getTime() + "\n");
+                spHandler.sendSerialPort(":SOUR:SAFE:STEP 1:IR:TIME:TEST " + irTest.getTime() + "\n");
             }
             sleep(100);
             int i = 1;

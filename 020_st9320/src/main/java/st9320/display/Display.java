@@ -82,7 +82,8 @@ public class Display extends VBox {
 
         //Setze neuen Max Wert wenn i > alter Max-Wert oder i <= 0
         //ST9320 zeigt kein TEST: jeder Messwert zählt
-        if (!i.replaceAll("[^0-9.,]+", "").isEmpty() && (Double.parseDouble(i.replaceAll("[^0-9.,]+", "")) > Double.parseDouble(maxVal.replaceAll("[^0-9.,]+", "")) || Double.parseDouble(i.replaceAll("[^0-9.,]+","")) <= 0))
+        String iNum = i.replaceAll("[^0-9.,]+", "").replace(',', '.'); // a decimal comma counts as a point
+        if (!iNum.isEmpty() && (Double.parseDouble(iNum) > Double.parseDouble(maxVal.replaceAll("[^0-9.,]+", "").replace(',', '.')) || Double.parseDouble(iNum) <= 0))
             maxVal = i; //Wenn ein neuer Max-Wert ermittelt wurde ändere diesen
 
     }

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -116,7 +117,7 @@ public final class ProtocolDialog extends Stage {
         } catch (IOException ex) {
             Logger.getLogger(ExportSettings.class.getName()).log(Level.SEVERE, null, ex);
         }
-        headerImage = new File(properties.getProperty("exportPath"));
+        headerImage = new File(properties.getProperty("exportPath", "")); // none set: the image fails to load, as a missing file does
 
         FileChooser fileChooser = new FileChooser();
         FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("PDF (*.pdf)", "*.pdf");
@@ -230,7 +231,7 @@ public final class ProtocolDialog extends Stage {
                 test.getChildren().add(new TreeItem<>("Value: " + tstPlan.getTTValues().get(j).getValue()));
                 test.getChildren().add(new TreeItem<>("Result: " + tstPlan.getTTValues().get(j).getResult()));
                 for (TreeItem<String> parameter : test.getChildren()) {
-                    String[] paraTemp = parameter.getValue().split(": ");
+                    String[] paraTemp = parameter.getValue().split(": ", 2); // keeps the empty value of a test not run yet
 
                     data[i][0] = paraTemp[0] + ":";
                     data[i][1] = paraTemp[1];
@@ -254,6 +255,7 @@ public final class ProtocolDialog extends Stage {
             doc.close();
         } catch (IOException | COSVisitorException ex) {
             System.out.println(ex);
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait(); // the protocol is not saved
         }
     }
 
@@ -320,7 +322,7 @@ public final class ProtocolDialog extends Stage {
             for (String text : row) {
                 contentStream.beginText();
                 contentStream.moveTextPositionByAmount(textx, texty);
-                if (!text.substring(text.length() - 1, text.length()).equals("\u03a9") && !text.substring(text.length() - 1, text.length()).equals("\u2126")) {
+                if (!text.endsWith("\u03a9") && !text.endsWith("\u2126")) { // also an empty value
                     contentStream.drawString(text);
                 } else {
                     contentStream.drawString(text.substring(0, text.length() - 1));

@@ -16,6 +16,7 @@ import java.util.ResourceBundle;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -194,7 +195,7 @@ public class TestPlan extends TitledPane {
            btnEditTest.setOnAction((event)
                    -> {
                if (tree.getSelectionModel().getSelectedItem() != null) {
-                   int i = rootNode.getChildren().indexOf(tree.getSelectionModel().getSelectedItem());
+                   int i = rootNode.getChildren().indexOf(selectedTest());
                    AddTestDialog dialog = new AddTestDialog(tstP, testList.get(i), i);
                }
            });
@@ -386,11 +387,19 @@ public class TestPlan extends TitledPane {
     }
 
     /**
+     * The test whose line, or one of whose parameter lines, is selected.
+     */
+    private TreeItem<String> selectedTest() {
+        TreeItem<String> item = tree.getSelectionModel().getSelectedItem();
+        return item != null && item.getParent() != rootNode ? item.getParent() : item;
+    }
+
+    /**
      * Removes a test from the testplan.
      *
      */
     public void removeTest() {
-        int i = rootNode.getChildren().indexOf(tree.getSelectionModel().getSelectedItem());
+        int i = rootNode.getChildren().indexOf(selectedTest());
         testList.remove(i);
         rootNode.getChildren().remove(i);
         ttVal.getTTValues().remove(i);
@@ -484,6 +493,7 @@ public class TestPlan extends TitledPane {
             fileWriter.write(content);
             fileWriter.close();
         } catch (IOException ex) {
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait(); // the plan is not saved
         }
     }
 
@@ -563,6 +573,9 @@ public class TestPlan extends TitledPane {
 
         List<String> tests = Arrays.asList(fileContent.split("\\}\n"));
         for (String test : tests) {
+            if (test.isBlank()) {
+                continue; // a plan with no tests
+            }
             String[] testTemp = test.split("\\{");
             String[] testTypeName = testTemp[0].split(": ");
             String testType = testTypeName[0];

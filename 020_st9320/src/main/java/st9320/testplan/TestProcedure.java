@@ -101,14 +101,15 @@ public class TestProcedure extends Thread{
                    for(TestTableValue ttVal:dsp.getTTValues()){
                        if(ttVal.getName().equals(cpTest.getTest1())){  
                            ttValT1=ttVal;
-                       }else if(ttVal.getName().equals(cpTest.getTest2())){
+                       }
+                       if(ttVal.getName().equals(cpTest.getTest2())){ // also the same test twice
                            ttValT2=ttVal;
                        }
                    }
                    
                    int j=i;
                    
-                    if(compareTestResults(ttValT1, ttValT2, cpTest)){
+                    if(ttValT1 != null && ttValT2 != null && compareTestResults(ttValT1, ttValT2, cpTest)){ // a test no longer in the plan fails
                          
                          Platform.runLater(() -> dsp.pass(j));
                      }else{
@@ -164,6 +165,8 @@ public class TestProcedure extends Thread{
             spHandler.sendSerialPort("FUNC:STOP\n");
             
         } catch (InterruptedException ex) {     
+            tblValues.stopFetch(false); // the output goes off as after a stop
+            spHandler.sendSerialPort("FUNC:STOP\n");
         }
     }
    public void stopFETCH(){

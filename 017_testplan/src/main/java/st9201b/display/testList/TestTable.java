@@ -70,7 +70,10 @@ public class TestTable extends TableView {
                                 setTextFill(Color.web("0x939498"));
                                 setStyle("-fx-background-color: #e6e600");
                                 break;
-                            default:
+                            default: // not tested: a plain cell, also where one held a result before
+                                setText(item);
+                                setTextFill(Color.BLACK);
+                                setStyle("");
                                 break;
                         }
                     } else {

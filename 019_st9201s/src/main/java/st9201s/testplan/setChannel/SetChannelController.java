@@ -18,6 +18,7 @@ public class SetChannelController implements Initializable{
 	@FXML ToggleGroup togGrpChan1, togGrpChan2, togGrpChan3, togGrpChan4, togGrpChan5, togGrpChan6, togGrpChan7, togGrpChan8;
 	@FXML Button btnOK, btnCancel;
 	String[] channel;
+	String[] before; // the channels as the dialog opened, for Cancel
 	
 	@Override
     public void initialize(URL location, ResourceBundle resources){
@@ -93,6 +94,7 @@ public class SetChannelController implements Initializable{
 		});
 		
 		btnCancel.setOnAction((event) -> {
+			System.arraycopy(before, 0, channel, 0, channel.length);
 			Stage stage = (Stage) btnOK.getScene().getWindow();
 			stage.close();
 		});
@@ -101,5 +103,6 @@ public class SetChannelController implements Initializable{
 	
 	public void setStringArray(String[] channel) {
 		this.channel = channel;
+		this.before = channel.clone();
 	}
 }
