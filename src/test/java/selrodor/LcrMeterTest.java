@@ -104,5 +104,9 @@ public abstract class LcrMeterTest extends AppTest {
         clickIn("Comparator", "Start");
         await(10, () -> "BIN OUT".equals(this.<Label>field("lblBinNo").getText()));
         assertEquals("BIN OUT", this.<Label>field("lblBinNo").getText());
+
+        interact(() -> this.<javafx.scene.control.CheckBox>field("chbSwap").fire()); // the nominal of the second parameter
+        interact(() -> this.<ComboBox<String>>field("cmbFunction").setValue("Ls-Rs"));
+        assertEquals("Ω", this.<Label>field("lblNomUnit").getText());
     }
 }

@@ -217,6 +217,12 @@ public abstract class TestPlanTest extends AppTest {
 
         clickOn("Clear");
         assertEquals("READY", state());
+        select("AC1"); // the comparator's first test leaves the plan: the comparator fails and the run ends
+        pressInPlan("btnRemoveTest");
+        clickOn("Start");
+        await(20, () -> results().size() == 2 && "FAIL".equals(results().get(1)) && !running());
+        assertEquals(List.of("PASS", "FAIL"), results());
+        assertFalse(running());
     }
 
     @Test

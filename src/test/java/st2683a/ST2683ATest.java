@@ -37,6 +37,9 @@ public class ST2683ATest extends AppTest {
     public void loggingStartPauseStopClear() throws Exception {
         connectTo("ST2683A");
         logStartPauseStopClear();
+        enter("testTime", "30");
+        enter("increment", "1");
+        secondStartLeavesOneRun("Data Logging");
     }
 
     @Test

@@ -97,6 +97,12 @@ public class ST2684ATest extends AppTest {
         clickOn("OK");
         assertTrue(lookup("The values are not valid. / Die Werte sind ungültig.").tryQuery().isPresent());
         clickOn("OK");
+        interact(() -> this.<CheckBox>field("showWarning").fire());
+        enter("testTime", "0.5"); // half a second
+        enter("increment", "1");
+        clickOn("Start");
+        assertTrue(lookup("The values are not valid. / Die Werte sind ungültig.").tryQuery().isPresent());
+        clickOn("OK");
         assertTrue(table().getItems().isEmpty());
     }
 }

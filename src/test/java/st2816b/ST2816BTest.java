@@ -29,5 +29,9 @@ public class ST2816BTest extends AppTest {
     public void loggingStartPauseStopClear() throws Exception {
         connectTo("ST2816B");
         logStartPauseStopClear();
+        resumeGoesOnAloneAndTheNextRunStartsAfresh(3);
+        enter("testTime", "30");
+        enter("increment", "1");
+        secondStartLeavesOneRun("Data Logging");
     }
 }

@@ -28,5 +28,6 @@ public class ST2819Test extends AppTest {
     public void loggingStartPauseStopClear() throws Exception {
         connectTo("ST2819");
         logStartPauseStopClear();
+        resumeGoesOnAloneAndTheNextRunStartsAfresh(3);
     }
 }

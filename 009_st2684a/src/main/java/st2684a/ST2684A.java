@@ -751,6 +751,7 @@ public class ST2684A extends SplitPane{
         if(spHandler.serialPortOpen &&
                 !testTime.getText().isEmpty() &&
                 !increment.getText().isEmpty() &&
+                testTime.getText().matches("\\d+") && increment.getText().matches("\\d+") &&
                 Integer.parseInt(testTime.getText()) >= Integer.parseInt(increment.getText()) &&
                 Integer.parseInt(testTime.getText()) >= 0 &&
                 Integer.parseInt(increment.getText()) > 0) {

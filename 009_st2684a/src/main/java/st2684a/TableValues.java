@@ -26,7 +26,7 @@ public class TableValues {
     double upperLimit, lowerLimit;
     static String unit;
     SerialPortHandler spHandler;
-    boolean fetch = false;
+    volatile boolean fetch = false;
     ST2684A st2684a;
 
     public TableValues(SerialPortHandler spHandler) {
@@ -57,7 +57,7 @@ public class TableValues {
     void addValue(String value) {
         String[] valueP = value.split(",");
 
-        if (valueP.length < 2) {
+        if (valueP.length < 2 || !valueP[0].contains("E") || !valueP[1].contains("E")) { // no reading
             return;
         }
         NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);

@@ -107,9 +107,10 @@ public class ST2816B extends SplitPane {
     
     Button switchSeries;
     
-    boolean run         = false;
+    volatile boolean run = false;
     boolean series      = true;
     boolean pause       = false;
+    Thread worker; // the thread of the last logging run or sweep
     
     private Image stop_image;
     private Image pause_image;
@@ -248,7 +249,11 @@ public class ST2816B extends SplitPane {
     }
     
     private void startLogging() {
-        if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty()) {
+        if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty()
+                && testTime.getText().matches("\\d+") && increment.getText().matches("\\d*[1-9]\\d*")) { // whole seconds, the increment above 0
+            if (worker != null) {
+                worker.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+            }
             if (!pause) {
                 clearTable();
                 clearChart();
@@ -263,7 +268,13 @@ public class ST2816B extends SplitPane {
             
             run = true;
             FetchData fetch = new FetchData(testTime.getText(), increment.getText());
-            tblValues.setModInc(0, Integer.parseInt(increment.getText()));
+            if (pause && worker instanceof FetchData) {
+                fetch.startTime = ((FetchData) worker).startTime; // a resumed run goes on from the time it paused at
+            } else {
+                tblValues.setModInc(0, Integer.parseInt(increment.getText()));
+            }
+            pause = false;
+            worker = fetch;
             fetch.start();
         } else {
             if (!spHandler.serialPortOpen)
@@ -372,7 +383,11 @@ public class ST2816B extends SplitPane {
     }
     
     private void startFrequencySweep() {
-        if (spHandler.serialPortOpen && !startFrq.getText().isEmpty() && !stopFrq.getText().isEmpty() && !frqInc.getText().isEmpty() && !unit.getValue().toString().isEmpty()) {
+        if (spHandler.serialPortOpen && !startFrq.getText().isEmpty() && !stopFrq.getText().isEmpty() && !frqInc.getText().isEmpty() && !unit.getValue().toString().isEmpty()
+                && (startFrq.getText() + " " + stopFrq.getText() + " " + frqInc.getText()).matches("\\d*\\.?\\d+ \\d*\\.?\\d+ \\d*\\.?\\d+")) { // numbers
+            if (worker != null) {
+                worker.interrupt(); // a paused or stopped sweep's thread ends here, not beside the new one
+            }
             if (!pause) {
                 clearTable();
                 clearChart();
@@ -392,6 +407,7 @@ public class ST2816B extends SplitPane {
                 tblValues.setModInc(Double.parseDouble(startFrq.getText()), Double.parseDouble(frqInc.getText()));
             
             FrequSweep sweep = new FrequSweep(startFrq.getText(), stopFrq.getText(), frqInc.getText());
+            worker = sweep;
             sweep.start();
         } else {
             if (!spHandler.serialPortOpen) {

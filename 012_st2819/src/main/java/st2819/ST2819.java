@@ -91,9 +91,10 @@ public class ST2819 extends javafx.scene.control.SplitPane {
     XYChart.Series series2;
     Button switchSeries;
     
-    boolean run = false;
+    volatile boolean run = false;
     boolean series = true;
     boolean pause = false;
+    FetchData fetch; // the thread of the last logging run
     
     public ST2819(SerialPortHandler spHandler, SelroDor stm) {
 	this.spHandler = spHandler;
@@ -156,7 +157,10 @@ public class ST2819 extends javafx.scene.control.SplitPane {
 	
 	start.setOnAction(new EventHandler<ActionEvent>() {
 	    @Override public void handle(ActionEvent event) {
-		if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty() && (Integer.parseInt(testTime.getText()) >= Integer.parseInt(increment.getText())) && (Integer.parseInt(testTime.getText()) >= 0) && (Integer.parseInt(increment.getText()) >= 0)){
+		if (spHandler.serialPortOpen && !testTime.getText().isEmpty() && !increment.getText().isEmpty() && testTime.getText().matches("\\d+") && increment.getText().matches("\\d+") && (Integer.parseInt(testTime.getText()) >= Integer.parseInt(increment.getText())) && (Integer.parseInt(testTime.getText()) >= 0) && (Integer.parseInt(increment.getText()) >= 0)){
+		    if(fetch != null){
+			fetch.interrupt(); // a paused or stopped run's thread ends here, not beside the new one
+		    }
 		    if(!pause){
 			clearTable();
 			clearChart();
@@ -168,8 +172,14 @@ public class ST2819 extends javafx.scene.control.SplitPane {
 			setTableCols("time");
 		    } catch (InterruptedException ex) {}
 		    run = true;
-		    FetchData fetch = new FetchData(testTime.getText(), increment.getText());
-		    tblValues.setModInc(0.0, Integer.parseInt(increment.getText()));
+		    FetchData last = fetch;
+		    fetch = new FetchData(testTime.getText(), increment.getText());
+		    if(pause && last != null){
+			fetch.startTime = last.startTime; // a resumed run goes on from the time it paused at
+		    } else {
+			tblValues.setModInc(0.0, Integer.parseInt(increment.getText()));
+		    }
+		    pause = false;
 		    fetch.start();
 		} else if (!spHandler.serialPortOpen)
 		{
@@ -727,7 +737,7 @@ public class ST2819 extends javafx.scene.control.SplitPane {
 		}
 		spHandler.sendSerialPort("TRIG:SOUR INT\n");
 		sleep(1000);
-		setTableValuesAuto();
+		Platform.runLater(() -> setTableValuesAuto());
 		tblValues.stopFetch();
 	    } catch (InterruptedException ex) {}
 	}

@@ -612,6 +612,7 @@ public class AddTestDialog extends Stage {
 
         rootPane.getChildren().add(root);
     
+        changeLang(); // before editTest, which sets the edit texts
         if(test != null) editTest(test);
         else{
             rootPane.getChildren().add(preMenu);
@@ -648,8 +649,6 @@ public class AddTestDialog extends Stage {
             }
         });
         
-        changeLang();
-
         Scene scene = new Scene(rootPane, 300, 500);
         stage.getIcons().add(new Image(this.getClass().getResource("/selrodor/images/icon.png").toExternalForm()));
         stage.setScene(scene);

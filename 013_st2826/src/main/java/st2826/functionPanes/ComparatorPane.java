@@ -99,11 +99,11 @@ public class ComparatorPane extends TitledPane {
         cmbFunction.setOnAction(event -> {
             int unit = chbSwap.isSelected() ? 1 : 0; // the unit of the parameter that the limits are for
             if (cmbMode.getValue().equals("Absolute")) {
-                lblDeviation1Unit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
-                lblDeviation2Unit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
-                lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
+                lblDeviation1Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[unit]);
+                lblDeviation2Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[unit]);
+                lblNomUnit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[unit]);
             } else {
-                lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[unit]);
+                lblNomUnit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[unit]);
             }
         });
         gPane.add(lblFunction, 0, 0);
@@ -168,10 +168,10 @@ public class ComparatorPane extends TitledPane {
                 gPane.add(lblNom, 0, 11);
                 gPane.add(txtNom, 1, 11);
                 gPane.add(lblNomUnit, 2, 11);
-                lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
+                lblNomUnit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[0]);
             } else {
-                lblDeviation1Unit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
-                lblDeviation2Unit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
+                lblDeviation1Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[0]);
+                lblDeviation2Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[0]);
                 gPane.getChildren().remove(lblNom);
                 gPane.getChildren().remove(txtNom);
                 gPane.getChildren().remove(lblNomUnit);
@@ -204,17 +204,17 @@ public class ComparatorPane extends TitledPane {
         chbSwap.setOnAction(event -> {
             if (cmbMode.getValue().equals("Absolute")) {
                 if (chbSwap.isSelected()) {
-                    lblDeviation1Unit.setText(tblValues.getUnits(cmbFunction.getValue())[1]);
-                    lblDeviation2Unit.setText(tblValues.getUnits(cmbFunction.getValue())[1]);
+                    lblDeviation1Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[1]);
+                    lblDeviation2Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[1]);
                 } else {
-                    lblDeviation1Unit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
-                    lblDeviation2Unit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
+                    lblDeviation1Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[0]);
+                    lblDeviation2Unit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[0]);
                 }
             } else {
                 if (chbSwap.isSelected()) {
-                    lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[1]);
+                    lblNomUnit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[1]);
                 } else {
-                    lblNomUnit.setText(tblValues.getUnits(cmbFunction.getValue())[0]);
+                    lblNomUnit.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction.getValue()))[0]);
                 }
             }
         });

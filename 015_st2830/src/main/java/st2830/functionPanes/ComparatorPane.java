@@ -328,8 +328,8 @@ public class ComparatorPane extends TitledPane {
 			}else{
 				if (chbSwap.isSelected()) {
 					lblNomUnit
-							.setText(tblValues.getUnits((String) cmbFunction
-									.getValue())[1]);
+							.setText(tblValues.getUnits(tblValues.getRealFunctionString((String) cmbFunction
+									.getValue()))[1]);
 					gPane.getChildren().remove(cmbDeviation1Factor);
 					cmbDeviation1Factor.setValue("");
 
@@ -342,8 +342,8 @@ public class ComparatorPane extends TitledPane {
 					}
 				} else {
 					lblNomUnit
-							.setText(tblValues.getUnits((String) cmbFunction
-									.getValue())[0]);
+							.setText(tblValues.getUnits(tblValues.getRealFunctionString((String) cmbFunction
+									.getValue()))[0]);
 					gPane.getChildren().remove(cmbDeviation1Factor);
 					cmbDeviation1Factor.setValue("");
 					

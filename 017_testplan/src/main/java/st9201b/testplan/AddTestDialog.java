@@ -676,6 +676,7 @@ public class AddTestDialog extends Stage {
 
         rootPane.getChildren().add(root);
 
+        changeLang(); // before editTest, which sets the edit texts
         if (test != null) {
             editTest(test);
         } else {
@@ -714,8 +715,6 @@ public class AddTestDialog extends Stage {
                 }
             }
         });
-
-        changeLang();
 
         Scene scene = new Scene(rootPane, 300, 650);
         stage.getIcons().add(new Image(getClass().getResource("/selrodor/images/icon.png").toExternalForm()));

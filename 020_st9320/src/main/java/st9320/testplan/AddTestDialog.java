@@ -477,6 +477,7 @@ public class AddTestDialog extends Stage {
             
             rootPane.getChildren().add(root);
             
+            changeLang(); // before editTest, which sets the edit texts
             if (test != null) {
                 editTest(test);
             } else {
@@ -502,8 +503,6 @@ public class AddTestDialog extends Stage {
                     }
                 }
             });
-            
-            changeLang();
             
             Scene scene = new Scene(rootPane, 300, 500);
             
