@@ -106,6 +106,7 @@ public abstract class LcrMeterTest extends AppTest {
         assertEquals("BIN OUT", this.<Label>field("lblBinNo").getText());
 
         interact(() -> this.<javafx.scene.control.CheckBox>field("chbSwap").fire()); // the nominal of the second parameter
+        assertEquals("", this.<Label>field("lblNomUnit").getText()); // Cp-D's D has no unit
         interact(() -> this.<ComboBox<String>>field("cmbFunction").setValue("Ls-Rs"));
         assertEquals("Ω", this.<Label>field("lblNomUnit").getText());
     }

@@ -217,6 +217,7 @@ public abstract class TestPlanTest extends AppTest {
 
         clickOn("Clear");
         assertEquals("READY", state());
+        awaitIdle(10); // the run's thread has ended
         select("AC1"); // the comparator's first test leaves the plan: the comparator fails and the run ends
         pressInPlan("btnRemoveTest");
         clickOn("Start");
