@@ -31,23 +31,13 @@ public class ST9201STest extends TestPlanTest {
     public void setChannelGivesAnAcTestItsChannels() throws Exception {
         open();
         newPlan("Plan1");
-        Window add = dialog("AddTestDialog");
-        choose(add, "AC Test");
-        press(add, "Set Channel");
-        Window channels = dialog("SetChannel");
-        clickOn(from(channels.getScene().getRoot()).lookup((Node n) -> n instanceof RadioButton && "HIGH".equals(((RadioButton) n).getText())).<Node>query());
-        press(channels, "OK");
+        channelOneHigh("OK");
         addAC("AC1", "1000", "2");
         TreeView<String> tree = lookup(".tree-view").query();
         assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 0));
 
-        pressInPlan("btnAddTest"); // channels chosen, then Cancel: they stay as they were
-        Window add2 = dialog("AddTestDialog");
-        choose(add2, "AC Test");
-        press(add2, "Set Channel");
-        Window cancelled = dialog("SetChannel");
-        clickOn(from(cancelled.getScene().getRoot()).lookup((Node n) -> n instanceof RadioButton && "HIGH".equals(((RadioButton) n).getText())).<Node>query());
-        press(cancelled, "Cancel");
+        pressInPlan("btnAddTest");
+        channelOneHigh("Cancel"); // the channels stay as they were
         addAC("AC2", "1000", "1"); // AC1 edited while AC3 is open in the tree: it keeps its channels and place
         assertEquals("Channel: 1= LOW, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 1));
         addAC("AC3", "1000", "1");
@@ -64,6 +54,16 @@ public class ST9201STest extends TestPlanTest {
         assertTrue(tree.getRoot().getChildren().get(0).getChildren().stream().anyMatch(t -> t.getValue().equals("Voltage: 1500 V")));
         assertTrue(tree.getRoot().getChildren().get(0).getChildren().stream().anyMatch(t -> t.getValue().equals("Time: 1800.0 s")));
         assertEquals("Channel: 1= HIGH, 2= LOW, 3= LOW, 4= LOW, 5= LOW, 6= LOW, 7= LOW, 8= LOW", channels(tree, 0));
+    }
+
+    /** in the open Add Test dialog: an AC test, Set Channel, channel 1 HIGH, then the channel dialog's `button` */
+    private void channelOneHigh(String button) {
+        Window add = dialog("AddTestDialog");
+        choose(add, "AC Test");
+        press(add, "Set Channel");
+        Window channels = dialog("SetChannel");
+        clickOn(from(channels.getScene().getRoot()).lookup((Node n) -> n instanceof RadioButton && "HIGH".equals(((RadioButton) n).getText())).<Node>query());
+        press(channels, button);
     }
 
     private static String channels(TreeView<String> tree, int test) {
