@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -283,7 +284,9 @@ public abstract class AppTest extends FxRobot {
         clickIn("Data Logging", "Start");
         await(6, () -> !table().getItems().isEmpty());
         clickIn("Data Logging", "Pause");
+        Set<Thread> paused = programThreads();
         clickIn("Data Logging", "Start"); // while the paused run's thread still sleeps
+        await(6, () -> !paused.containsAll(programThreads())); // the resumed run's thread has started
         awaitIdle(15);
         List<String> times = table().getItems().stream().map(TableValue::getMod).collect(Collectors.toList());
         assertEquals(times.size(), times.stream().distinct().count(), times.toString());
@@ -341,15 +344,24 @@ public abstract class AppTest extends FxRobot {
     }
 
     /** waits up to `seconds` until the threads of the program's own classes (a pane's set, fetch, logging
-        or sweep threads) have ended */
+        or sweep threads) have ended, each time after the FX thread has handled what is queued (a click
+        whose handler starts a thread after a pause) */
     protected void awaitIdle(int seconds) {
-        await(seconds, AppTest::idle);
+        await(seconds, () -> {
+            WaitForAsyncUtils.waitForFxEvents();
+            return idle();
+        });
     }
 
     /** no thread of the program's own classes runs */
     protected static boolean idle() {
-        return Thread.getAllStackTraces().keySet().stream().map(t -> t.getClass().getName())
-                .allMatch(n -> n.matches("(java|javax|javafx|jdk|sun|com\\.sun|org|gnu)\\..*"));
+        return programThreads().isEmpty();
+    }
+
+    private static Set<Thread> programThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !t.getClass().getName().matches("(java|javax|javafx|jdk|sun|com\\.sun|org|gnu)\\..*"))
+                .collect(Collectors.toSet());
     }
 
     /** Start on the pane `title` (its fields filled in), and Start again while that run goes on: one run is
