@@ -287,6 +287,8 @@ public abstract class AppTest extends FxRobot {
         Set<Thread> paused = programThreads();
         clickIn("Data Logging", "Start"); // while the paused run's thread still sleeps
         await(6, () -> !paused.containsAll(programThreads())); // the resumed run's thread has started
+        await(2, () -> readers() == 1);
+        assertEquals(1, readers()); // one thread reads the line's replies into the table, not the paused run's too
         awaitIdle(15);
         List<String> times = table().getItems().stream().map(TableValue::getMod).collect(Collectors.toList());
         assertEquals(times.size(), times.stream().distinct().count(), times.toString());
@@ -356,6 +358,10 @@ public abstract class AppTest extends FxRobot {
     /** no thread of the program's own classes runs */
     protected static boolean idle() {
         return programThreads().isEmpty();
+    }
+
+    private static long readers() {
+        return programThreads().stream().filter(t -> t.getClass().getSimpleName().equals("SpData")).count();
     }
 
     private static Set<Thread> programThreads() {

@@ -30,6 +30,7 @@ public class TableValues {
     static String unit; // unit of mod
     SerialPortHandler spHandler;
     boolean fetch;
+    volatile SpData spD; // the reader of the last start; an earlier one ends at its next round
 
     /**
      *
@@ -47,7 +48,7 @@ public class TableValues {
      * starts thread that fetches the data from the string
      */
     public void startFetch() {
-        SpData spD = new SpData();
+        spD = new SpData();
         this.fetch = true;
         spD.start();
     }
@@ -236,7 +237,7 @@ public class TableValues {
         @Override
         public void run() {
 
-            while (fetch) {
+            while (fetch && spD == this) {
                 ArrayList<String> values = spHandler.getValues();
                 for (String val : values) {
                     if (val.length() < 5) { // values smaller than 5 are sign     

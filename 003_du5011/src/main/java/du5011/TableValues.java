@@ -27,6 +27,7 @@ public class TableValues {
 	static String unit;
 	SerialPortHandler spHandler;
 	boolean fetch = false;
+	volatile SpData spD; // the reader of the last start; an earlier one ends at its next round
 
 	/**
 	 * Constructor
@@ -43,7 +44,7 @@ public class TableValues {
 	 */
 	public void startFetch() {
 		setFunc("");
-		SpData spD = new SpData();
+		spD = new SpData();
 		fetch = true;
 		spD.start();
 	}
@@ -214,7 +215,7 @@ public class TableValues {
 
 		@Override
 		public void run() {
-			while (fetch) {
+			while (fetch && spD == this) {
 				ArrayList<String> values = spHandler.getValues();
 				for (String val : values) {
 					if (val.length() < 5) {

@@ -23,13 +23,14 @@ public class TableValues {
     static String unit;
     SerialPortHandler spHandler;
     volatile boolean fetch = false;
+    volatile SpData spData; // the reader of the last start; an earlier one ends at its next round
 
     public TableValues(SerialPortHandler spHandler) {
         this.spHandler = spHandler;
     }
 
     public void startFetch() {
-        SpData spData = new SpData();
+        spData = new SpData();
         fetch = true;
         spData.start();
     }
@@ -195,7 +196,7 @@ public class TableValues {
 
         @Override
         public void run() {
-            while (fetch) {
+            while (fetch && spData == this) {
                 ArrayList<String> values = spHandler.getValues();
                 for (String val : values) {
                     if (val.length() < 5) {

@@ -25,6 +25,7 @@ public class TableValues {
     
     SerialPortHandler spHandler;
     boolean fetch = false;
+    volatile SpData spD; // the reader of the last start; an earlier one ends at its next round
 
     public TableValues(SerialPortHandler spHandler) {
         
@@ -33,7 +34,7 @@ public class TableValues {
     }
     
     public void startFetch() {
-        SpData spD = new SpData();
+        spD = new SpData();
         fetch = true;
         spD.start();
     }
@@ -290,7 +291,7 @@ public class TableValues {
         @Override
         public void run() {
             
-            while (fetch) {
+            while (fetch && spD == this) {
                 ArrayList<String> values = spHandler.getValues();
                 
                 for (String val : values) {

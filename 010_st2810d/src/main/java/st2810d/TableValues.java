@@ -23,13 +23,14 @@ public class TableValues {
     static String unit;
     SerialPortHandler spHandler;
     volatile boolean fetch =false;
+    volatile SpData spD; // the reader of the last start; an earlier one ends at its next round
     
     public TableValues(SerialPortHandler spHandler){
         this.spHandler = spHandler;
     }
    
     public void startFetch(){
-        SpData spD = new SpData();
+        spD = new SpData();
         fetch = true;
         spD.start();
     }
@@ -210,7 +211,7 @@ public class TableValues {
          
          @Override
          public void run() {
-             while (fetch){
+             while (fetch && spD == this){
                  ArrayList<String > values = spHandler.getValues();
                  for (String val: values){
                      if (val.length() < 5){

@@ -22,6 +22,7 @@ public abstract class TableValues {
 	protected static String unit;
 	protected SerialPortHandler spHandler;
 	protected volatile boolean fetch = false;
+	protected volatile SpData spD; // the reader of the last start; an earlier one ends at its next round
 	protected boolean isComparotorMode = false;
 
 	public TableValues(SerialPortHandler spHandler) {
@@ -29,7 +30,7 @@ public abstract class TableValues {
 	}
 
 	public void startFetch() {
-		SpData spD = new SpData();
+		spD = new SpData();
 		fetch = true;
 		spD.start();
 	}
@@ -109,7 +110,7 @@ public abstract class TableValues {
 	protected class SpData extends Thread {
 		@Override
 		public void run() {
-			while (fetch) {
+			while (fetch && spD == this) {
 				ArrayList<String> values = spHandler.getValues();
 				values.stream().forEach((val) -> {
 					if (val.length() < 5) {
