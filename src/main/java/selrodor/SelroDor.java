@@ -420,7 +420,7 @@ public class SelroDor extends Application {
             } catch (IOException ex) {
                 Logger.getLogger(SelroDor.class.getName()).log(Level.SEVERE, null, ex);
             }
-            properties.setProperty("baudrate", baudRate.getValue().toString());
+            properties.setProperty("baudrate", baudRate.getValue());
             // Store property
             try {
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream("config/config.properties"));
@@ -646,7 +646,7 @@ public class SelroDor extends Application {
             } else { // else => connected
                 SerialPortHandler.setBaudRate(Integer.parseInt(baudRate.getValue()));
                 spHandler.openSerialPort(ports.getValue());
-                switch (devicesBox.getValue().toString()) { // according to selected device
+                switch (devicesBox.getValue()) { // according to selected device
                     case "ST9201C":
                         spHandler.sendSerialPort("*IDN?\n");
                         break;
@@ -683,7 +683,7 @@ public class SelroDor extends Application {
                 Thread.sleep(1000);
                 ArrayList<String> values = spHandler.getValues(); 
 
-                if (!values.isEmpty() || devicesBox.getValue().toString().equals("MPK253") || devicesBox.getValue().toString().equals("CalviRex")) {
+                if (!values.isEmpty() || devicesBox.getValue().equals("MPK253") || devicesBox.getValue().equals("CalviRex")) {
                     status.setText(bundle.getString("connected"));
                     status.setGraphic(connected_imageView);
                     btnConnect.setText(bundle.getString("disconnect"));

@@ -53,10 +53,10 @@ public abstract class TableValues {
 		nf.setMaximumFractionDigits(4);
 		String value;
 		if (getExp) {
-			value = String.valueOf((double) Double.parseDouble(man) * Math.pow(10.0, getExp(Double.valueOf(Double
+			value = String.valueOf(Double.parseDouble(man) * Math.pow(10.0, getExp(Double.valueOf(Double
 					.parseDouble(exp)))));
 		} else {
-			value = String.valueOf((double) Double.parseDouble(man) * Math.pow(10.0, Double.parseDouble(exp)));
+			value = String.valueOf(Double.parseDouble(man) * Math.pow(10.0, Double.parseDouble(exp)));
 		}
 
 		return value;
