@@ -53,8 +53,7 @@ public abstract class TableValues {
 		nf.setMaximumFractionDigits(4);
 		String value;
 		if (getExp) {
-			value = String.valueOf(Double.parseDouble(man) * Math.pow(10.0, getExp(Double.valueOf(Double
-					.parseDouble(exp)))));
+			value = String.valueOf(Double.parseDouble(man) * Math.pow(10.0, getExp(Double.parseDouble(exp))));
 		} else {
 			value = String.valueOf(Double.parseDouble(man) * Math.pow(10.0, Double.parseDouble(exp)));
 		}
