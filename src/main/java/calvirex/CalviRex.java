@@ -36,7 +36,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -263,7 +262,7 @@ public class CalviRex extends SplitPane {
         FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv"); // filter to show only csv files
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialFileName("*.csv"); // default file extension
-        File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow()); // open a file chooser
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow()); // open a file chooser
         if (file != null) {
             Exporter.writeFile(tableToCSV(tblValues.getValues()), file); // write fetch data in the csv file
         }
