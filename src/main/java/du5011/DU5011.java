@@ -32,7 +32,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -290,7 +289,7 @@ public class DU5011 extends SplitPane {
 		FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv");
 		fileChooser.getExtensionFilters().add(extFilter);
 		fileChooser.setInitialFileName("*.csv");
-		File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+		File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
 
 		if (file != null) {
 			Exporter.writeFile(tableToCSV(tblValues.getValues()), file);
