@@ -34,7 +34,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -149,7 +148,7 @@ public class ST2515 extends SplitPane {
                     spHandler.sendSerialPort("FUNC:IMP?\n");
                     Thread.sleep(500);
                     setTableCols("time");
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                 }
                 run = true;
                 FetchData last = fetch;
@@ -335,7 +334,7 @@ public class ST2515 extends SplitPane {
                 sleep(500);
                 spHandler.sendSerialPort("APER " + speed + "\n");
 
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
             }
         }
     }
@@ -378,7 +377,7 @@ public class ST2515 extends SplitPane {
                 spHandler.sendSerialPort("TRIG:SOUR INT\n");
                 sleep(500);
                 tblValues.stopFetch();
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
             }
         }
     }
@@ -388,7 +387,7 @@ public class ST2515 extends SplitPane {
         FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv");
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialFileName("*.csv");
-        File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
         if (file != null) {
             Exporter.writeFile(tableToCSV(tblValues.getValues()), file);
         }

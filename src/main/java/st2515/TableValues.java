@@ -61,7 +61,7 @@ public class TableValues {
             switch (func) {
                 case "r":
                     tempSplit[0] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true)));
-                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                     break;
                 case "t":
                     tempSplit[0] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], false)));
@@ -69,7 +69,7 @@ public class TableValues {
                     break;
                 case "lpr":
                     tempSplit[0] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true)));
-                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                     break;
             }
             String modUnit = nf.format(new BigDecimal(mod)) + " " + unit;
@@ -88,9 +88,9 @@ public class TableValues {
             tempSplit[0] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true)));
             switch (func) {
                 case "rt":
-                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                 case "lprt":
-                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                     break;
             }
             if ("+".equals(valueP[1].substring(0, 1))) {
@@ -122,7 +122,7 @@ public class TableValues {
         nf.setMaximumFractionDigits(4);
         String value;
         if (getExp) {
-            value = String.valueOf(Double.parseDouble(man) * Math.pow(10, (getExp(Double.valueOf(Double.parseDouble(exp))))));
+            value = String.valueOf(Double.parseDouble(man) * Math.pow(10, (getExp(Double.parseDouble(exp)))));
         } else {
             value = String.valueOf(Double.parseDouble(man) * Math.pow(10, Double.parseDouble(exp)));
         }
