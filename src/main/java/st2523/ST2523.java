@@ -33,7 +33,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -400,7 +399,7 @@ public class ST2523 extends SplitPane{
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialFileName("*.csv");        
         
-        File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
         if(file != null)
         {
             Exporter.writeFile(tableToCSV(tblValues.getValues()), file);
