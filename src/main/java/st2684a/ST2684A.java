@@ -59,7 +59,6 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
-import javafx.stage.Stage;
 
 import org.controlsfx.dialog.ProgressDialog;
 
@@ -831,7 +830,7 @@ public class ST2684A extends SplitPane{
 
         fileChooser.setInitialFileName("*.csv");
         //Show save file dialog
-        File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
 
         if(file != null){
             return file.getAbsolutePath();
@@ -851,7 +850,7 @@ public class ST2684A extends SplitPane{
 
         fileChooser.setInitialFileName("*.csv");
         //Show save file dialog
-        File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
 
         if(file != null){
             Exporter.writeFile(tableToCSV(tblValues.getValues()), file );
