@@ -62,9 +62,9 @@ public class TableValues {
             if("+".equals(tempSplit[1].substring(0, 1)))tempSplit[1] = tempSplit[1].substring(1);
             
             chartValue[0] = Double.parseDouble(getVal(tempSplit[0], tempSplit[1], false));
-            tempSplit[0] = String.valueOf(nf.format(new BigDecimal(Double.parseDouble(tempSplit[0]) * Math.pow(10, getExp(Double.valueOf(Double.parseDouble(tempSplit[1])))))));
+            tempSplit[0] = nf.format(new BigDecimal(Double.parseDouble(tempSplit[0]) * Math.pow(10, getExp(Double.parseDouble(tempSplit[1])))));
                
-            valueP[0] = tempSplit[0] + " " + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+            valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
             
             String modUnit = nf.format(new BigDecimal(mod)) +" "+ unit;
             chartData1.add(new XYChart.Data(mod, chartValue[0]));
@@ -85,16 +85,16 @@ public class TableValues {
             
             switch (func){
                 case "CD":
-                    valueP[0] = tempSplit[0] + " " + getCpSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getCpSign(Double.parseDouble(tempSplit[1]));
                    break;
                 case "RQ":
-                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                    break;
                  case "ZQ":
-                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
                    break;
                 case "LQ":
-                    valueP[0] = tempSplit[0] + " " + getLpSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                    valueP[0] = tempSplit[0] + " " + getLpSign(Double.parseDouble(tempSplit[1]));
                    break;
                 default:
                    break;
@@ -140,7 +140,7 @@ public class TableValues {
         nf.setMaximumFractionDigits(4);
         String result;
         if (getExp){
-            result = String.valueOf(Double.parseDouble(man)*Math.pow(10, getExp(Double.valueOf(Double.parseDouble(exp)))));
+            result = String.valueOf(Double.parseDouble(man)*Math.pow(10, getExp(Double.parseDouble(exp))));
         }else
             result = String.valueOf((Double.parseDouble(man) * Math.pow(10, Double.parseDouble(exp))));
         

@@ -37,7 +37,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -417,7 +416,7 @@ public class ST2810D extends SplitPane {
         fileChooser.setInitialFileName("*.csv");
 
         //Show save file dialog
-        File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
         if (file != null) {
             Exporter.writeFile(tableToCSV(tblValues.getValues()), file);
         }
