@@ -40,7 +40,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -539,7 +538,7 @@ public class ST2816B extends SplitPane {
         extFilter = new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv");
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialFileName("*.csv");
-        File file = fileChooser.showSaveDialog(((Stage) modes.getScene().getWindow()));
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
         if (file != null)
             Exporter.writeFile(tableToCSV(tblValues.getValues()), file);
     }
