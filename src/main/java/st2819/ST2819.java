@@ -37,7 +37,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -430,7 +429,7 @@ public class ST2819 extends javafx.scene.control.SplitPane {
 	fileChooser.getExtensionFilters().add(extFilter);
 	fileChooser.setInitialFileName("*.csv");
 	
-	File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+	File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
 	if (file != null) {
 	    Exporter.writeFile(tableToCSV(tblValues.getValues()), file);
 	}
