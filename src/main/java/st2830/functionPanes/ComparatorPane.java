@@ -110,14 +110,14 @@ public class ComparatorPane extends TitledPane {
 			if (cmbMode.getValue().equals("Absolute") || cmbMode.getValue().toString().isEmpty()) {
 				lblDeviation1Unit
 						.setText(tblValues.getUnits((tblValues
-								.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+								.getRealFunctionString(cmbFunction.getValue())))[0]);
 				lblDeviation2Unit
 						.setText(tblValues.getUnits((tblValues
-								.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+								.getRealFunctionString(cmbFunction.getValue())))[0]);
 			} else {
 				lblNomUnit
 						.setText(tblValues.getUnits((tblValues
-								.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+								.getRealFunctionString(cmbFunction.getValue())))[0]);
 			}
 			chbSwap.fireEvent(new ActionEvent());
 		});
@@ -224,7 +224,7 @@ public class ComparatorPane extends TitledPane {
 				gPane.add(lblNomUnit, 3, 12);
 				lblNomUnit
 						.setText(tblValues.getUnits((tblValues
-								.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+								.getRealFunctionString(cmbFunction.getValue())))[0]);
 
 			} else {
 				gPane.getChildren().remove(cmbDeviation1Factor);
@@ -235,10 +235,10 @@ public class ComparatorPane extends TitledPane {
 
 				lblDeviation1Unit
 						.setText(tblValues.getUnits((tblValues
-								.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+								.getRealFunctionString(cmbFunction.getValue())))[0]);
 				lblDeviation2Unit
 						.setText(tblValues.getUnits((tblValues
-								.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+								.getRealFunctionString(cmbFunction.getValue())))[0]);
 
 				gPane.getChildren().remove(lblNom);
 				gPane.getChildren().remove(txtNom);
@@ -291,10 +291,10 @@ public class ComparatorPane extends TitledPane {
 				if (chbSwap.isSelected()) {
 					lblDeviation1Unit
 							.setText(tblValues.getUnits((tblValues
-									.getRealFunctionString((String) cmbFunction.getValue())))[1]);
+									.getRealFunctionString(cmbFunction.getValue())))[1]);
 					lblDeviation2Unit
 							.setText(tblValues.getUnits((tblValues
-									.getRealFunctionString((String) cmbFunction.getValue())))[1]);
+									.getRealFunctionString(cmbFunction.getValue())))[1]);
 
 					gPane.getChildren().remove(cmbDeviation1Factor);
 					cmbDeviation1Factor.setValue("");
@@ -310,10 +310,10 @@ public class ComparatorPane extends TitledPane {
 				} else {
 					lblDeviation1Unit
 							.setText(tblValues.getUnits((tblValues
-									.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+									.getRealFunctionString(cmbFunction.getValue())))[0]);
 					lblDeviation2Unit
 							.setText(tblValues.getUnits((tblValues
-									.getRealFunctionString((String) cmbFunction.getValue())))[0]);
+									.getRealFunctionString(cmbFunction.getValue())))[0]);
 
 					gPane.getChildren().remove(cmbDeviation1Factor);
 					cmbDeviation1Factor.setValue("");
@@ -328,7 +328,7 @@ public class ComparatorPane extends TitledPane {
 			}else{
 				if (chbSwap.isSelected()) {
 					lblNomUnit
-							.setText(tblValues.getUnits(tblValues.getRealFunctionString((String) cmbFunction
+							.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction
 									.getValue()))[1]);
 					gPane.getChildren().remove(cmbDeviation1Factor);
 					cmbDeviation1Factor.setValue("");
@@ -342,7 +342,7 @@ public class ComparatorPane extends TitledPane {
 					}
 				} else {
 					lblNomUnit
-							.setText(tblValues.getUnits(tblValues.getRealFunctionString((String) cmbFunction
+							.setText(tblValues.getUnits(tblValues.getRealFunctionString(cmbFunction
 									.getValue()))[0]);
 					gPane.getChildren().remove(cmbDeviation1Factor);
 					cmbDeviation1Factor.setValue("");
@@ -446,7 +446,7 @@ public class ComparatorPane extends TitledPane {
 			tblValues.startFetch();
 
 			SetParameter set1 = new SetParameter(spHandler, 
-					tblValues.getRealFunctionString((String) cmbFunction
+					tblValues.getRealFunctionString(cmbFunction
 									.getValue()), cbmRange.getValue().toString(),
 							txtFrequency.getText(), txtBias.getText(), txtLevel.getText(),
 							cmbLevel_unit.getValue().toString(), cmbMeasSpeed.getValue()
