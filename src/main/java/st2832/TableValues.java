@@ -40,8 +40,8 @@ public class TableValues extends selrodor.tableValue.TableValues {
             }
             chartValue[0] = Double.parseDouble(getVal(tempSplit[0], tempSplit[1], false));
 
-            tempSplit[0] = String.valueOf(nf.format(new BigDecimal(Double.parseDouble(tempSplit[0]) *
-                    Math.pow(10, getExp(Double.parseDouble(tempSplit[1]))))));
+            tempSplit[0] = nf.format(new BigDecimal(Double.parseDouble(tempSplit[0]) *
+                    Math.pow(10, getExp(Double.parseDouble(tempSplit[1])))));
 
             valueP[0] = tempSplit[0] + " " + getOhmSign(Double.parseDouble(tempSplit[1]));
 
