@@ -36,7 +36,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import selrodor.SelroDor;
 import selrodor.SerialPortHandler;
@@ -840,7 +839,7 @@ public class ST9201C extends SplitPane {
         fileChooser.setInitialFileName("*.csv");
         
         //Show save dialog
-        File file = fileChooser.showSaveDialog(((Stage) modes.getScene().getWindow()));
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
         if (file != null){
             Exporter.writeFile(tableToCSV(tblValues.getValues()), file);
         }
