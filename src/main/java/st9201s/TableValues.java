@@ -93,9 +93,9 @@ public class TableValues {
             }
 
             if (val1.equals("I")) {
-                valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + getAmpereSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + getAmpereSign(Double.parseDouble(tempSplit[1]));
             } else {
-                valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + getOhmSign(Double.valueOf(Double.parseDouble(tempSplit[1])));
+                valueP[1] = nf.format(new BigDecimal(getVal(tempSplit[0], tempSplit[1], true))) + getOhmSign(Double.parseDouble(tempSplit[1]));
             }
 
             modUnit = nf.format(new BigDecimal(mod)) + " " + unit;
@@ -158,7 +158,7 @@ public class TableValues {
         nf.setMaximumFractionDigits(4);
 
         if (getExp) {
-            value2 = String.valueOf((Double.parseDouble(man) * Math.pow(10, getExp(Double.valueOf(Double.parseDouble(exp))))));
+            value2 = String.valueOf((Double.parseDouble(man) * Math.pow(10, getExp(Double.parseDouble(exp)))));
         } else {
             value2 = String.valueOf((Double.parseDouble(man) * Math.pow(10, Double.parseDouble(exp))));
         }

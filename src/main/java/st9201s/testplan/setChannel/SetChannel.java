@@ -16,7 +16,7 @@ public class SetChannel extends Stage{
         stage = this;
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("setchannel.fxml"));
-            Parent root = (Parent)fxmlLoader.load();
+            Parent root = fxmlLoader.load();
             SetChannelController controller = fxmlLoader.<SetChannelController>getController();
             controller.setStringArray(channel);
 

@@ -8,7 +8,6 @@ import javafx.scene.control.Accordion;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TitledPane;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import st9201s.display.Display;
 import st9201s.display.testList.TestTableValue;
@@ -79,7 +78,7 @@ public class ST9201S extends SplitPane {
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialFileName("*.csv");
 
-        File file = fileChooser.showSaveDialog(((Stage) modes.getScene().getWindow()));
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
         if (file != null) {
             Exporter.writeFile(tableToCSV(dsp.getTTValues()), file);
         }
