@@ -26,7 +26,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import st9320.TableValues;
 import st9320.display.Display;
@@ -474,7 +473,7 @@ public class TestPlan extends TitledPane {
 
         fileChooser.setInitialFileName(rootNode.getValue() + ".tst");
 
-        File file = fileChooser.showSaveDialog((Stage) this.getScene().getWindow());
+        File file = fileChooser.showSaveDialog(this.getScene().getWindow());
         if (file != null) {
             saveFile(toTSTFile(), file);
         }
@@ -532,7 +531,7 @@ public class TestPlan extends TitledPane {
                 = new FileChooser.ExtensionFilter("STM Test Files (*.tst)", "*.tst");
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialFileName("*.tst");
-        File file = fileChooser.showOpenDialog((Stage) this.getScene().getWindow());
+        File file = fileChooser.showOpenDialog(this.getScene().getWindow());
         if (file != null) {
             tstToTestPlan(openFile(file), file.getName().substring(0, file.getName().length() - 4));
         }

@@ -122,8 +122,8 @@ public final class ProtocolDialog extends Stage {
         FileChooser fileChooser = new FileChooser();
         FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("PDF (*.pdf)", "*.pdf");
         fileChooser.getExtensionFilters().add(extFilter);
-        fileChooser.setInitialFileName((String) tstPlan.getRootNode().getValue() + ".pdf");
-        File file = fileChooser.showSaveDialog((Stage) getScene().getWindow());
+        fileChooser.setInitialFileName(tstPlan.getRootNode().getValue() + ".pdf");
+        File file = fileChooser.showSaveDialog(getScene().getWindow());
         if (file != null) {
             savePDF(toTSTFile(), file);
         }
@@ -138,7 +138,7 @@ public final class ProtocolDialog extends Stage {
         FileChooser fileChooser = new FileChooser();
         FileChooser.ExtensionFilter extFilterPNG = new FileChooser.ExtensionFilter("Image", "*.jpg");
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("JPG", "*.jpg"));
-        File file = fileChooser.showOpenDialog((Stage) getScene().getWindow());
+        File file = fileChooser.showOpenDialog(getScene().getWindow());
         return file;
     }
 
@@ -163,7 +163,7 @@ public final class ProtocolDialog extends Stage {
             pContent.moveTextPositionByAmount(50, 690);
             pContent.drawString("Test Plan:");
             pContent.moveTextPositionByAmount(100, 0);
-            pContent.drawString((String) tstPlan.getRootNode().getValue());
+            pContent.drawString(tstPlan.getRootNode().getValue());
             pContent.moveTextPositionByAmount(-100, -15);
             pContent.drawString("Date:");
             pContent.moveTextPositionByAmount(100, 0);

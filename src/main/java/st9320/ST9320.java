@@ -8,7 +8,6 @@ import javafx.scene.control.Accordion;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TitledPane;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import st9320.display.Display;
 import st9320.display.testList.TestTableValue;
@@ -59,7 +58,7 @@ public class ST9320 extends SplitPane {
         FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv");
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialFileName("*.csv");
-        File file = fileChooser.showSaveDialog((Stage) modes.getScene().getWindow());
+        File file = fileChooser.showSaveDialog(modes.getScene().getWindow());
 
         if (file != null) {
             Exporter.writeFile(tableToCSV(dsp.getTTValues()), file);
